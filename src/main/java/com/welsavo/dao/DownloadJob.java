@@ -1,0 +1,293 @@
+package com.welsavo.dao;
+
+import com.welsavo.managers.DMDownload;
+import com.welsavo.util.logging.DropMeLogger;
+import com.welsavo.util.resources.ResourceManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Threaded implementation of a download job operation, performing the downloading
+ * process on behalf of the {@link DMDownload} class.
+ */
+public final class DownloadJob extends Thread {
+
+    /**
+     * Other threads poll status and downloadSpeed while run copies the stream.
+     */
+    private final Quotation quotation;
+    private String storageLocation;
+    private int status;
+    private int size;
+    private int downloadSpeed;
+    private boolean running;
+    private boolean complete;
+    private final boolean debug;
+    private final DMDownload downloadManager;
+
+    /**
+     * Prepares a download job for a quotation which has been selected for download.
+     */
+    public DownloadJob(DMDownload downloadManager, Quotation quotation, String storageLocation) {
+        this.downloadManager = downloadManager;
+        this.quotation = quotation;
+        this.debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug")) ? true : false;
+        // "-1" selects the device music folder from "fileconn.dir.music". When that property is
+        // missing or empty, a fixed drive path is used instead.
+        if ("-1".equalsIgnoreCase(storageLocation)) {
+            // system's default location
+            String loc = System.getProperty("fileconn.dir.music");
+            if (loc == null || loc.length() == 0) {
+                loc = "file:///c:/sounds/";
+            }
+            this.storageLocation = loc;
+        } else {
+            this.storageLocation = storageLocation;
+        }
+        if (debug) {
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+        }
+        this.status = 0;
+        this.running = false;
+        this.complete = false;
+        this.downloadSpeed = 0;
+    }
+
+    /**
+     * Fetch the quotation to be downloaded.
+     * @return quotation
+     */
+    public Quotation getQuotation() {
+        return quotation;
+    }
+
+    /**
+     * Indicates to the requester if the download has completed
+     * @return true if completed
+     */
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public String getTitle() {
+        return quotation.getTitle();
+    }
+
+    /**
+     * This only clears the flag. The copy loop checks it between 256-byte reads, so a read that is
+     * blocked is not interrupted.
+     */
+    public void stop() {
+        running = false;
+    }
+
+
+    /**
+     * Performs the actual download operation.
+     */
+    public void run() {
+        if (debug) {
+            DropMeLogger.getInstance().write(this.getClass(), "Starting thread", 0);
+        }
+
+        // The flag becomes true only when run starts, so calling stop before the thread starts has
+        // no effect.
+        running = true;
+
+        FileConnection fconn = null;
+        InputStream is = null;
+        HttpConnection conn = null;
+        OutputStream os = null;
+
+        String downloadUrl = ResourceManager.getInstance().getSetting("downloadUrl");
+
+        if (debug) {
+            DropMeLogger.getInstance().write(this.getClass(), "Download URL (" + downloadUrl + ")", 0);
+        }
+
+        if (quotation != null) {
+
+            String nextUrl = "";
+
+            try {
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open connection", 0);
+                }
+
+                conn = (HttpConnection) Connector.open(downloadUrl + nextUrl);
+
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "Connection open, response code=" + conn.getResponseCode(), 0);
+                }
+
+                // Any 5xx response reports "Failed to connect." Every other status that is not
+                // 200, redirects included, reports "Failed to download."
+                if (conn.getResponseCode() >= 500) {
+                    throw new Exception("Failed to connect.");
+                } else if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
+                    throw new Exception("Failed to download.");
+                }
+
+                int length = Integer.parseInt("0");
+
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open file connection (" + storageLocation + ")", 0);
+                }
+
+                fconn = (FileConnection) Connector.open(storageLocation, Connector.READ);
+
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "File connection opened", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open file stream", 0);
+                }
+
+                is = ((InputConnection) conn).openInputStream();
+
+                String filePrefix = ResourceManager.getInstance().getSetting("storagePath");
+                String testValue = ResourceManager.getInstance().getSetting("test");
+                {
+                    if ("true".equalsIgnoreCase(testValue)) {
+                        filePrefix = ResourceManager.getInstance().getSetting("storagePathTest");
+                    }
+                }
+
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "File stream opened", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "File prefix (" + filePrefix + ")", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Opening file connection for file (" + storageLocation + "_" + quotation.getSubtitle() + "_" + System.currentTimeMillis() + ".mp3)", 0);
+                }
+
+                fconn = (FileConnection) Connector.open(storageLocation + "_" + quotation.getSubtitle() + "_" + System.currentTimeMillis() + ".mp3");
+
+                // An existing file with the same name is opened for writing instead of being
+                // created.
+                if (!fconn.exists()) {
+                    fconn.create();
+                }
+
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open output stream", 0);
+                }
+
+                os = fconn.openOutputStream();
+
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "Output stream opened", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Starting file operations", 0);
+                }
+
+                int consumedLength = 0;
+                int totalLength = 0;
+                int periodSize = 0;
+                long start = System.currentTimeMillis();
+
+                byte[] buffer = new byte[256];
+
+                while ((consumedLength > -1) && running) {
+                    consumedLength = is.read(buffer);
+
+                    periodSize += consumedLength;
+                    if (consumedLength > -1) {
+                        totalLength += consumedLength;
+                        os.write(buffer, 0, consumedLength);
+                        status = (int) (((double) totalLength / (double) length) * 100.0);
+                        long current = System.currentTimeMillis();
+                        // Speed is measured over windows of about 5 s. Bytes × 0.001 gives
+                        // kilobytes, and dividing by 5 gives a per-second rate. For example, 51200
+                        // bytes gives 51, then 10.
+                        if (current - start > 5000) {
+                            downloadSpeed = (int) (periodSize * 0.001);
+                            downloadSpeed /= 5;
+                            periodSize = 0;
+                            start = current;
+                        }
+                    }
+                }
+
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "File operations completed.", 0);
+                }
+
+                // Leaving the loop because stop was called also reaches this point.
+                status = 100;
+                complete = true;
+
+            } catch (Exception e) {
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "Exception caught", 2);
+                }
+                System.err.println(e);
+                e.printStackTrace();
+                stop();
+                downloadManager.reportMessage(e.getMessage(), 0);
+            } finally {
+                if (debug) {
+                    DropMeLogger.getInstance().write(this.getClass(), "Closing all streams and connections", 0);
+                }
+
+                try {
+                    if (conn != null) {
+                        ((Connection) fconn).close();
+                        is.close();
+                        os.close();
+                        ((Connection) conn).close();
+                        os = null;
+                        fconn = null;
+                        is = null;
+                    }
+                } catch (Exception ioe) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Fetch the downloading speed achieved during a period
+     */
+    public int getDownloadSpeed() {
+        return downloadSpeed;
+    }
+
+    /**
+     * Returns the current status of the download, in range [0-100]
+     */
+    public int getStatus() {
+        // A value above 100 is clamped, and reading it marks the job complete.
+        if (status >= 100) {
+            status = 100;
+            complete = true;
+        }
+        return status;
+    }
+
+    public void setStatus(int status) {
+        if (debug) {
+            DropMeLogger.getInstance().write(this.getClass(), "Setting download status (" + status + ")", 0);
+        }
+        // Only an exact 100 marks the job complete here. A larger value is stored as given until
+        // getStatus clamps it.
+        if (status == 100) {
+            complete = true;
+        }
+        this.status = status;
+    }
+
+    public String getStorageLocation() {
+        return storageLocation;
+    }
+
+    public void setStorageLocation(String storageLocation) {
+        if (debug) {
+            DropMeLogger.getInstance().write(this.getClass(), "Setting storage location (" + storageLocation + ")", 0);
+        }
+        this.storageLocation = storageLocation;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.welsavo.events;
+
+/**
+ * Callback receiving a Quotation wrapped in a QuotationEvent.
+ */
+public interface DMQuotationEventListener {
+	public void quotationEventOccurred(QuotationEvent e);
+}
