@@ -82,9 +82,9 @@ public final class DownloadJob extends Thread {
 
     /**
      * This only clears the flag. The copy loop checks it between 256-byte reads, so a read that is
-     * blocked is not interrupted.
+     * blocked is not interrupted. Named apart from Thread.stop(), which is final.
      */
-    public void stop() {
+    public void stopJob() {
         running = false;
     }
 
@@ -97,7 +97,7 @@ public final class DownloadJob extends Thread {
             DropMeLogger.getInstance().write(this.getClass(), "Starting thread", 0);
         }
 
-        // The flag becomes true only when run starts, so calling stop before the thread starts has
+        // The flag becomes true only when run starts, so calling stopJob before the thread starts has
         // no effect.
         running = true;
 
@@ -225,7 +225,7 @@ public final class DownloadJob extends Thread {
                 }
                 System.err.println(e);
                 e.printStackTrace();
-                stop();
+                stopJob();
                 downloadManager.reportMessage(e.getMessage(), 0);
             } finally {
                 if (debug) {

@@ -62,7 +62,7 @@ public final class DownloadManager implements DMDownload {
       if (debug) DropMeLogger.getInstance().write(getClass(), "Stopping thread" , 0);
       
       // Indicate that the current DownloadJob is to finish.
-      if (currentJob != null) currentJob.stop();
+      if (currentJob != null) currentJob.stopJob();
     
     } catch (Exception e) {
       

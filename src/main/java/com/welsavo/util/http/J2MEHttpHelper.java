@@ -761,10 +761,12 @@ public final class J2MEHttpHelper {
 						"Opening Input Stream",
 						0);
 			}
-			// The finally block closes the connection after this stream is returned. Under the
-			// Generic Connection Framework an opened stream stays usable, so the caller owns it
-			// and must close it.
-			return ((InputConnection) conn).openInputStream();
+			// The caller owns the returned stream and must close it. The connection stays open
+			// while it is read, because closing it may close the stream too; finally closes it
+			// only on the paths that hand back nothing.
+			InputStream is = ((InputConnection) conn).openInputStream();
+			conn = null;
+			return is;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -939,8 +941,9 @@ public final class J2MEHttpHelper {
 				}
 				is = ((InputConnection) conn).openInputStream();
 
-				// The caller owns this stream and must close it; the connection itself is closed
-				// in finally.
+				// The caller owns this stream and must close it. The connection stays open while
+				// it is read, because closing it may close the stream too.
+				conn = null;
 				return is;
 			}
 		} catch (Exception e) {
@@ -952,7 +955,7 @@ public final class J2MEHttpHelper {
 			}
 			return null;
 		} finally {
-			// Closing the connection here leaves the already returned stream open.
+			// Only the paths that hand back no stream still hold the connection here.
 			try {
 				if (conn != null) {
 					conn.close();

@@ -1,0 +1,69 @@
+package com.welsavo;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+
+import standin.BackendStandIn;
+
+/**
+ * A test of the running MIDlet against the back-end stand-in. Only here can billing be made to
+ * succeed, and the stand-in's clock be set.
+ */
+public abstract class RunningApp {
+    protected Properties data;
+    protected BackendStandIn server;
+    protected Phone phone;
+    protected volatile boolean paid;
+    protected volatile long clock;
+
+    @Before
+    public void loadData() throws IOException {
+        data = BackendStandIn.load("stubs/backend.properties");
+        Locale.setDefault(Locale.ENGLISH);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected void startServer() throws IOException {
+        server = new BackendStandIn(data, BackendStandIn.PORT) {
+            protected boolean paid() {
+                return paid;
+            }
+
+            protected long now() {
+                return clock == 0 ? super.now() : clock;
+            }
+        };
+        server.start(BackendStandIn.PORT);
+    }
+
+    protected Phone startPhone() throws IOException {
+        phone = new Phone(Files.createTempDirectory("filesystem").toFile()).start();
+        return phone;
+    }
+
+    /** Starts the stand-in and the MIDlet, and waits for the shop list. */
+    protected Phone startApp() throws IOException {
+        startServer();
+        startPhone().waitForScreen("StationCanvas");
+        return phone;
+    }
+
+    protected Object dropMe() {
+        return phone.midlet();
+    }
+
+    protected Object canvas(String field) {
+        return Phone.field(dropMe(), field);
+    }
+}
