@@ -42,7 +42,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Phone implements EmulatorContext {
 
     /** Key codes of MicroEmulator's default device. */
-    public static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static {
         // quit() ends with System.exit: the test JVM stays.

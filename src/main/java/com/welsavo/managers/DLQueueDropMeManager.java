@@ -31,6 +31,9 @@ public class DLQueueDropMeManager extends DropMeManager {
     // get Info manager for media information
     infoManager = new MediaInfoManager(ServerResourceManager.getInstance().getSetting("infoUrl"),
                                               J2MEHttpHelper.getInstance());
+    // Run the media information manager in its own thread; DropMeManager.stop() interrupts it
+    infoRunner = new Thread(infoManager);
+    infoRunner.start();
 
     if (debug) {
       DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);

@@ -165,6 +165,8 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 			header = "";
 
 			connectionYellow =  resourceManager.getImage("/resources/images/connectionYellow.png");
+			connectionGreen =  resourceManager.getImage("/resources/images/connectionGreen.png");
+			connectionRed =  resourceManager.getImage("/resources/images/connectionRed.png");
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();

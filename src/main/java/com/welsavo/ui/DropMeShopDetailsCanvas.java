@@ -90,8 +90,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 				DropMeLogger.getInstance ().write ( this.getClass (), "Left bar pressed",
 						0 );
 
-			this.confirm = true;
-
+			// The first press shows the confirmation; the second acts.
 			if ( this.confirm == false ) {
 				this.confirm = true;
 				this.repaint ();
@@ -183,8 +182,6 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Fire pressed",
 						0 );
-
-			this.confirm = true;
 
 			if ( this.confirm == false ) {
 				this.confirm = true;

@@ -1,0 +1,201 @@
+package com.welsavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class StationsTest extends RunningApp {
+
+    /** 540 s into Radio Rock's playlist cycle plus the given seconds: its first track starts at 0. */
+    private static long rockTime(long seconds) {
+        return (540L * 3000000 + seconds) * 1000;
+    }
+
+    private int selectedShop() {
+        return (Integer) Phone.call(phone.shown("scrollableList"), "getSelectedIndex");
+    }
+
+    private String nowPlaying() {
+        Object[] items = (Object[]) Phone.field(canvas("playerCanvas"), "items");
+        return items == null ? null : (String) Phone.call(items[1], "getMediaTitle");
+    }
+
+    /** Chooses the shop at the given place of the list, from the top. */
+    private void choose(int place) {
+        for (int i = 0; i < place; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.LEFT_SOFT);
+    }
+
+    private void waitForPlayer() {
+        phone.waitFor("the player to start",
+                () -> "started".equals(Phone.call(canvas("playerManager"), "getPlayerStatus")));
+    }
+
+    @Test
+    public void theShopListWrapsAtBothEndsAndGoesBackToThePlayer() throws Exception {
+        startApp();
+        phone.press(Phone.UP);
+        assertEquals(3, selectedShop());
+        phone.press(Phone.DOWN);
+        assertEquals(0, selectedShop());
+        phone.press(Phone.DOWN);
+        assertEquals(1, selectedShop());
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("PlayerCanvas", phone.screen());
+    }
+
+    @Test
+    public void theSubscribedShopPlaysWithItsLogoAndNowPlayingFollowsTheStation() throws Exception {
+        clock = rockTime(10);
+        startApp();
+        choose(0);
+        waitForPlayer();
+        assertEquals("PlayerCanvas", phone.screen());
+        assertNotNull(Phone.field(canvas("playerCanvas"), "logo"));
+        assertTrue(server.requests().contains("/logo/small_rock.png"));
+        phone.waitFor("the current track", () -> "Highway Song".equals(nowPlaying()));
+        clock = rockTime(190);
+        phone.waitFor("the next track", () -> "Thunder Night".equals(nowPlaying()));
+    }
+
+    @Test
+    public void aFailedMediaInfoFetchShowsThePlaceholder() throws Exception {
+        startApp();
+        choose(0);
+        phone.waitFor("now playing", () -> nowPlaying() != null && !"---".equals(nowPlaying()));
+        server.stop();
+        server = null;
+        phone.waitFor("the placeholder", () -> "---".equals(nowPlaying()));
+    }
+
+    @Test
+    public void aShopNotSubscribedShowsItsOfferAndTwoOffersToggle() throws Exception {
+        startApp();
+        choose(1);
+        phone.waitForScreen("ShopCanvas");
+        Object shop = phone.shown("shop");
+        assertEquals("Jazz Cafe", Phone.call(shop, "getName"));
+        assertEquals(data.getProperty("shop.S102.deal"), Phone.call(shop, "getOffer", 0));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForScreen("StationCanvas");
+        phone.press(Phone.DOWN);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("ShopCanvas");
+        assertEquals(2, ((List<?>) phone.shown("offerList")).size());
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.shown("offerIndex"));
+        phone.press(Phone.UP);
+        assertEquals(0, phone.shown("offerIndex"));
+    }
+
+    @Test
+    public void subscribingAsksFirstAndStaysUnsubscribedWhenUnpaid() throws Exception {
+        startApp();
+        choose(1);
+        phone.waitForScreen("ShopCanvas");
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(true, phone.shown("confirm"));
+        assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/subscribe")));
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("StationCanvas");
+        assertTrue(server.requests().contains("/subscribe?shop=S102&offer=deal"));
+        assertFalse(server.isSubscribed("S102"));
+    }
+
+    @Test
+    public void aPaidSubscriptionMakesTheShopPlay() throws Exception {
+        paid = true;
+        startApp();
+        choose(1);
+        phone.waitForScreen("ShopCanvas");
+        phone.press(Phone.LEFT_SOFT);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("StationCanvas");
+        assertTrue(server.isSubscribed("S102"));
+        phone.press(Phone.LEFT_SOFT);
+        waitForPlayer();
+        assertEquals("rtsp://localhost/stream/S102", Phone.call(Phone.call(dropMe(), "getCurrentShop"), "getStreamUrl"));
+    }
+
+    @Test
+    public void cancellingTheConfirmationReturnsToTheShopList() throws Exception {
+        startApp();
+        choose(1);
+        phone.waitForScreen("ShopCanvas");
+        phone.press(Phone.LEFT_SOFT);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("StationCanvas", phone.screen());
+        assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/subscribe")));
+    }
+
+    @Test
+    public void unsubscribingTheOneShotShopEndsTheSubscription() throws Exception {
+        startApp();
+        choose(0);
+        waitForPlayer();
+        phone.press(Phone.UP);
+        phone.waitForScreen("StationCanvas");
+        phone.press(Phone.LEFT);
+        phone.waitForScreen("ShopCanvas");
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen("StationCanvas");
+        assertTrue(server.requests().contains("/unsubscribe?shop=S101"));
+        assertFalse(server.isSubscribed("S101"));
+    }
+
+    @Test
+    public void subscribingToABrowserShopHandsTheOfferToThePlatform() throws Exception {
+        startApp();
+        choose(2);
+        phone.waitForScreen("ShopCanvas");
+        phone.press(Phone.DOWN);
+        phone.press(Phone.LEFT_SOFT);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("StationCanvas");
+        assertEquals(List.of("http://localhost:8642/browser?shop=S103&offer=bundle"), phone.platformRequests);
+    }
+
+    @Test
+    public void aShopThatCannotBeResolvedGivesTheInfoFailureNotice() throws Exception {
+        startApp();
+        server.stop();
+        server = null;
+        choose(1);
+        phone.waitForScreen("MessageCanvas");
+        assertEquals(Phone.text("messages_en", "infoFailure"), phone.shown("message"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals("PlayerCanvas", phone.screen());
+    }
+
+    @Test
+    public void theConnectivitySymbolIsGreenWhenAllIsDoneAndRedAfterAnError() throws Exception {
+        startApp();
+        Object shopList = phone.current();
+        assertNotNull(symbol(shopList, 0));
+        assertSame(Phone.field(shopList, "connectionGreen"), symbol(shopList, 0));
+        assertSame(Phone.field(shopList, "connectionGreen"), symbol(shopList, 1));
+        server.stop();
+        server = null;
+        choose(1);
+        phone.waitForScreen("MessageCanvas");
+        assertNotNull(symbol(shopList, 1));
+        assertSame(Phone.field(shopList, "connectionRed"), symbol(shopList, 1));
+    }
+
+    /** The header symbol: even repaints show the best state, odd ones the worst. */
+    private static Object symbol(Object canvas, long paintCounter) throws Exception {
+        java.lang.reflect.Field counter = canvas.getClass().getSuperclass().getDeclaredField("paintCounter");
+        counter.setAccessible(true);
+        counter.setLong(canvas, paintCounter);
+        return Phone.call(canvas, "getConnectivitySymbol");
+    }
+}
