@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 mvn -q package -DskipTests
 mvn -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host.classpath
 # The phone's file system (JSR-75): queue downloads land in file:///c:/sounds/
-mkdir -p "$HOME/.microemulator/filesystem/c/sounds"
+mkdir -p "$HOME/.microemulator/filesystem/c:/sounds"
 java -cp target/test-classes standin.BackendStandIn stubs/backend.properties &
 standin=$!
 trap 'kill $standin' EXIT

@@ -121,7 +121,7 @@ public final class Phone implements EmulatorContext {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; screen " + screen());
+                throw new AssertionError("timed out waiting for " + what + "; screen " + screen() + " " + shown("message"));
             }
             pause(50);
         }

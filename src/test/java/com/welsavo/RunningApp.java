@@ -1,5 +1,6 @@
 package com.welsavo;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -48,7 +49,10 @@ public abstract class RunningApp {
     }
 
     protected Phone startPhone() throws IOException {
-        phone = new Phone(Files.createTempDirectory("filesystem").toFile()).start();
+        File fileSystem = Files.createTempDirectory("filesystem").toFile();
+        // Where queue downloads land: the phone's file:///c:/sounds/
+        new File(fileSystem, "c:/sounds").mkdirs();
+        phone = new Phone(fileSystem).start();
         return phone;
     }
 

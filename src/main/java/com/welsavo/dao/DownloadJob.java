@@ -135,7 +135,8 @@ public final class DownloadJob extends Thread {
                     throw new Exception("Failed to download.");
                 }
 
-                int length = Integer.parseInt("0");
+                // Progress is measured against the length the response announces.
+                int length = (int) conn.getLength();
 
                 if (debug) {
                     DropMeLogger.getInstance().write(this.getClass(), "Trying to open file connection (" + storageLocation + ")", 0);

@@ -1,0 +1,236 @@
+package com.welsavo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import standin.BackendStandIn;
+
+public class DropTest extends RunningApp {
+
+    private static final long HIGHWAY_SONG = (540L * 3000000 + 10) * 1000;
+    private static final long THUNDER_NIGHT = HIGHWAY_SONG + 180000;
+
+    private final CountDownLatch firstDownloadHeld = new CountDownLatch(1);
+    private final CountDownLatch releaseFirstDownload = new CountDownLatch(1);
+
+    /** A stand-in whose first track download stops halfway until the test releases it. */
+    private void startSlowServer() throws IOException {
+        server = new BackendStandIn(data, BackendStandIn.PORT) {
+            private boolean first = true;
+
+            protected boolean paid() {
+                return paid;
+            }
+
+            protected long now() {
+                return clock;
+            }
+
+            protected void sendTrack(HttpExchange ex, byte[] bytes) throws IOException {
+                if (!first) {
+                    super.sendTrack(ex, bytes);
+                    return;
+                }
+                first = false;
+                ex.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(bytes, 0, bytes.length / 2);
+                    out.flush();
+                    firstDownloadHeld.countDown();
+                    releaseFirstDownload.await(20, TimeUnit.SECONDS);
+                    out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        server.start(BackendStandIn.PORT);
+    }
+
+    private Object player() {
+        return canvas("playerCanvas");
+    }
+
+    private String nowPlaying() {
+        Object[] items = (Object[]) Phone.field(player(), "items");
+        return items == null ? null : (String) Phone.call(items[1], "getMediaTitle");
+    }
+
+    /** Starts the app and plays Radio Rock at its first track. */
+    private void listenToHighwaySong() throws IOException {
+        clock = HIGHWAY_SONG;
+        startApp();
+        listen("Highway Song");
+    }
+
+    /** Plays Radio Rock and waits until its current track shows. */
+    private void listen(String track) {
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor(track, () -> track.equals(nowPlaying()));
+    }
+
+    private void drop() {
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("PurchaseCanvas");
+    }
+
+    private String price() {
+        Object quotation = phone.shown("quotation");
+        Object bundle = Phone.call(quotation, "getBundle", Phone.call(phone.shown("scrollableList"), "getSelectedIndex"));
+        return Phone.call(bundle, "getPrice") + " " + Phone.call(bundle, "getCurrency");
+    }
+
+    /** The internal messages the download manager sends its listeners, the MIDlet among them. */
+    private List<String> listenToDownloads() throws Exception {
+        Object manager = Phone.call(canvas("dmManager"), "getDownloadManager");
+        ClassLoader loader = manager.getClass().getClassLoader();
+        Class<?> type = loader.loadClass("com.welsavo.events.DMInternalMessageEventListener");
+        List<String> messages = Collections.synchronizedList(new ArrayList<>());
+        Object listener = Proxy.newProxyInstance(loader, new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            } else if (method.getName().equals("hashCode")) {
+                return System.identityHashCode(proxy);
+            } else if (method.getName().equals("internalMessageEventOccurred")) {
+                messages.add((String) Phone.call(args[0], "getMessage"));
+            }
+            return null;
+        });
+        manager.getClass().getMethod("attach", type).invoke(manager, listener);
+        return messages;
+    }
+
+    private long count(String request) {
+        return server.requests().stream().filter(r -> r.startsWith(request)).count();
+    }
+
+    @Test
+    public void dropShowsTheQuotationWhoseBundlesScrollAndDeclineReturnsToThePlayer() throws Exception {
+        listenToHighwaySong();
+        drop();
+        assertTrue(server.requests().contains("/quotation?pk=1001&sid=101"));
+        Object quotation = phone.shown("quotation");
+        assertEquals("The Roadrunners", Phone.call(quotation, "getTitle"));
+        assertEquals("Highway Song", Phone.call(quotation, "getSubtitle"));
+        assertEquals(2, ((Vector<?>) phone.shown("bundles")).size());
+        assertEquals("9.00 SEK", price());
+        phone.press(Phone.DOWN);
+        assertEquals("49.00 SEK", price());
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("PlayerCanvas", phone.screen());
+    }
+
+    @Test
+    public void aTrackWithoutBundlesGivesTheNoBundleNotice() throws Exception {
+        listenToHighwaySong();
+        data.remove("track.K1001");
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("MessageCanvas");
+        assertEquals(Phone.text("messages_en", "quotationNoBundle") + "404", phone.shown("message"));
+    }
+
+    @Test
+    public void anUnpaidQueueDownloadFails() throws Exception {
+        listenToHighwaySong();
+        drop();
+        List<String> messages = listenToDownloads();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("MessageCanvas");
+        phone.waitFor("the failure", () -> messages.contains("Failed to download."));
+        assertEquals(1, count("/download"));
+        assertEquals(0, new File(phone.fileSystem, "c:/sounds").list().length);
+    }
+
+    @Test
+    public void paidQueueDownloadsLandInTheFileSystemOneAfterTheOther() throws Exception {
+        paid = true;
+        clock = HIGHWAY_SONG;
+        startSlowServer();
+        startPhone().waitForScreen("StationCanvas");
+        listen("Highway Song");
+        drop();
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue(firstDownloadHeld.await(15, TimeUnit.SECONDS));
+        phone.waitFor("the download event", () -> Phone.field(player(), "downloadJobs") != null);
+        Vector<?> jobs = (Vector<?>) Phone.field(player(), "downloadJobs");
+        assertEquals(1, jobs.size());
+        assertFalse((Boolean) Phone.call(jobs.get(0), "isComplete"));
+        assertEquals(true, Phone.field(player(), "dropDisabled"));
+
+        clock = THUNDER_NIGHT;
+        phone.waitFor("the next track", () -> "Thunder Night".equals(nowPlaying()));
+        drop();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("the second job", () -> jobs.size() == 2);
+        Phone.pause(1000);
+        assertEquals(1, count("/download"));
+
+        releaseFirstDownload.countDown();
+        phone.waitFor("both downloads", () -> jobs.isEmpty());
+        File[] files = new File(phone.fileSystem, "c:/sounds").listFiles();
+        assertEquals(2, files.length);
+        java.util.Arrays.sort(files);
+        assertTrue(files[0].getName().startsWith("_Highway Song_"));
+        assertArrayEquals(server.trackBytes("K1001"), Files.readAllBytes(files[0].toPath()));
+        assertTrue(files[1].getName().startsWith("_Thunder Night_"));
+        assertArrayEquals(server.trackBytes("K1002"), Files.readAllBytes(files[1].toPath()));
+    }
+
+    @Test
+    public void anUnpaidDrmPurchaseFailsAndRollsBack() throws Exception {
+        data.setProperty("downloadType", "drm");
+        listenToHighwaySong();
+        drop();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("MessageCanvas");
+        assertEquals(Phone.text("messages_en", "purchaseFailed"), phone.shown("message"));
+        assertTrue(server.requests().contains("/purchase?bid=B1&sid=101"));
+        assertTrue(server.requests().contains("/rollback?pid=1&sid=101&bid=B1"));
+        assertEquals(List.of(), phone.platformRequests);
+    }
+
+    @Test
+    public void aPaidDrmPurchaseHandsTheLinkedContentToThePlatformAndCommits() throws Exception {
+        paid = true;
+        data.setProperty("downloadType", "drm");
+        listenToHighwaySong();
+        drop();
+        phone.press(Phone.DOWN);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("the commit", () -> count("/commit") == 1);
+        assertTrue(server.requests().contains("/content?pid=1"));
+        assertEquals(List.of("http://localhost:8642/file/K1001.mp3?pid=1"), phone.platformRequests);
+        assertTrue(server.requests().contains("/commit?pid=1&sid=101&bid=B2"));
+    }
+
+    @Test
+    public void aDirectDrmPurchaseHandsTheAssetUrlAsItIs() throws Exception {
+        paid = true;
+        data.setProperty("downloadType", "drm");
+        data.setProperty("downloadMode", "direct");
+        listenToHighwaySong();
+        drop();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("the commit", () -> count("/commit") == 1);
+        assertEquals(0, count("/content"));
+        assertEquals(List.of("http://localhost:8642/file/K1001.mp3?pid=1"), phone.platformRequests);
+    }
+}
