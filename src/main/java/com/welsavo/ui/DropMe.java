@@ -825,10 +825,10 @@ public class DropMe extends MIDlet implements
     if(debug)DropMeLogger.getInstance().write(getClass(),"Quit MIDlet",0);
     try {
       UserSettingsManager userSettings = UserSettingsManager.getInstance();
-      // Saving is skipped when no shop is selected or the list is empty. It is the shop's name
-      // that gets stored.
+      // Saving is skipped when no shop is selected or the list is empty. It is the shop's number
+      // that gets stored, which initShops matches on the next start.
       if(currentShop != -1 && shops != null && shops.size() > 0){
-        String lastStation = ((Shop)shops.elementAt(currentShop)).getName();
+        String lastStation = ((Shop)shops.elementAt(currentShop)).getNumber();
         userSettings.setLastShop(lastStation);
       }
       if(playerManager != null){

@@ -118,6 +118,8 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 			this.listeningShop = (Shop) this.shops.elementAt ( shop );
 			this.currentBrowsingShop = this.listeningShop;
 		}
+		// paint follows the list's selection, so the list is placed on the browsing shop
+		this.initScrollableList ();
 
 	}
 

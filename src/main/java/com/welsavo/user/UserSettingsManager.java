@@ -3,9 +3,11 @@ package com.welsavo.user;
 import com.welsavo.util.logging.DropMeLogger;
 import com.welsavo.util.resources.ResourceManager;
 
+import javax.microedition.rms.RecordStore;
+
 /**
- * Singleton whose getters return the values set in the constructor; none of the setters shown here
- * changes them.
+ * Singleton whose getters return the values set in the constructor, except the last shop, which
+ * is kept in a record store so that a later start reads what an earlier quit stored.
  */
 public class UserSettingsManager {
     private static UserSettingsManager ref;
@@ -14,6 +16,7 @@ public class UserSettingsManager {
     private static String lastTheme;
 
     private static boolean debug;
+    private static final String LAST_SHOP_STORE = "DropMeLastShop";
 
     private UserSettingsManager() {
         // Any value other than "true" in any case, including a missing setting, leaves debug off.
@@ -61,6 +64,19 @@ public class UserSettingsManager {
         if(debug) {
             DropMeLogger.getInstance().write(getClass(), "Storing last shop", DropMeLogger.INFO);
         }
+        try {
+            // The store holds one record, the last shop
+            RecordStore store = RecordStore.openRecordStore(LAST_SHOP_STORE, true);
+            byte[] record = lastStation.getBytes();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch(Exception e) {
+            System.err.println("Failed to store last shop\n" + e.getMessage());
+        }
     }
     
     public String getLastTheme() {
@@ -74,8 +90,18 @@ public class UserSettingsManager {
     }
     
     public String getLastShop() {
-    	// Fixed value; setLastShop has no effect on it.
-    	return "N/A";
+    	// "N/A" while no shop has been stored.
+    	String lastShop = "N/A";
+    	try {
+    		RecordStore store = RecordStore.openRecordStore(LAST_SHOP_STORE, true);
+    		if (store.getNumRecords() > 0) {
+    			lastShop = new String(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId()));
+    		}
+    		store.closeRecordStore();
+    	} catch(Exception e) {
+    		System.err.println("Failed to read last shop\n" + e.getMessage());
+    	}
+    	return lastShop;
     }
 
     public String getValidated() {
