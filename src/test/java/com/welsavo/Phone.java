@@ -69,9 +69,14 @@ public final class Phone implements EmulatorContext {
     private final Common common;
 
     public Phone(File fileSystem) {
+        this(fileSystem, "target/classes");
+    }
+
+    /** A phone whose MIDlet classes and resources are loaded from the given folder. */
+    public Phone(File fileSystem, String appClasspath) {
         this.fileSystem = fileSystem;
         common = new Common(this);
-        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes",
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", appClasspath,
                 "com.welsavo.ui.DropMe")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);

@@ -97,6 +97,10 @@ public final class DropMeLogger {
 		try {
 			writer.write(bfr.toString());
 			writer.flush();
+			// The TCP logger exists only while remote debugging runs
+			if (remoteLogger != null) {
+				remoteLogger.addMessage(bfr.toString());
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

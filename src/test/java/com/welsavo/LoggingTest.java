@@ -1,0 +1,95 @@
+package com.welsavo;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+public class LoggingTest extends RunningApp {
+
+    /** The MIDlet's classes with debug on and remote debugging as given, sent to the port. */
+    private static String appWithLogging(boolean remoteDebug, int port) throws Exception {
+        Path app = Files.createTempDirectory("app");
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path target = app.resolve(classes.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(f, target);
+                }
+            }
+        }
+        Path settings = app.resolve("resources/settings.xml");
+        String xml = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
+                .replace("<name>debug</name><value>false", "<name>debug</name><value>true")
+                .replace("<name>remoteDebug</name><value>false", "<name>remoteDebug</name><value>" + remoteDebug)
+                .replace("<value>4445</value>", "<value>" + port + "</value>");
+        Files.write(settings, xml.getBytes(StandardCharsets.UTF_8));
+        return app.toString();
+    }
+
+    private Phone startPhone(String app) throws Exception {
+        phone = new Phone(Files.createTempDirectory("filesystem").toFile(), app).start();
+        return phone;
+    }
+
+    @Test
+    public void remoteDebugSendsTheLogLinesInOrderAndTheFarewellAfterQuit() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(20000);
+            startServer();
+            startPhone(appWithLogging(true, listener.getLocalPort())).waitForScreen("StationCanvas");
+            try (Socket client = listener.accept()) {
+                phone.press(Phone.RIGHT_SOFT);
+                phone.press(Phone.RIGHT_SOFT);
+                phone.press(Phone.DOWN);
+                phone.press(Phone.LEFT_SOFT);
+                client.setSoTimeout(20000);
+                String log = read(client.getInputStream());
+                int start = log.indexOf("=============== APPLICATION START ==============");
+                int shops = log.indexOf("Initiating Shops");
+                int quit = log.indexOf("[Quit MIDlet]");
+                int farewell = log.indexOf("Client is leaving...bye");
+                assertTrue(log, start >= 0 && start < shops && shops < quit && quit < farewell);
+                assertTrue(log.endsWith("Client is leaving...bye"));
+            }
+        }
+    }
+
+    @Test
+    public void withoutRemoteDebugNothingConnects() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(3000);
+            startServer();
+            startPhone(appWithLogging(false, listener.getLocalPort())).waitForScreen("StationCanvas");
+            try (Socket client = listener.accept()) {
+                fail("the MIDlet connected");
+            } catch (SocketTimeoutException expected) {
+                // nothing connected
+            }
+        }
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
