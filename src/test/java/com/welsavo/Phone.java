@@ -117,8 +117,9 @@ public final class Phone implements EmulatorContext {
 
     /** Presses and releases a key, as a person would, and lets the app handle it. */
     public void press(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         pause(300);
     }
 

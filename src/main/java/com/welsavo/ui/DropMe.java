@@ -925,10 +925,10 @@ public class DropMe extends MIDlet implements
       if(currentShop >= 0){
         playerCanvas.setWaiting(true);
         playerCanvas.repaint();
-        // The quotation is requested before the purchase canvas is cleared. The answer is shown
-        // through quotationEventOccurred.
-        dmManager.requestQuotation(((Shop)shops.elementAt(currentShop)),currentMedia);
+        // The purchase canvas is cleared before the quotation is requested, so a fast answer,
+        // shown through quotationEventOccurred, is not cleared after it.
         purchaseCanvas.setQuotation(null);
+        dmManager.requestQuotation(((Shop)shops.elementAt(currentShop)),currentMedia);
       }
     }catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}

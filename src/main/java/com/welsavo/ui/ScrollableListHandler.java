@@ -46,8 +46,8 @@ public class ScrollableListHandler {
     this.stop = stop = this.start + this.viewportSize;        
     
     // A selection past the end resets to the top. A window running past the end is pulled back to
-    // end at listSize, with the last item selected. For example, listSize 10, viewport 4 and
-    // selected 8 give start 6, stop 10 and selected 9.
+    // end at listSize, keeping the selection. For example, listSize 10, viewport 4 and selected 8
+    // give start 6, stop 10 and selected 8.
     if (this.selectedIndex > this.listSize) {
       
       this.start = 0;      
@@ -57,7 +57,6 @@ public class ScrollableListHandler {
     else if (this.stop > this.listSize) {
       this.start = this.listSize - this.viewportSize;
       this.stop = this.start + this.viewportSize;      
-      this.selectedIndex = this.listSize - 1;
     }
   }
   
