@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the MIDlet, starts the back-end stand-in (stubs/), then the MIDlet JAR in MicroEmulator's
-# phone window. The stand-in stops when the window closes.
+# phone window. The stand-in stops when the window closes. Arguments go to the host's java, e.g.
+# -Duser.language=sv.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q package -DskipTests
@@ -12,5 +13,5 @@ standin=$!
 trap 'kill $standin' EXIT
 sleep 1
 # No sound card here: stubs/alsa/asoundrc sends the MIDI synthesizer's sound to the null device
-XDG_CONFIG_HOME="$PWD/stubs" java -cp "$(cat target/host.classpath)" org.microemu.app.Main \
+XDG_CONFIG_HOME="$PWD/stubs" java "$@" -cp "$(cat target/host.classpath)" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem --appclasspath target/dropme-1.0.jar com.welsavo.ui.DropMe
