@@ -34,6 +34,12 @@ public class StationsTest extends RunningApp {
         phone.press(Phone.LEFT_SOFT);
     }
 
+    /** Chooses a shop that isn't subscribed and waits for its details. */
+    private void openDetails(int place) {
+        choose(place);
+        phone.waitForScreen("ShopCanvas");
+    }
+
     private void waitForPlayer() {
         phone.waitFor("the player to start",
                 () -> "started".equals(Phone.call(canvas("playerManager"), "getPlayerStatus")));
@@ -79,8 +85,7 @@ public class StationsTest extends RunningApp {
     @Test
     public void aShopNotSubscribedShowsItsOfferAndTwoOffersToggle() throws Exception {
         startApp();
-        choose(1);
-        phone.waitForScreen("ShopCanvas");
+        openDetails(1);
         Object shop = phone.shown("shop");
         assertEquals("Jazz Cafe", Phone.call(shop, "getName"));
         assertEquals(data.getProperty("shop.S102.deal"), Phone.call(shop, "getOffer", 0));
@@ -99,8 +104,7 @@ public class StationsTest extends RunningApp {
     @Test
     public void subscribingAsksFirstAndStaysUnsubscribedWhenUnpaid() throws Exception {
         startApp();
-        choose(1);
-        phone.waitForScreen("ShopCanvas");
+        openDetails(1);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(true, phone.shown("confirm"));
         assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/subscribe")));
@@ -114,8 +118,7 @@ public class StationsTest extends RunningApp {
     public void aPaidSubscriptionMakesTheShopPlay() throws Exception {
         paid = true;
         startApp();
-        choose(1);
-        phone.waitForScreen("ShopCanvas");
+        openDetails(1);
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen("StationCanvas");
@@ -128,8 +131,7 @@ public class StationsTest extends RunningApp {
     @Test
     public void cancellingTheConfirmationReturnsToTheShopList() throws Exception {
         startApp();
-        choose(1);
-        phone.waitForScreen("ShopCanvas");
+        openDetails(1);
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("StationCanvas", phone.screen());
@@ -155,8 +157,7 @@ public class StationsTest extends RunningApp {
     @Test
     public void subscribingToABrowserShopHandsTheOfferToThePlatform() throws Exception {
         startApp();
-        choose(2);
-        phone.waitForScreen("ShopCanvas");
+        openDetails(2);
         phone.press(Phone.DOWN);
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.LEFT_SOFT);
