@@ -25,8 +25,8 @@ import standin.BackendStandIn;
 
 public class DropTest extends RunningApp {
 
-    private static final long HIGHWAY_SONG = (540L * 3000000 + 10) * 1000;
-    private static final long THUNDER_NIGHT = HIGHWAY_SONG + 180000;
+    private static final long HIGHWAY_SONG = rockTime(10);
+    private static final long THUNDER_NIGHT = rockTime(190);
 
     private final CountDownLatch firstDownloadHeld = new CountDownLatch(1);
     private final CountDownLatch releaseFirstDownload = new CountDownLatch(1);
@@ -69,11 +69,6 @@ public class DropTest extends RunningApp {
         return canvas("playerCanvas");
     }
 
-    private String nowPlaying() {
-        Object[] items = (Object[]) Phone.field(player(), "items");
-        return items == null ? null : (String) Phone.call(items[1], "getMediaTitle");
-    }
-
     /** Starts the app and plays Radio Rock at its first track. */
     private void listenToHighwaySong() throws IOException {
         clock = HIGHWAY_SONG;
@@ -94,7 +89,7 @@ public class DropTest extends RunningApp {
 
     private String price() {
         Object quotation = phone.shown("quotation");
-        Object bundle = Phone.call(quotation, "getBundle", Phone.call(phone.shown("scrollableList"), "getSelectedIndex"));
+        Object bundle = Phone.call(quotation, "getBundle", selectedRow());
         return Phone.call(bundle, "getPrice") + " " + Phone.call(bundle, "getCurrency");
     }
 

@@ -42,11 +42,6 @@ public class LoggingTest extends RunningApp {
         return app.toString();
     }
 
-    private Phone startPhone(String app) throws Exception {
-        phone = new Phone(Files.createTempDirectory("filesystem").toFile(), app).start();
-        return phone;
-    }
-
     @Test
     public void remoteDebugSendsTheLogLinesInOrderAndTheFarewellAfterQuit() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

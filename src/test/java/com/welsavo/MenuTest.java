@@ -15,17 +15,10 @@ import org.junit.Test;
 
 public class MenuTest extends RunningApp {
 
-    private int selected() {
-        return (Integer) Phone.call(phone.shown("scrollableList"), "getSelectedIndex");
-    }
-
     /** Plays the shop at the given place of the list, then opens the menu at the given item. */
     private void openMenuItem(int shop, int item) {
-        for (int i = 0; i < shop; i++) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("the player", () -> "started".equals(Phone.call(canvas("playerManager"), "getPlayerStatus")));
+        choose(shop);
+        waitForPlayer();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen("MenuCanvas");
         for (int i = 0; i < item; i++) {
@@ -38,9 +31,9 @@ public class MenuTest extends RunningApp {
         startApp();
         openMenuItem(0, 0);
         phone.press(Phone.UP);
-        assertEquals(5, selected());
+        assertEquals(5, selectedRow());
         phone.press(Phone.DOWN);
-        assertEquals(0, selected());
+        assertEquals(0, selectedRow());
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("PlayerCanvas", phone.screen());
     }
@@ -53,12 +46,12 @@ public class MenuTest extends RunningApp {
         phone.press(Phone.UP);
         phone.waitForScreen("StationCanvas");
         phone.press(Phone.DOWN);
-        assertEquals(0, selected());
+        assertEquals(0, selectedRow());
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.FIRE);
         assertEquals("StationCanvas", phone.screen());
-        assertEquals(3, selected());
+        assertEquals(3, selectedRow());
     }
 
     @Test
@@ -148,7 +141,7 @@ public class MenuTest extends RunningApp {
         assertNull(Phone.field(app, "dmManager"));
         assertNull(Phone.call(dmManager, "getMediaManager"));
         phone.start().waitForScreen("StationCanvas");
-        assertEquals(3, selected());
+        assertEquals(3, selectedRow());
         assertEquals("Talk Radio", Phone.call(Phone.call(dropMe(), "getCurrentShop"), "getName"));
     }
 }

@@ -68,10 +68,6 @@ public final class Phone implements EmulatorContext {
     private final FontManager fontManager = new J2SEFontManager();
     private final Common common;
 
-    public Phone(File fileSystem) {
-        this(fileSystem, "target/classes");
-    }
-
     /** A phone whose MIDlet classes and resources are loaded from the given folder. */
     public Phone(File fileSystem, String appClasspath) {
         this.fileSystem = fileSystem;

@@ -49,10 +49,15 @@ public abstract class RunningApp {
     }
 
     protected Phone startPhone() throws IOException {
+        return startPhone("target/classes");
+    }
+
+    /** Starts the MIDlet with its classes and resources from the given folder. */
+    protected Phone startPhone(String appClasspath) throws IOException {
         File fileSystem = Files.createTempDirectory("filesystem").toFile();
         // Where queue downloads land: the phone's file:///c:/sounds/
         new File(fileSystem, "c:/sounds").mkdirs();
-        phone = new Phone(fileSystem).start();
+        phone = new Phone(fileSystem, appClasspath).start();
         return phone;
     }
 
@@ -69,5 +74,34 @@ public abstract class RunningApp {
 
     protected Object canvas(String field) {
         return Phone.field(dropMe(), field);
+    }
+
+    /** The stand-in's clock at the given seconds into Radio Rock's 540 s playlist cycle. */
+    protected static long rockTime(long seconds) {
+        return (540L * 3000000 + seconds) * 1000;
+    }
+
+    /** The selected row of the list shown. */
+    protected int selectedRow() {
+        return (Integer) Phone.call(phone.shown("scrollableList"), "getSelectedIndex");
+    }
+
+    /** The title of the current track on the player screen. */
+    protected String nowPlaying() {
+        Object[] items = (Object[]) Phone.field(canvas("playerCanvas"), "items");
+        return items == null ? null : (String) Phone.call(items[1], "getMediaTitle");
+    }
+
+    /** Chooses the shop at the given place of the list, from the top. */
+    protected void choose(int place) {
+        for (int i = 0; i < place; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.LEFT_SOFT);
+    }
+
+    protected void waitForPlayer() {
+        phone.waitFor("the player to start",
+                () -> "started".equals(Phone.call(canvas("playerManager"), "getPlayerStatus")));
     }
 }

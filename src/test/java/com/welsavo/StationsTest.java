@@ -12,48 +12,21 @@ import org.junit.Test;
 
 public class StationsTest extends RunningApp {
 
-    /** 540 s into Radio Rock's playlist cycle plus the given seconds: its first track starts at 0. */
-    private static long rockTime(long seconds) {
-        return (540L * 3000000 + seconds) * 1000;
-    }
-
-    private int selectedShop() {
-        return (Integer) Phone.call(phone.shown("scrollableList"), "getSelectedIndex");
-    }
-
-    private String nowPlaying() {
-        Object[] items = (Object[]) Phone.field(canvas("playerCanvas"), "items");
-        return items == null ? null : (String) Phone.call(items[1], "getMediaTitle");
-    }
-
-    /** Chooses the shop at the given place of the list, from the top. */
-    private void choose(int place) {
-        for (int i = 0; i < place; i++) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press(Phone.LEFT_SOFT);
-    }
-
     /** Chooses a shop that isn't subscribed and waits for its details. */
     private void openDetails(int place) {
         choose(place);
         phone.waitForScreen("ShopCanvas");
     }
 
-    private void waitForPlayer() {
-        phone.waitFor("the player to start",
-                () -> "started".equals(Phone.call(canvas("playerManager"), "getPlayerStatus")));
-    }
-
     @Test
     public void theShopListWrapsAtBothEndsAndGoesBackToThePlayer() throws Exception {
         startApp();
         phone.press(Phone.UP);
-        assertEquals(3, selectedShop());
+        assertEquals(3, selectedRow());
         phone.press(Phone.DOWN);
-        assertEquals(0, selectedShop());
+        assertEquals(0, selectedRow());
         phone.press(Phone.DOWN);
-        assertEquals(1, selectedShop());
+        assertEquals(1, selectedRow());
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("PlayerCanvas", phone.screen());
     }
