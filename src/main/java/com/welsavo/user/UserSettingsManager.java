@@ -65,13 +65,13 @@ public class UserSettingsManager {
             DropMeLogger.getInstance().write(getClass(), "Storing last shop", DropMeLogger.INFO);
         }
         try {
-            // The store holds one record, the last shop
+            // The store holds one record, the last shop; the first record added gets id 1
             RecordStore store = RecordStore.openRecordStore(LAST_SHOP_STORE, true);
             byte[] record = lastStation.getBytes();
             if (store.getNumRecords() == 0) {
                 store.addRecord(record, 0, record.length);
             } else {
-                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), record, 0, record.length);
+                store.setRecord(1, record, 0, record.length);
             }
             store.closeRecordStore();
         } catch(Exception e) {
@@ -95,7 +95,7 @@ public class UserSettingsManager {
     	try {
     		RecordStore store = RecordStore.openRecordStore(LAST_SHOP_STORE, true);
     		if (store.getNumRecords() > 0) {
-    			lastShop = new String(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId()));
+    			lastShop = new String(store.getRecord(1));
     		}
     		store.closeRecordStore();
     	} catch(Exception e) {
