@@ -117,6 +117,18 @@ public class DropTest extends RunningApp {
         return server.requests().stream().filter(r -> r.startsWith(request)).count();
     }
 
+    /** Buys Highway Song, paid, from the slow stand-in, and waits until half of it has come. */
+    private void buyHighwaySongWhoseDownloadIsHeld() throws Exception {
+        paid = true;
+        clock = HIGHWAY_SONG;
+        startSlowServer();
+        startPhone().waitForScreen("StationCanvas");
+        listen("Highway Song");
+        drop();
+        phone.press(Phone.LEFT_SOFT);
+        assertTrue(firstDownloadHeld.await(15, TimeUnit.SECONDS));
+    }
+
     @Test
     public void dropShowsTheQuotationWhoseBundlesScrollAndDeclineReturnsToThePlayer() throws Exception {
         listenToHighwaySong();
@@ -156,14 +168,7 @@ public class DropTest extends RunningApp {
 
     @Test
     public void paidQueueDownloadsLandInTheFileSystemOneAfterTheOther() throws Exception {
-        paid = true;
-        clock = HIGHWAY_SONG;
-        startSlowServer();
-        startPhone().waitForScreen("StationCanvas");
-        listen("Highway Song");
-        drop();
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(firstDownloadHeld.await(15, TimeUnit.SECONDS));
+        buyHighwaySongWhoseDownloadIsHeld();
         phone.waitFor("the download event", () -> Phone.field(player(), "downloadJobs") != null);
         Vector<?> jobs = (Vector<?>) Phone.field(player(), "downloadJobs");
         assertEquals(1, jobs.size());
@@ -187,6 +192,17 @@ public class DropTest extends RunningApp {
         assertArrayEquals(server.trackBytes("K1001"), Files.readAllBytes(files[0].toPath()));
         assertTrue(files[1].getName().startsWith("_Thunder Night_"));
         assertArrayEquals(server.trackBytes("K1002"), Files.readAllBytes(files[1].toPath()));
+    }
+
+    @Test
+    public void aDownloadStoppedHalfwayIsNotComplete() throws Exception {
+        buyHighwaySongWhoseDownloadIsHeld();
+        Object manager = Phone.call(canvas("dmManager"), "getDownloadManager");
+        Thread job = (Thread) Phone.field(manager, "currentJob");
+        Phone.call(manager, "stop");
+        releaseFirstDownload.countDown();
+        job.join(15000);
+        assertFalse((Boolean) Phone.call(job, "isComplete"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 import com.welsavo.managers.DMManagerFactory;
 
@@ -26,6 +27,8 @@ public class StartTest extends RunningApp {
             names.add((String) Phone.call(shop, "getName"));
         }
         assertEquals(List.of("Radio Rock", "Jazz Cafe", "Pop Hits", "Talk Radio"), names);
+        // the fields after each shop's <description> are read too
+        assertEquals("http://localhost:8642/shop?shop=S104", Phone.call(((Vector<?>) canvas("shops")).get(3), "getUrl"));
         assertEquals("/settings", server.requests().get(0));
         assertEquals(Phone.text("labels_en", "setStation"), phone.shown("header"));
     }
@@ -46,6 +49,16 @@ public class StartTest extends RunningApp {
                 () -> Phone.text("messages_en", "update").equals(phone.shown("message")));
         phone.press(Phone.LEFT_SOFT);
         assertEquals(List.of("http://localhost:8642/client"), phone.platformRequests);
+    }
+
+    @Test
+    public void aHandsetThatNamesNeitherPlatformNorModelStarts() throws Exception {
+        MIDletSystemProperties.setProperty("microedition.platform", "j2me");
+        try {
+            startApp();
+        } finally {
+            MIDletSystemProperties.setProperty("microedition.platform", "MicroEmulator");
+        }
     }
 
     @Test

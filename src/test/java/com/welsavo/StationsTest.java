@@ -75,6 +75,17 @@ public class StationsTest extends RunningApp {
     }
 
     @Test
+    public void aLongDealWithoutPunctuationIsShownWholeWithTheFieldsAfterIt() throws Exception {
+        String deal = "Jazz Cafe " + "all night long ".repeat(9) + "for fifteen crowns a month";
+        data.setProperty("shop.S102.deal", deal);
+        startApp();
+        openDetails(1);
+        Object shop = phone.shown("shop");
+        assertTrue(((String) Phone.call(shop, "getOffer", 0)).endsWith(deal));
+        assertEquals("http://localhost:8642/more?shop=S102", Phone.call(shop, "getMore"));
+    }
+
+    @Test
     public void subscribingAsksFirstAndStaysUnsubscribedWhenUnpaid() throws Exception {
         startApp();
         openDetails(1);

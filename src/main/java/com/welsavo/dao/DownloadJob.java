@@ -27,7 +27,7 @@ public final class DownloadJob extends Thread {
     private int status;
     private int size;
     private int downloadSpeed;
-    private boolean running;
+    private volatile boolean running;
     private boolean complete;
     private final boolean debug;
     private final DMDownload downloadManager;
@@ -165,6 +165,7 @@ public final class DownloadJob extends Thread {
                     DropMeLogger.getInstance().write(this.getClass(), "Opening file connection for file (" + storageLocation + "_" + quotation.getSubtitle() + "_" + System.currentTimeMillis() + ".mp3)", 0);
                 }
 
+                fconn.close();
                 fconn = (FileConnection) Connector.open(storageLocation + "_" + quotation.getSubtitle() + "_" + System.currentTimeMillis() + ".mp3");
 
                 // An existing file with the same name is opened for writing instead of being
@@ -216,9 +217,11 @@ public final class DownloadJob extends Thread {
                     DropMeLogger.getInstance().write(this.getClass(), "File operations completed.", 0);
                 }
 
-                // Leaving the loop because stop was called also reaches this point.
-                status = 100;
-                complete = true;
+                // Leaving the loop because stop was called leaves the job incomplete.
+                if (consumedLength == -1) {
+                    status = 100;
+                    complete = true;
+                }
 
             } catch (Exception e) {
                 if (debug) {
@@ -235,9 +238,9 @@ public final class DownloadJob extends Thread {
 
                 try {
                     if (conn != null) {
-                        ((Connection) fconn).close();
-                        is.close();
-                        os.close();
+                        if (fconn != null) ((Connection) fconn).close();
+                        if (is != null) is.close();
+                        if (os != null) os.close();
                         ((Connection) conn).close();
                         os = null;
                         fconn = null;

@@ -199,8 +199,8 @@ public final class Shop implements Runnable {
                 strings.addElement(tmpString);    
             }
             
-            // Construct new deal text string
-            tmpString = deal.substring(0, 125 - ((String)strings.lastElement()).length());
+            // Construct new deal text string; a tail of over 125 chars follows " ... " whole
+            tmpString = deal.substring(0, Math.max(0, 125 - ((String)strings.lastElement()).length()));
             deal = tmpString + " ... " + ((String)strings.lastElement());
         }
         

@@ -46,6 +46,10 @@ public class DeviceAdapter {
 		if ("j2me".equalsIgnoreCase(userAgent)) {
 			userAgent = System.getProperty("device.model");
 		}
+		// A handset that names no model gets the generic setup below
+		if (userAgent == null) {
+			userAgent = "";
+		}
 
 		ResourceManager resourceManager = ResourceManager.getInstance();
 		final boolean debug = "true".equalsIgnoreCase(resourceManager

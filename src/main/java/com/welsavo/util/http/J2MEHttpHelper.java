@@ -418,8 +418,6 @@ public final class J2MEHttpHelper {
 
 			dos = ((OutputConnection) conn).openDataOutputStream();
 
-			getCookie(conn);
-
 			// TODO: Use dos.write(byte[]) instead
 			byte[] requestBody = requestString.getBytes();
 			// writeChars writes two bytes per char, so these 8 characters become 16 bytes. The
@@ -428,6 +426,8 @@ public final class J2MEHttpHelper {
 			for (int i = 0, len = requestBody.length; i < len; i++) {
 				dos.writeByte(requestBody[i]);
 			}
+			// Reading a header sends the request, so the cookie is read once the body is written
+			getCookie(conn);
 
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
@@ -523,23 +523,23 @@ public final class J2MEHttpHelper {
 						0);
 			dos = ((OutputConnection) conn).openDataOutputStream();
 
-			getCookie(conn);
-
 			byte[] requestBody = requestString.getBytes();
 			for (int i = 0, len = requestBody.length; i < len; i++) {
 				dos.writeByte(requestBody[i]);
 			}
+			// Reading a header sends the request, so the cookie is read once the body is written
+			getCookie(conn);
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
-						"Request body written (" + requestBody + ")",
+						"Request body written (" + requestString + ")",
 						0);
 			}
 			// Redirect hops receive Authorization only when their origin matches that of the first
 			// URL.
 			String origin = originOf(conn);
 			String redirectURL;
-			// getHeaderField sends the request on the first pass. The loop follows every Location
-			// header, whatever the status, until a response has none.
+			// The first header read, in getCookie or here, sends the request. The loop follows every
+			// Location header, whatever the status, until a response has none.
 			do {
 				redirectURL = conn.getHeaderField("Location");
 				if (redirectURL != null) {

@@ -68,14 +68,15 @@ public final class DropMeLogger {
 	 * Close the logger (if set to something other than stdout).
 	 */
 	public static void closeLogger() {
-		if (remoteDebug) {
+		// The TCP logger exists only when remoteDebug is on and fileDebug is off
+		if (remoteLogger != null) {
 			remoteLogger.stop();
 		} else if (fileDebug) {
 
 		}
 	}
 
-	public static DropMeLogger getInstance() {
+	public static synchronized DropMeLogger getInstance() {
 		if (ref == null) {
 			ref = new DropMeLogger();
 		}

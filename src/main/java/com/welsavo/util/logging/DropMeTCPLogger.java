@@ -18,7 +18,7 @@ public final class DropMeTCPLogger implements Runnable {
      * Vector is synchronized, so other threads may call addMessage while run() drains the queue.
      */
     private final Vector messages = new Vector();
-    private boolean run;
+    private volatile boolean run;
     private boolean connected;
     private SocketConnection client;
     private OutputStream os;
@@ -68,7 +68,7 @@ public final class DropMeTCPLogger implements Runnable {
     private void close() {
         try {
             send("Client is leaving...bye");
-            os.close();
+            if (os != null) os.close();
             ((Connection) client).close();
             connected = false;
         } catch (Exception e) {

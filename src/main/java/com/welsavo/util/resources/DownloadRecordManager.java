@@ -23,7 +23,7 @@ public class DownloadRecordManager implements Runnable {
 	/**
 	 * Goes from notInitiated to pending, then to done or error; callers poll it.
 	 */
-	private String connectivityStatus = "notInitiated";
+	private volatile String connectivityStatus = "notInitiated";
 	InputStream inputStream;
 
 	/**
@@ -39,9 +39,10 @@ public class DownloadRecordManager implements Runnable {
 	 */
 	public void run() {
 		try {
-			// Cleared first, so running again replaces the previous list instead of appending to
-			// it.
-			downloadRecords.removeAllElements();
+			// A new list, so running again replaces the previous one, which callers may still hold,
+			// and the status says pending while it fills.
+			connectivityStatus = "pending";
+			downloadRecords = new Vector();
 
 			// Read at the start of each run rather than in the constructor.
 			debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
@@ -59,7 +60,7 @@ public class DownloadRecordManager implements Runnable {
 
 			KXmlParser parser = null;
 			parser = new KXmlParser();
-			parser.setInput(new InputStreamReader(inputStream));
+			parser.setInput(new InputStreamReader(inputStream, "UTF-8"));
 			
 			DownloadRecord downloadRecord = null;
 			

@@ -61,26 +61,30 @@ public class ResourceManager {
             throw new IOException("Cannot find XML file '" + file + "'.");
         }
 
-        KXmlParser parser = new KXmlParser();
-        // Resource files are read as UTF-8 whatever the platform default is.
-        parser.setInput(input, "UTF-8");
+        try {
+            KXmlParser parser = new KXmlParser();
+            // Resource files are read as UTF-8 whatever the platform default is.
+            parser.setInput(input, "UTF-8");
 
-        String name = null;
-        String value = null;
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == KXmlParser.START_TAG) {
-                if ("name".equals(parser.getName())) {
-                    name = parser.nextText().trim();
-                } else if ("value".equals(parser.getName())) {
-                    value = parser.nextText().trim();
-                }
-            } else if (parser.getEventType() == KXmlParser.END_TAG) {
-                // name and value are not reset between pairs, so a pair that lacks one reuses the
-                // previous pair's text.
-                if (valuePairName.equals(parser.getName())) {
-                    data.put(name, value);
+            String name = null;
+            String value = null;
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == KXmlParser.START_TAG) {
+                    if ("name".equals(parser.getName())) {
+                        name = parser.nextText().trim();
+                    } else if ("value".equals(parser.getName())) {
+                        value = parser.nextText().trim();
+                    }
+                } else if (parser.getEventType() == KXmlParser.END_TAG) {
+                    // name and value are not reset between pairs, so a pair that lacks one reuses
+                    // the previous pair's text.
+                    if (valuePairName.equals(parser.getName())) {
+                        data.put(name, value);
+                    }
                 }
             }
+        } finally {
+            input.close();
         }
 
         return data;
@@ -148,6 +152,11 @@ public class ResourceManager {
      */
     public Image getImage(String key) throws IOException {
         // key is a resource path inside the application package.
-        return Image.createImage(getClass().getResourceAsStream(key));
+        InputStream input = getClass().getResourceAsStream(key);
+        try {
+            return Image.createImage(input);
+        } finally {
+            input.close();
+        }
     }
 }

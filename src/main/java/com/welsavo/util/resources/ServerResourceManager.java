@@ -272,8 +272,8 @@ public final class ServerResourceManager {
 		Shop shop = null;
 		
 		// Known children are read with nextText(), which leaves the parser on that child's end
-		// tag.
-		while (parser.next() != XmlPullParser.END_TAG && !"shop".equals(parser.getName())) {
+		// tag. Only the end tag of <shop> ends the loop; other children are skipped.
+		while (parser.next() != XmlPullParser.END_TAG || !"shop".equals(parser.getName())) {
 			name = parser.getName();
 			type = parser.getEventType();
 
