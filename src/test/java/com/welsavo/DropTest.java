@@ -11,9 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -30,8 +27,10 @@ public class DropTest extends RunningApp {
 
     private final CountDownLatch firstDownloadHeld = new CountDownLatch(1);
     private final CountDownLatch releaseFirstDownload = new CountDownLatch(1);
+    /** Whether the held download breaks off, once released, instead of going on. */
+    private volatile boolean cutFirstDownload;
 
-    /** A stand-in whose first track download stops halfway until the test releases it. */
+    /** A stand-in whose first track download stops halfway until the test releases or cuts it. */
     private void startSlowServer() throws IOException {
         server = new BackendStandIn(data, BackendStandIn.PORT) {
             private boolean first = true;
@@ -50,16 +49,23 @@ public class DropTest extends RunningApp {
                     return;
                 }
                 first = false;
-                ex.sendResponseHeaders(200, bytes.length);
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(bytes, 0, bytes.length / 2);
-                    out.flush();
-                    firstDownloadHeld.countDown();
+                // Chunked when it breaks off: the phone sees a fixed length cut short as a whole body
+                ex.sendResponseHeaders(200, cutFirstDownload ? 0 : bytes.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(bytes, 0, bytes.length / 2);
+                out.flush();
+                firstDownloadHeld.countDown();
+                try {
                     releaseFirstDownload.await(20, TimeUnit.SECONDS);
-                    out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
+                if (cutFirstDownload) {
+                    // The stand-in closes the connection, with no last chunk
+                    throw new IOException("the connection broke off");
+                }
+                out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+                out.close();
             }
         };
         server.start(BackendStandIn.PORT);
@@ -93,24 +99,9 @@ public class DropTest extends RunningApp {
         return Phone.call(bundle, "getPrice") + " " + Phone.call(bundle, "getCurrency");
     }
 
-    /** The internal messages the download manager sends its listeners, the MIDlet among them. */
-    private List<String> listenToDownloads() throws Exception {
-        Object manager = Phone.call(canvas("dmManager"), "getDownloadManager");
-        ClassLoader loader = manager.getClass().getClassLoader();
-        Class<?> type = loader.loadClass("com.welsavo.events.DMInternalMessageEventListener");
-        List<String> messages = Collections.synchronizedList(new ArrayList<>());
-        Object listener = Proxy.newProxyInstance(loader, new Class<?>[] {type}, (proxy, method, args) -> {
-            if (method.getName().equals("equals")) {
-                return proxy == args[0];
-            } else if (method.getName().equals("hashCode")) {
-                return System.identityHashCode(proxy);
-            } else if (method.getName().equals("internalMessageEventOccurred")) {
-                messages.add((String) Phone.call(args[0], "getMessage"));
-            }
-            return null;
-        });
-        manager.getClass().getMethod("attach", type).invoke(manager, listener);
-        return messages;
+    /** The messages of the events of the given listener type that the download manager sends. */
+    private List<String> listenToDownloads(String listenerType) throws Exception {
+        return listenTo(Phone.call(canvas("dmManager"), "getDownloadManager"), listenerType, "attach");
     }
 
     private long count(String request) {
@@ -158,7 +149,7 @@ public class DropTest extends RunningApp {
     public void anUnpaidQueueDownloadFails() throws Exception {
         listenToHighwaySong();
         drop();
-        List<String> messages = listenToDownloads();
+        List<String> messages = listenToDownloads("DMInternalMessageEventListener");
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen("MessageCanvas");
         phone.waitFor("the failure", () -> messages.contains("Failed to download."));
@@ -169,6 +160,7 @@ public class DropTest extends RunningApp {
     @Test
     public void paidQueueDownloadsLandInTheFileSystemOneAfterTheOther() throws Exception {
         buyHighwaySongWhoseDownloadIsHeld();
+        List<String> events = listenToDownloads("DMDownloadEventListener");
         phone.waitFor("the download event", () -> Phone.field(player(), "downloadJobs") != null);
         Vector<?> jobs = (Vector<?>) Phone.field(player(), "downloadJobs");
         assertEquals(1, jobs.size());
@@ -192,6 +184,28 @@ public class DropTest extends RunningApp {
         assertArrayEquals(server.trackBytes("K1001"), Files.readAllBytes(files[0].toPath()));
         assertTrue(files[1].getName().startsWith("_Thunder Night_"));
         assertArrayEquals(server.trackBytes("K1002"), Files.readAllBytes(files[1].toPath()));
+        // the second job's progress is reported too, before it completes
+        List<String> second = events.subList(events.indexOf("DL complete") + 1, events.size());
+        assertTrue(events.toString(), second.indexOf("DL update") > -1
+                && second.indexOf("DL update") < second.indexOf("DL complete"));
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffLetsTheNextQueuedOneRun() throws Exception {
+        cutFirstDownload = true;
+        buyHighwaySongWhoseDownloadIsHeld();
+        clock = THUNDER_NIGHT;
+        phone.waitFor("the next track", () -> "Thunder Night".equals(nowPlaying()));
+        drop();
+        phone.press(Phone.LEFT_SOFT);
+        Object manager = Phone.call(canvas("dmManager"), "getDownloadManager");
+        phone.waitFor("the second job", () -> ((Vector<?>) Phone.field(manager, "jobQueue")).size() == 2);
+        releaseFirstDownload.countDown();
+        File sounds = new File(phone.fileSystem, "c:/sounds");
+        phone.waitFor("the second download", () -> ((Vector<?>) Phone.field(manager, "jobQueue")).isEmpty());
+        File[] files = sounds.listFiles((dir, name) -> name.startsWith("_Thunder Night_"));
+        assertEquals(1, files.length);
+        assertArrayEquals(server.trackBytes("K1002"), Files.readAllBytes(files[0].toPath()));
     }
 
     @Test
@@ -203,6 +217,29 @@ public class DropTest extends RunningApp {
         releaseFirstDownload.countDown();
         job.join(15000);
         assertFalse((Boolean) Phone.call(job, "isComplete"));
+    }
+
+    @Test
+    public void aQuotationThatCannotBeFetchedGivesTheErrorNoticeAndTheNextDropAsksAgain() throws Exception {
+        listenToHighwaySong();
+        Object quotations = Phone.call(canvas("dmManager"), "getQuotationManager");
+        server.stop();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("MessageCanvas");
+        assertEquals(Phone.text("messages_en", "quotationError"), phone.shown("message"));
+
+        startServer();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("Highway Song", () -> "Highway Song".equals(nowPlaying()));
+        drop();
+        phone.press(Phone.RIGHT_SOFT);
+
+        // a failure after a quotation was fetched ends the request as well
+        server.stop();
+        server = null;
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForScreen("MessageCanvas");
+        phone.waitFor("the request to end", () -> !(Boolean) Phone.call(quotations, "isRunning"));
     }
 
     @Test
@@ -230,6 +267,20 @@ public class DropTest extends RunningApp {
         assertTrue(server.requests().contains("/content?pid=1"));
         assertEquals(List.of("http://localhost:8642/file/K1001.mp3?pid=1"), phone.platformRequests);
         assertTrue(server.requests().contains("/commit?pid=1&sid=101&bid=B2"));
+    }
+
+    @Test
+    public void withDebugOnADrmPurchaseIsRequestedOnce() throws Exception {
+        paid = true;
+        data.setProperty("downloadType", "drm");
+        clock = HIGHWAY_SONG;
+        startServer();
+        startPhone(appWithLogging(false, 4445)).waitForScreen("StationCanvas");
+        listen("Highway Song");
+        drop();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("the commit", () -> count("/commit") == 1);
+        assertEquals(1, count("/purchase"));
     }
 
     @Test

@@ -9,38 +9,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
 public class LoggingTest extends RunningApp {
-
-    /** The MIDlet's classes with debug on and remote debugging as given, sent to the port. */
-    private static String appWithLogging(boolean remoteDebug, int port) throws Exception {
-        Path app = Files.createTempDirectory("app");
-        Path classes = Paths.get("target/classes");
-        try (Stream<Path> files = Files.walk(classes)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path target = app.resolve(classes.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(f, target);
-                }
-            }
-        }
-        Path settings = app.resolve("resources/settings.xml");
-        String xml = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
-                .replace("<name>debug</name><value>false", "<name>debug</name><value>true")
-                .replace("<name>remoteDebug</name><value>false", "<name>remoteDebug</name><value>" + remoteDebug)
-                .replace("<value>4445</value>", "<value>" + port + "</value>");
-        Files.write(settings, xml.getBytes(StandardCharsets.UTF_8));
-        return app.toString();
-    }
 
     @Test
     public void remoteDebugSendsTheLogLinesInOrderAndTheFarewellAfterQuit() throws Exception {

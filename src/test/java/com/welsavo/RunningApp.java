@@ -2,9 +2,17 @@ package com.welsavo;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +69,29 @@ public abstract class RunningApp {
         return phone;
     }
 
+    /** The MIDlet's classes with debug on and remote debugging as given, sent to the port. */
+    protected static String appWithLogging(boolean remoteDebug, int port) throws Exception {
+        Path app = Files.createTempDirectory("app");
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path target = app.resolve(classes.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(f, target);
+                }
+            }
+        }
+        Path settings = app.resolve("resources/settings.xml");
+        String xml = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8)
+                .replace("<name>debug</name><value>false", "<name>debug</name><value>true")
+                .replace("<name>remoteDebug</name><value>false", "<name>remoteDebug</name><value>" + remoteDebug)
+                .replace("<value>4445</value>", "<value>" + port + "</value>");
+        Files.write(settings, xml.getBytes(StandardCharsets.UTF_8));
+        return app.toString();
+    }
+
     /** Starts the stand-in and the MIDlet, and waits for the shop list. */
     protected Phone startApp() throws IOException {
         startServer();
@@ -98,6 +129,28 @@ public abstract class RunningApp {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.LEFT_SOFT);
+    }
+
+    /**
+     * The messages of the events that a listener of the given type, attached to the manager by the
+     * given method, receives, as the MIDlet's own listeners receive them.
+     */
+    protected static List<String> listenTo(Object manager, String listenerType, String attach) throws Exception {
+        ClassLoader loader = manager.getClass().getClassLoader();
+        Class<?> type = loader.loadClass("com.welsavo.events." + listenerType);
+        List<String> messages = Collections.synchronizedList(new ArrayList<>());
+        Object listener = Proxy.newProxyInstance(loader, new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            } else if (method.getName().equals("hashCode")) {
+                return System.identityHashCode(proxy);
+            } else if (method.getName().endsWith("Occurred")) {
+                messages.add((String) Phone.call(args[0], "getMessage"));
+            }
+            return null;
+        });
+        manager.getClass().getMethod(attach, type).invoke(manager, listener);
+        return messages;
     }
 
     protected void waitForPlayer() {

@@ -150,6 +150,19 @@ public class StationsTest extends RunningApp {
     }
 
     @Test
+    public void twoShopsChosenAtOnceAreBothResolvedAndTheLaterShows() throws Exception {
+        startApp();
+        List<String> messages = listenTo(canvas("dmManager"), "DMInternalMessageEventListener",
+                "addDMInternalMessageEventListener");
+        List<?> shops = (List<?>) canvas("shops");
+        Phone.call(dropMe(), "resolveShopDetails", shops.get(1));
+        Phone.call(dropMe(), "resolveShopDetails", shops.get(2));
+        phone.waitFor("both shops", () -> messages.stream().filter("Shop details resolved"::equals).count() == 2);
+        phone.waitForScreen("ShopCanvas");
+        assertEquals("Pop Hits", Phone.call(phone.shown("shop"), "getName"));
+    }
+
+    @Test
     public void aShopThatCannotBeResolvedGivesTheInfoFailureNotice() throws Exception {
         startApp();
         server.stop();

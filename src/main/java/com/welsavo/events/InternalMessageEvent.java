@@ -10,7 +10,7 @@ public class InternalMessageEvent {
 	public final static int NETWORK_ERROR = 3;
 
 	public InternalMessageEvent(String message, int type) {
-		if (type > INFORMATION) {
+		if (type > NETWORK_ERROR) {
 			throw new RuntimeException("Illegal message type");
 		}
 

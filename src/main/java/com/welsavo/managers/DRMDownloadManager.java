@@ -112,10 +112,10 @@ public final class DRMDownloadManager implements DMDownload {
 		
 
 		downloadManagerStatus = "pending";
-		// An empty shop number throws here, outside the try, so listeners get no message and
-		// status stays "pending". For example, "S42" gives sid "42".
-		final String sid = downloadJob.getQuotation().getShopNumber().substring(1); // Drop the first character of the shop number
-		final String bundleId = downloadJob.getQuotation().getSelectedBundle().getBundleId();
+		// Read in the try below, so an empty shop number or no selected bundle gives listeners a
+		// message. For example, "S42" gives sid "42".
+		String sid = null;
+		String bundleId = null;
 		String purchaseUrl = null;
 		
 		if (debug) {
@@ -127,6 +127,8 @@ public final class DRMDownloadManager implements DMDownload {
 		
 		while (run) {
 			try {
+				sid = downloadJob.getQuotation().getShopNumber().substring(1); // Drop the first character of the shop number
+				bundleId = downloadJob.getQuotation().getSelectedBundle().getBundleId();
 				// Only "&sid=" is added, so the purchaseUrl setting has to end where the bundle ID
 				// goes. Setting "P", bundle "7" and shop "S42" give "P7&sid=42".
 				purchaseUrl = new StringBuffer().append(ServerResourceManager.getInstance().getSetting("purchaseUrl"))
@@ -155,10 +157,7 @@ public final class DRMDownloadManager implements DMDownload {
 					// Dealing with the response
 					if (purchase != null && run) {
 						if (debug) {
-							// With debug on, this sends the purchase request a second time just to
-							// log its body.
-							DropMeLogger.getInstance().write(getClass(), "\n" +
-									httpHelper.sendHttpGetWithRedirect(purchaseUrl, true, ResourceManager.getCredentials()), 0);
+							DropMeLogger.getInstance().write(getClass(), "\n" + purchaseUrl, 0);
 							DropMeLogger.getInstance().write(getClass(), "\n" + purchase.toString(), 0);
 							DropMeLogger.getInstance().write(getClass(), "Purchase status code=" + purchase.getStatusCode() + ", status text="
 																									 + purchase.getStatusText(), 0);
@@ -388,11 +387,10 @@ public final class DRMDownloadManager implements DMDownload {
 					} else if ("asset".equals(name)) {
 						Asset asset = new Asset();
 
-						// Stops at the first end tag met by next(). nextText consumes the end tags
-						// of downloadUrl and notifyUrl, so for those the loop ends at </asset>,
-						// while any other child ends it at its own end tag.
+						// Stops at </asset>. nextText consumes the end tags of downloadUrl and
+						// notifyUrl, and other children are skipped.
 						while (parser.next() != KXmlParser.END_TAG
-								&& !"asset".equals(parser.getName())) {
+								|| !"asset".equals(parser.getName())) {
 							if ("downloadUrl".equals(parser.getName())) {
 								asset.setDownloadUrl(parser.nextText());
 							} else if ("notifyUrl".equals(parser.getName())) {
@@ -516,15 +514,16 @@ public final class DRMDownloadManager implements DMDownload {
 	/**
 	 * @see com.welsavo.managers.DMDownload#addDownloadJob(com.welsavo.dao.DownloadJob)
 	 */
-	public void addDownloadJob(DownloadJob downloadJob) {
+	public synchronized void addDownloadJob(DownloadJob downloadJob) {
 		if (debug) {
 			DropMeLogger.getInstance().write(getClass(), "Adding download job", 0);
 		}
 		try {
 			// A job is accepted only when no pass is running; otherwise it is dropped with nothing
-			// but a debug log. The flag is set by the new thread, so it turns true only once that
-			// thread runs.
+			// but a debug log. The flag is set here, before the new thread runs, so a second job
+			// added meanwhile is refused.
 			if (!isRunning()) {
+				run = true;
 				this.downloadJob = downloadJob;
 				if (debug) {
 					DropMeLogger.getInstance().write(getClass(), "This manager wasn't running so starting thread", 0);
@@ -569,7 +568,7 @@ public final class DRMDownloadManager implements DMDownload {
 			end = response.indexOf(">", index);
 			// The next search starts at the previous >, so each href is taken once.
 			lastIndex = end;
-			if (index > -1) {
+			if (index > -1 && end > -1) {
 				ret.addElement(response.substring(index + 6, end - 1));
 			} else {
 				break;

@@ -117,6 +117,7 @@ public final class DownloadManager implements DMDownload {
             // Removes the finished job from the queue and makes the new head current, or null if
             // the queue is now empty.
             currentJob = getNextJob();
+            lastProgress = 0;
             if (currentJob != null) currentJob.start();
           }
         } else {
@@ -130,11 +131,11 @@ public final class DownloadManager implements DMDownload {
        // The thread was stopped whilst in a download so move on to the next job
        // and report the interruption
        if (currentJob != null && !currentJob.isComplete() && !currentJob.isAlive()) {
-          // The job stopped without completing, so this thread also ends, listeners get the
-          // interruption message and the next queued job becomes current.
+          // The job stopped without completing, so listeners get the interruption message and the
+          // next queued job becomes current and starts; with none left the thread ends.
           if (debug) DropMeLogger.getInstance().write(getClass(), "Download job was NOT null, NOT complete and NOT alive." , 1);
-          run = false;
           currentJob = getNextJob();
+          if (currentJob != null) currentJob.start();
           lastProgress = 0;
           final String message = ResourceManager.getInstance().getMessage("downloadThreadInterupted");
           fireInternalMessageEvent(new InternalMessageEvent(message, 0));
@@ -212,7 +213,7 @@ public final class DownloadManager implements DMDownload {
   
   // Add the job to the queue and start downloading if only thing in queue, if there is
   // already something in queue, thread will happily pick up next one...
-  public void addDownloadJob(final DownloadJob downloadJob) {
+  public synchronized void addDownloadJob(final DownloadJob downloadJob) {
   
     if (debug) DropMeLogger.getInstance().write(getClass(), "Adding download job" , 0);
     try {
@@ -231,6 +232,8 @@ public final class DownloadManager implements DMDownload {
       if (!isRunning()) {
 
         if (debug) DropMeLogger.getInstance().write(getClass(), "This manager wasn't running so starting thread" , 0);
+        // Set here, so a job added before the new thread runs finds this manager running
+        run = true;
         final Thread dlRunner = new Thread(this);
         dlRunner.start();
      

@@ -97,34 +97,36 @@ public class DropMeManager implements DMManager {
   
     if (debug) DropMeLogger.getInstance().write(getClass(), "Starting thread" , 0);
     
+    // Each resolution polls its own shop; a later resolveShop call replaces only the field
+    Shop shop = resolvingShop;
     try {
       
      /* Create a thread for the shop so its http connection
       * does not block the caller
      */
-      Thread runner = new Thread(resolvingShop);
+      Thread runner = new Thread(shop);
       // The shop resolves on its own thread; this thread polls it every 500 ms until it reports
       // loaded.
       runner.start();
       resolvingShopStatus = "pending";
       if (debug) DropMeLogger.getInstance().write(getClass(), "Waiting for Shop to be resolved" , 0);
-      while (resolvingShop != null && !resolvingShop.isLoaded()) Thread.sleep(500);
+      while (shop != null && !shop.isLoaded()) Thread.sleep(500);
       if (debug) DropMeLogger.getInstance().write(getClass(), "Shop is resolved" , 0);
       
-      if (resolvingShop != null) {
+      if (shop != null) {
         
         // Success needs a 200 result and a stream or subscribe url longer than 5 characters;
         // anything else ends as "error".
-        if (resolvingShop.getResultCode() == 200) {
+        if (shop.getResultCode() == 200) {
           
             /* Shop url has successfully found the remote resource, it was
              * 200 ok, check the url points to a stream for an embedded player
              * or multimedia types
              */
-            if ( (resolvingShop.getStreamUrl() != null && resolvingShop.getStreamUrl().length() > 5) || (resolvingShop.getSubscribeUrl() != null && resolvingShop.getSubscribeUrl().length() > 5)) {
+            if ( (shop.getStreamUrl() != null && shop.getStreamUrl().length() > 5) || (shop.getSubscribeUrl() != null && shop.getSubscribeUrl().length() > 5)) {
               resolvingShopStatus = "done";
               // Hands the resolved shop to the info manager, which must be non-null here.
-              updateMediaInfo(resolvingShop);
+              updateMediaInfo(shop);
               fireInternalMessageEvent(new InternalMessageEvent("Shop details resolved", 2));
             } else {
               resolvingShopStatus = "error";
@@ -165,8 +167,8 @@ public class DropMeManager implements DMManager {
       
       try {
         
-        // resolvingShop is a single field shared with run(), so a call during a running resolution
-        // replaces the shop the earlier thread polls.
+        // resolvingShop hands the shop to the new thread, which keeps its own reference, so a call
+        // during a running resolution leaves the earlier thread's shop alone.
         resolvingShop = shop;
         Thread t = new Thread(this);
         t.start();
@@ -266,11 +268,12 @@ public class DropMeManager implements DMManager {
         downloadManager.addDownloadJob(new DownloadJob(downloadManager, offeredQuotation, storageLocation));
         
       } catch (Exception e) {
-        // Failures are swallowed; they are only logged when debug is on.
+        // Failures are logged when debug is on and reported to the listeners.
         if (debug) {
           DropMeLogger.getInstance().write(getClass(), "Exception caught" , 2);
           e.printStackTrace();
         }
+        fireInternalMessageEvent(new InternalMessageEvent(ResourceManager.getInstance().getMessage("downloadThreadInterupted"), 0));
       }
     }
     

@@ -33,7 +33,7 @@ public class MediaInfoManager implements DMMediaInfo {
     private J2MEHttpHelper httpHelper;
     private Vector mediaInfoListeners;
     private Vector messageListeners;
-    private boolean run;
+    private volatile boolean run;
     private boolean debug;
     private int restartCtr;
     private String currentStatus;
@@ -212,6 +212,10 @@ public class MediaInfoManager implements DMMediaInfo {
                 throw new Exception("");
             }
             tmp = parseMediaXML(is);
+            if (tmp == null) {
+                // The document broke off or did not parse: the catch gives the placeholders
+                throw new Exception("");
+            }
             if (debug) {
                 DropMeLogger.getInstance().write(getClass(), "Media info XML parsed successfully.", 0);
             }
@@ -239,9 +243,8 @@ public class MediaInfoManager implements DMMediaInfo {
                 currentStatus = "error";
             }
         }
-        // Reached only when an exception hit before parseMediaXML returned, since parseMediaXML
-        // never returns null. Listeners then get three "---" placeholders with product key "S0"
-        // and no state, rather than nothing.
+        // Reached only when an exception hit, the fetch or the parse failing. Listeners then get
+        // three "---" placeholders with product key "S0" and no state, rather than nothing.
         if (tmp == null) {
             int i;
             tmp = new MediaItem[3];
@@ -357,7 +360,7 @@ public class MediaInfoManager implements DMMediaInfo {
      * media information for the selected shop.
      *
      * @param is An InputStream with the media information XML data in it.
-     * @return The array with the MediaItems.
+     * @return The array with the MediaItems, or null when the document broke off or did not parse.
      */
     private MediaItem[] parseMediaXML(InputStream is) {
         if (debug) {
@@ -399,6 +402,7 @@ public class MediaInfoManager implements DMMediaInfo {
                             2);
                     ioe.printStackTrace();
                 }
+                mediaItems = null;
             } catch (XmlPullParserException e) {
                 if (debug) {
                     DropMeLogger.getInstance().write(getClass(),
@@ -406,6 +410,7 @@ public class MediaInfoManager implements DMMediaInfo {
                             2);
                     e.printStackTrace();
                 }
+                mediaItems = null;
             }
         } catch (Throwable t) {
             // any other failure is ignored; the items parsed so far are returned

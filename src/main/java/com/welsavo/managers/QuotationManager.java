@@ -100,9 +100,11 @@ public final class QuotationManager extends Thread implements DMQuotation {
             }
             // Start thread
             quotationRunner = new Thread(this);
-            // Set before start() so the new thread reads this item and account code.
+            // Set before start() so the new thread reads this item and account code, and a second
+            // call finds this manager running.
             this.mediaItem = item;
             this.accountCode = shop.getNumber();
+            this.running = true;
             quotationRunner.start();
         } else {
             if (debug) {
@@ -147,8 +149,8 @@ public final class QuotationManager extends Thread implements DMQuotation {
     }
 
     /**
-     * running is cleared as soon as a response has been parsed, so a completed request ends the
-     * loop after one pass.
+     * running is cleared as soon as a response has been parsed or the request has failed, so a
+     * request ends the loop after one pass.
      */
     public void run() {
         if (debug) {
@@ -206,7 +208,9 @@ public final class QuotationManager extends Thread implements DMQuotation {
                     DropMeLogger.getInstance().write(this.getClass(), "Exception caught", 2);
                 }
                 quotationManagerStatus = "error";
-                fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationError")).append(quotation.getStatusCode()).toString(), 0));
+                // A failed request ends the loop too; no code is added before a first quotation.
+                this.running = false;
+                fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationError")).append(quotation == null ? "" : quotation.getStatusCode()).toString(), 0));
                 System.err.println(e);
                 e.printStackTrace();
             } finally {

@@ -41,7 +41,6 @@ public class PlayerManager implements Runnable, PlayerListener {
         // keeps it.
         this.volume = 100;
         this.player = null;
-        this.locator = null; 
         this.latestEvent = "stopped";
         this.debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
         if (debug) {
@@ -75,7 +74,8 @@ public class PlayerManager implements Runnable, PlayerListener {
     public int getVolume() {
         if(player != null) {
             VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            return volume.getLevel();
+            // A player without a volume control keeps the level it was given
+            return volume == null ? this.volume : volume.getLevel();
         }
         return 0;
     }
@@ -87,7 +87,7 @@ public class PlayerManager implements Runnable, PlayerListener {
     public void setVolume(int delta) {
         if(player != null) {
             VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            volume.setLevel(volume.getLevel() + delta);
+            if (volume != null) volume.setLevel(volume.getLevel() + delta);
         }
     }
 
@@ -104,6 +104,7 @@ public class PlayerManager implements Runnable, PlayerListener {
             DropMeLogger.getInstance().write(this.getClass(), "Stopping thread", 0);
         }
         latestEvent = "stopped";
+        this.running = false;
         // Pairs with the attach in run(), so dropMe stops receiving this manager's messages.
         this.detach(dropMe);
         try {
@@ -111,8 +112,9 @@ public class PlayerManager implements Runnable, PlayerListener {
                 // State 0 is Player.CLOSED; only a player not yet closed is stopped, deallocated
                 // and closed, in that order.
                 if (player.getState() != 0) {
-                    // Read before closing, because a closed player no longer gives out controls.
-                    volume = getVolume();
+                    // Read before closing, because a closed player no longer gives out controls,
+                    // and only once realized, because an unrealized one throws on getControl.
+                    if (player.getState() != Player.UNREALIZED) volume = getVolume();
                     if (debug) {
                         DropMeLogger.getInstance().write(this.getClass(), "Stopping player", 0);
                     }
@@ -189,7 +191,7 @@ public class PlayerManager implements Runnable, PlayerListener {
             // Controls are requested after realize, because an unrealized player throws on
             // getControl.
             VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-            volumeControl.setLevel(volume);
+            if (volumeControl != null) volumeControl.setLevel(volume);
             player.start();
             // 3 - started
             this.running = true;
