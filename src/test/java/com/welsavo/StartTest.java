@@ -1,10 +1,12 @@
 package com.welsavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -62,6 +64,23 @@ public class StartTest extends RunningApp {
     }
 
     @Test
+    public void aHandsetThatMustPauseCanPauseTwiceAndResumesWithNewManagersOnly() throws Exception {
+        MIDletSystemProperties.setProperty("microedition.platform", "RAZRV3");
+        try {
+            startApp();
+            Object first = canvas("dmManager");
+            Phone.call(dropMe(), "pauseApp");
+            Phone.call(dropMe(), "pauseApp");
+            Phone.call(dropMe(), "startApp");
+            phone.waitFor("the new managers", () -> canvas("dmManager") != first);
+            assertNull(Phone.call(first, "getMediaManager"));
+            phone.waitForScreen("StationCanvas");
+        } finally {
+            MIDletSystemProperties.setProperty("microedition.platform", "MicroEmulator");
+        }
+    }
+
+    @Test
     public void aSwedishPhoneGetsSwedishTexts() throws Exception {
         Locale.setDefault(new Locale("sv", "SE"));
         startApp();
@@ -77,9 +96,15 @@ public class StartTest extends RunningApp {
             Canvas splash = (Canvas) factory.getMethod("getSplash", dropMe().getClass(), int.class)
                     .invoke(null, dropMe(), version);
             assertEquals("DropMe" + expected[version] + "SplashCanvas", splash.getClass().getSimpleName());
+            Phone.call(splash, "setTheme", ((Vector<?>) canvas("themes")).get(0));
             Image screen = Image.createImage(splash.getWidth(), splash.getHeight());
             Phone.call(splash, "paint", screen.getGraphics());
             assertTrue(Phone.field(splash, "buffer") != null);
+            // the version, where a splash has one, in the theme's white at the lower right
+            int[] corner = new int[60 * 12];
+            screen.getRGB(corner, 0, 60, splash.getWidth() - 60, splash.getHeight() - 12, 60, 12);
+            boolean showsVersion = Arrays.stream(splash.getClass().getDeclaredFields()).anyMatch(f -> f.getName().equals("versionInfo"));
+            assertEquals(expected[version], showsVersion, Arrays.stream(corner).anyMatch(p -> (p & 0xFFFFFF) == 0xFFFFFF));
         }
     }
 

@@ -253,6 +253,10 @@ public class DropMe extends MIDlet implements
   private void initDMManager() {
     if(debug)DropMeLogger.getInstance().write(getClass(),"Initiating DROPme manager",0);
     try {
+      // A start after a pause builds new managers, so the earlier ones stop first
+      if(dmManager != null){
+        dmManager.stop();
+      }
     	String downloadType = ServerResourceManager.getInstance().getSetting("downloadType");
         // Only the exact value "drm" selects the non-queue manager. A missing setting selects the
         // queue system.
@@ -776,8 +780,9 @@ public class DropMe extends MIDlet implements
   public void pauseApp(){
     if(debug)DropMeLogger.getInstance().write(getClass(),"Pausing MIDlet",0);
     // Under MUST_PAUSE the player is stopped and dropped. changeShop rebuilds it, and getVolume,
-    // setVolume and getPlayerManagerConnectivityStatus skip it while it is null.
-    if(DeviceAdapter.MUST_PAUSE){
+    // setVolume and getPlayerManagerConnectivityStatus skip it while it is null, as does a second
+    // pause.
+    if(DeviceAdapter.MUST_PAUSE && playerManager != null){
       playerManager.stop();
       playerManager = null;
     }
@@ -1150,6 +1155,10 @@ public class DropMe extends MIDlet implements
           splashCanvas.repaint();
           progress = 95;
           splashCanvas.repaint();
+          // The player of an earlier start, when resuming from a pause, stops before a new one is made
+          if(playerManager != null){
+            playerManager.stop();
+          }
           // -1 is the no-shop value; the player manager is then created without a stream URL.
           if(currentShop == -1){
             playerManager = new PlayerManager(this,null);

@@ -97,7 +97,7 @@ public class DropMeA1MobilkomSplashCanvas extends DropMeBaseCanvas {
 		doubleBuffer.drawString(versionInfo, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 
 		//Progress bar
-		int progressWidth = (int)((screenWidth - 10) * dropMe.getProgress());
+		int progressWidth = (int)((screenWidth - 10) * dropMe.getProgress()) / 100;
 		doubleBuffer.drawRect(5, screenHeight - 25 + canvasHeightExtension, screenWidth - 10, 4);
 		doubleBuffer.fillRect(5, screenHeight - 25 + canvasHeightExtension, progressWidth, 4);
 

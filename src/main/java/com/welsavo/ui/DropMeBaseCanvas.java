@@ -509,7 +509,8 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 	public void run() {
 		running = true;
 		
-		while(running) {			
+		// A thread that stop() or another screen ended, and that a new one replaced, ends as well
+		while(running && repaintThread == Thread.currentThread()) {			
 			try {
 				// The thread stops itself once another displayable is current. The next paint of
 				// this canvas restarts it.

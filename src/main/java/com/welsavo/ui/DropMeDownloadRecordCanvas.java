@@ -199,7 +199,8 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 
 					if ((i == downloadRecords.size() - 1))
 					{
-						if (displayableListSize > downloadRecords.size())
+						// The whole list shows, with no scrollbar
+						if (displayableListSize >= downloadRecords.size())
 						{
 							super.doubleBuffer.setColor(super.shadeColor);
 							super.doubleBuffer.drawLine((int) (super.screenWidth / 2) - 45 + super.shadeOffset, offsetY + height + 5 + super.shadeOffset, (int) (45 + (super.screenWidth / 2) + super.shadeOffset), offsetY + height + 5 + super.shadeOffset);

@@ -203,6 +203,11 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 					super.dropMe.quit();
 				}
 			}
+			else if (commandType == QUIT_FOR_UPGRADE)
+			{
+				// The left label reads quit
+				super.dropMe.quit();
+			}
 			else
 			{
 				super.dropMe.showPrevious();
@@ -436,8 +441,8 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 		int i = 0;
 		// i grows one character at a time until the span from start to i is wider than screenWidth
 		// - 10. The row then breaks after the last space in that span. For a span "hello world",
-		// stop is 5, the row is "hello " and the next row starts at "world". With no space, stop
-		// is -1 and the loop ends.
+		// stop is 5, the row is "hello " and the next row starts at "world". With no space, the row
+		// breaks before the span's last character.
 		while (stop != -1 && start < item.length() && stop < item.length())
 		{
 			if (i >= item.length())
@@ -447,6 +452,10 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 			if (super.bold.stringWidth(item.substring(start, i)) > super.screenWidth - 10)
 			{
 				stop = findSplitPoint(item.substring(start, i));
+				if (stop == -1)
+				{
+					stop = 1;
+				}
 				if (stop != -1)
 				{
 					rows.addElement(item.substring(start, i - stop));
@@ -476,8 +485,8 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 	}
 
 	/**
-	 * Splits at the longest prefix narrower than screenWidth - 10. The character at the split
-	 * index belongs to neither part. Returns null if no prefix fits.
+	 * Splits at the longest prefix narrower than screenWidth - 10; the rest is the second part.
+	 * Returns null if no prefix fits.
 	 */
 	private String[] truncate(String item)
 	{
@@ -492,7 +501,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 			if (super.bold.stringWidth(item.substring(0, i)) < super.screenWidth - 10)
 			{
 				truncated[0] = item.substring(0, i);
-				truncated[1] = item.substring(i + 1, item.length());
+				truncated[1] = item.substring(i, item.length());
 				return truncated;
 			}
 		}

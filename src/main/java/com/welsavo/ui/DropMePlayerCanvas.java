@@ -192,12 +192,13 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 		} catch (Exception e) {
 			logo = null;
 		}
-		// logoHeight and logoMiddleOffset change only when a logo is present. Text rows below the
-		// logo are shifted down by logoHeight.
+		// Text rows below the logo are shifted down by logoHeight, none without a logo.
 		if (logo != null) {
 			int logoWidth = logo.getWidth();
 			logoHeight = logo.getHeight();
 			logoMiddleOffset = logoWidth / 2;
+		} else {
+			logoHeight = 0;
 		}
 	}
 	

@@ -17,7 +17,6 @@ public class DropMeStandardSplashCanvas extends DropMeBaseCanvas {
   private Image  dropArrow;
   private String testVersion;
   private String versionInfo;
-  private int shadeOffset;
   private int dropMeRelativeX;
   private int dropMeRelativeY;
   private int testVersionX;
@@ -75,11 +74,11 @@ public class DropMeStandardSplashCanvas extends DropMeBaseCanvas {
     g.setColor(this.shadeColor);    
     // The shadow copy is drawn first, shifted by shadeOffset, so the foreground copy drawn next
     // covers it. The bottom-right anchor keeps the text flush with the lower right corner whatever
-    // its width.
-    this.doubleBuffer.drawString(this.versionInfo, this.getWidth() + this.shadeOffset, this.getHeight() + this.shadeOffset, Graphics.BOTTOM | Graphics.RIGHT);
+    // its width. Like the arrow, it is drawn straight on the screen.
+    g.drawString(this.versionInfo, this.getWidth() + this.shadeOffset, this.getHeight() + this.shadeOffset, Graphics.BOTTOM | Graphics.RIGHT);
     
-    this.doubleBuffer.setColor(this.foregroundColor);    
-    this.doubleBuffer.drawString(this.versionInfo, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);    
+    g.setColor(this.foregroundColor);    
+    g.drawString(this.versionInfo, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);    
   }
 
 }

@@ -85,7 +85,7 @@ public class DropMeTeliaSplashCanvas extends DropMeBaseCanvas {
     
     super.doubleBuffer.setColor(super.foregroundColor);        
     super.doubleBuffer.drawString(this.poweredBy, this.poweredByX, this.poweredByY, super.anchor);
-    int progressW = (int) ((super.screenWidth - 10) * super.dropMe.getProgress());
+    int progressW = (int) ((super.screenWidth - 10) * super.dropMe.getProgress()) / 100;
       
     // The bar outline keeps a 5 px side margin and sits 25 px above the bottom, shifted by
     // canvasHeightExtension.
