@@ -180,7 +180,8 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 				doubleBuffer.setColor(foregroundColor);
 				doubleBuffer.drawRoundRect(x-4, y-4, (screenWidth - x - 4) - correction, rowHeight + 2, 6, 6);
 			}
-			if (i == menuItems.size() - 1 && displayableListSize > menuItems.size()) {
+			// The whole list shows, with no scrollbar
+			if (i == menuItems.size() - 1 && displayableListSize >= menuItems.size()) {
 				doubleBuffer.setColor(shadeColor);
 				doubleBuffer.drawLine((int)(screenWidth / 2f) - 45 + shadeOffset, y + rowHeight + 3 + shadeOffset, (int)(screenWidth / 2f) + 45 + shadeOffset, y + rowHeight + 3 + shadeOffset);
 				doubleBuffer.setColor(foregroundColor);

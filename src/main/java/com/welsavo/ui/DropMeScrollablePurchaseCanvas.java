@@ -167,7 +167,7 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 				if (tmp[1].length() > 0) {
 					doubleBuffer.drawString(tmp[1], titleX + shadeOffset, titleY + deviceOffsetY + shadeOffset + textIncrementY, anchor);
 					doubleBuffer.setColor(foregroundColor);
-					doubleBuffer.drawString(tmp[1], titleX + shadeOffset, titleY + textIncrementY + deviceOffsetY, anchor);
+					doubleBuffer.drawString(tmp[1], titleX, titleY + textIncrementY + deviceOffsetY, anchor);
 				}
 				doubleBuffer.setColor(foregroundColor);
 				doubleBuffer.drawString(title, artistX, artistY + deviceOffsetY, anchor);
@@ -180,6 +180,11 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 				doubleBuffer.drawString(title, artistX, artistY + deviceOffsetY, anchor);
 				doubleBuffer.drawString(quotation.getSubtitle(), titleX, titleY + deviceOffsetY, anchor);
 			}
+		}
+		// The bundles and the price belong to a quotation; without one only the background shows
+		if (quotation == null) {
+			g.drawImage(buffer, 0, 0, anchor);
+			return;
 		}
 		
 		int rowHeight = bold.getHeight();

@@ -49,8 +49,8 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 			this.logoBaseY = 50;
 		}
 
-		this.currentBrowsingShop = (Shop) shops.elementAt ( 0 );
 		if ( shops.size () > 0 ) {
+			this.currentBrowsingShop = (Shop) shops.elementAt ( 0 );
 			this.listeningShop = (Shop) shops.elementAt ( 0 );
 		}
 
@@ -357,7 +357,8 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 			}
 
-			if ( i == this.shops.size () - 1 && this.displayableListSize > this.shops.size () ) {
+			// The whole list shows, with no scrollbar
+			if ( i == this.shops.size () - 1 && this.displayableListSize >= this.shops.size () ) {
 
 				super.doubleBuffer.setColor ( super.shadeColor );
 				super.doubleBuffer.drawLine ( 

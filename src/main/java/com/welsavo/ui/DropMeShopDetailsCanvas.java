@@ -503,7 +503,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 			if ( super.bold.stringWidth ( item.substring ( 0, i ) ) < super.screenWidth - 10 ) {
 
 				rows[0] = item.substring ( 0, i );
-				rows[1] = item.substring ( i + 1, item.length () );
+				rows[1] = item.substring ( i, item.length () );
 				return rows;
 
 			}
