@@ -16,7 +16,7 @@ public final class Asset {
 
     public Asset() {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
     }
 
@@ -34,7 +34,7 @@ public final class Asset {
     public void setDownloadUrl(String downloadUrl) {
         this.downloadUrl = downloadUrl;
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting download URL (" + downloadUrl + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting download URL (" + downloadUrl + ")", DropMeLogger.INFO);
         }
     }
 
@@ -44,7 +44,7 @@ public final class Asset {
 
     public void setNotifyUrl(String notifyUrl) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting notify URL (" + notifyUrl + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting notify URL (" + notifyUrl + ")", DropMeLogger.INFO);
         }
         this.notifyUrl = notifyUrl;
     }

@@ -34,7 +34,7 @@ public final class Backdrop implements Runnable {
 
     public Backdrop(String logoType, String theBackdropImageName) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
         // Only the exact, case-sensitive value "local" loads from the bundled images. Any other
         // value fetches the "logoUrl" setting followed by the name.
@@ -60,7 +60,7 @@ public final class Backdrop implements Runnable {
 
     public void loadLogo() {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Loading shop logo", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Loading shop logo", DropMeLogger.INFO);
         }
         // At most one loader thread runs at a time. The method returns at once, and the image
         // appears later through getLogo.
@@ -100,7 +100,7 @@ public final class Backdrop implements Runnable {
             if (backdropName != null && backdropName.length() != 0) {
                 if (!localBackdropImage) {
                     if (debug) {
-                        DropMeLogger.getInstance().write(this.getClass(), "Logo is remote...fetching it", 0);
+                        DropMeLogger.getInstance().write(this.getClass(), "Logo is remote...fetching it", DropMeLogger.INFO);
                     }
                     J2MEHttpHelper httpHelper = J2MEHttpHelper.getInstance();
                     String logoURL = ServerResourceManager.getInstance().getSetting("logoUrl") + backdropName;
@@ -108,18 +108,18 @@ public final class Backdrop implements Runnable {
                     backdropImage = Image.createImage(is);
                 } else {
                     if (debug) {
-                        DropMeLogger.getInstance().write(this.getClass(), "Logo was local...loading image file", 0);
+                        DropMeLogger.getInstance().write(this.getClass(), "Logo was local...loading image file", DropMeLogger.INFO);
                     }
                     backdropImage = ResourceManager.getInstance().getImage("/resources/images/" + backdropName);
                 }
             } else {
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "No logo for shop", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "No logo for shop", DropMeLogger.INFO);
                 }
             }
         } catch (Exception e) {
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "Exception caught: " + e.getMessage(), 2);
+                DropMeLogger.getInstance().write(this.getClass(), "Exception caught: " + e.getMessage(), DropMeLogger.ERROR);
                 e.printStackTrace();
             }
         } finally {

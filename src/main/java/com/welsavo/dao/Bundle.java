@@ -19,7 +19,7 @@ public final class Bundle {
 
     public Bundle() {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
     }
 
@@ -30,7 +30,7 @@ public final class Bundle {
     public void setBundleId(String bundleId) {
         this.bundleId = bundleId;
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting bundle id (" + bundleId + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting bundle id (" + bundleId + ")", DropMeLogger.INFO);
         }
     }
 
@@ -40,7 +40,7 @@ public final class Bundle {
 
     public void setCaption(String caption) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting caption (" + caption + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting caption (" + caption + ")", DropMeLogger.INFO);
         }
         this.caption = caption;
     }
@@ -59,7 +59,7 @@ public final class Bundle {
 
     public void setPrice(String price) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting price (" + price + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting price (" + price + ")", DropMeLogger.INFO);
         }
         this.price = price;
     }
@@ -70,7 +70,7 @@ public final class Bundle {
 
     public void setCurrency(String currency) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting currency (" + currency + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting currency (" + currency + ")", DropMeLogger.INFO);
         }
         this.currency = currency;
     }

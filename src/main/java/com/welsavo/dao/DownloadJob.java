@@ -52,7 +52,7 @@ public final class DownloadJob extends Thread {
             this.storageLocation = storageLocation;
         }
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
         this.status = 0;
         this.running = false;
@@ -94,7 +94,7 @@ public final class DownloadJob extends Thread {
      */
     public void run() {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Starting thread", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Starting thread", DropMeLogger.INFO);
         }
 
         // The flag becomes true only when run starts, so calling stopJob before the thread starts has
@@ -109,7 +109,7 @@ public final class DownloadJob extends Thread {
         String downloadUrl = ResourceManager.getInstance().getSetting("downloadUrl");
 
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Download URL (" + downloadUrl + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Download URL (" + downloadUrl + ")", DropMeLogger.INFO);
         }
 
         if (quotation != null) {
@@ -118,13 +118,13 @@ public final class DownloadJob extends Thread {
 
             try {
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open connection", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open connection", DropMeLogger.INFO);
                 }
 
                 conn = (HttpConnection) Connector.open(downloadUrl + nextUrl);
 
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Connection open, response code=" + conn.getResponseCode(), 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Connection open, response code=" + conn.getResponseCode(), DropMeLogger.INFO);
                 }
 
                 // Any 5xx response reports "Failed to connect." Every other status that is not
@@ -139,14 +139,14 @@ public final class DownloadJob extends Thread {
                 int length = (int) conn.getLength();
 
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open file connection (" + storageLocation + ")", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open file connection (" + storageLocation + ")", DropMeLogger.INFO);
                 }
 
                 fconn = (FileConnection) Connector.open(storageLocation, Connector.READ);
 
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "File connection opened", 0);
-                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open file stream", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "File connection opened", DropMeLogger.INFO);
+                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open file stream", DropMeLogger.INFO);
                 }
 
                 is = ((InputConnection) conn).openInputStream();
@@ -160,9 +160,9 @@ public final class DownloadJob extends Thread {
                 }
 
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "File stream opened", 0);
-                    DropMeLogger.getInstance().write(this.getClass(), "File prefix (" + filePrefix + ")", 0);
-                    DropMeLogger.getInstance().write(this.getClass(), "Opening file connection for file (" + storageLocation + "_" + quotation.getSubtitle() + "_" + System.currentTimeMillis() + ".mp3)", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "File stream opened", DropMeLogger.INFO);
+                    DropMeLogger.getInstance().write(this.getClass(), "File prefix (" + filePrefix + ")", DropMeLogger.INFO);
+                    DropMeLogger.getInstance().write(this.getClass(), "Opening file connection for file (" + storageLocation + "_" + quotation.getSubtitle() + "_" + System.currentTimeMillis() + ".mp3)", DropMeLogger.INFO);
                 }
 
                 fconn.close();
@@ -175,14 +175,14 @@ public final class DownloadJob extends Thread {
                 }
 
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open output stream", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Trying to open output stream", DropMeLogger.INFO);
                 }
 
                 os = fconn.openOutputStream();
 
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Output stream opened", 0);
-                    DropMeLogger.getInstance().write(this.getClass(), "Starting file operations", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Output stream opened", DropMeLogger.INFO);
+                    DropMeLogger.getInstance().write(this.getClass(), "Starting file operations", DropMeLogger.INFO);
                 }
 
                 int consumedLength = 0;
@@ -214,7 +214,7 @@ public final class DownloadJob extends Thread {
                 }
 
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "File operations completed.", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "File operations completed.", DropMeLogger.INFO);
                 }
 
                 // Leaving the loop because stop was called leaves the job incomplete.
@@ -225,7 +225,7 @@ public final class DownloadJob extends Thread {
 
             } catch (Exception e) {
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Exception caught", 2);
+                    DropMeLogger.getInstance().write(this.getClass(), "Exception caught", DropMeLogger.ERROR);
                 }
                 System.err.println(e);
                 e.printStackTrace();
@@ -233,7 +233,7 @@ public final class DownloadJob extends Thread {
                 downloadManager.reportMessage(e.getMessage(), 0);
             } finally {
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Closing all streams and connections", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Closing all streams and connections", DropMeLogger.INFO);
                 }
 
                 try {
@@ -273,7 +273,7 @@ public final class DownloadJob extends Thread {
 
     public void setStatus(int status) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting download status (" + status + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting download status (" + status + ")", DropMeLogger.INFO);
         }
         // Only an exact 100 marks the job complete here. A larger value is stored as given until
         // getStatus clamps it.
@@ -289,7 +289,7 @@ public final class DownloadJob extends Thread {
 
     public void setStorageLocation(String storageLocation) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting storage location (" + storageLocation + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting storage location (" + storageLocation + ")", DropMeLogger.INFO);
         }
         this.storageLocation = storageLocation;
     }

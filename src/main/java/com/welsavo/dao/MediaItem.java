@@ -24,7 +24,7 @@ public final class MediaItem {
             staticId = ResourceManager.getInstance().getSetting("staticId");
         }
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
     }
 
@@ -34,7 +34,7 @@ public final class MediaItem {
 
     public void setState(String state) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting state (" + state + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting state (" + state + ")", DropMeLogger.INFO);
         }
         this.state = state;
     }
@@ -55,7 +55,7 @@ public final class MediaItem {
 
     public void setProductKey(String productKey) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting product key (" + productKey + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting product key (" + productKey + ")", DropMeLogger.INFO);
         }
         this.productKey = productKey;
     }
@@ -66,7 +66,7 @@ public final class MediaItem {
 
     public void setMediaTitle(String mediaTitle) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting media title (" + mediaTitle + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting media title (" + mediaTitle + ")", DropMeLogger.INFO);
         }
         this.mediaTitle = mediaTitle;
     }
@@ -77,7 +77,7 @@ public final class MediaItem {
 
     public void setMediaSubTitle(String mediaSubTitle) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting media subtitle (" + mediaSubTitle + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting media subtitle (" + mediaSubTitle + ")", DropMeLogger.INFO);
         }
         this.mediaSubTitle = mediaSubTitle;
     }
@@ -88,7 +88,7 @@ public final class MediaItem {
 
     public void setLocalStartTimeStamp(String localStartTimeStamp) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting local start timestamp (" + localStartTimeStamp + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting local start timestamp (" + localStartTimeStamp + ")", DropMeLogger.INFO);
         }
         this.localStartTimeStamp = localStartTimeStamp;
     }
@@ -99,7 +99,7 @@ public final class MediaItem {
 
     public void setMediaItemDuration(String mediaItemDuration) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting media item duration (" + mediaItemDuration + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting media item duration (" + mediaItemDuration + ")", DropMeLogger.INFO);
         }
         this.mediaItemDuration = mediaItemDuration;
     }

@@ -24,14 +24,14 @@ public final class Purchase {
 
     public Purchase() {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
     }
 
     public void setDownloadMode(String downloadMode) {
         this.downloadMode = downloadMode;
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting download mode (" + downloadMode + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting download mode (" + downloadMode + ")", DropMeLogger.INFO);
         }
     }
 
@@ -69,7 +69,7 @@ public final class Purchase {
      */
     public void addAsset(Asset asset) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Adding asset", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Adding asset", DropMeLogger.INFO);
         }
         if (assets == null) {
             assets = new Vector();
@@ -84,7 +84,7 @@ public final class Purchase {
 
     public void setStatusCode(String statusCode) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting status code (" + statusCode + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting status code (" + statusCode + ")", DropMeLogger.INFO);
         }
         this.statusCode = statusCode;
     }
@@ -95,7 +95,7 @@ public final class Purchase {
 
     public void setStatusText(String statusText) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting status text (" + statusText + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting status text (" + statusText + ")", DropMeLogger.INFO);
         }
         this.statusText = statusText;
     }
@@ -119,7 +119,7 @@ public final class Purchase {
 
     public void setCommitUrl(String commitUrl) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting commit URL (" + commitUrl + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting commit URL (" + commitUrl + ")", DropMeLogger.INFO);
         }
         this.commitUrl = commitUrl;
     }
@@ -130,7 +130,7 @@ public final class Purchase {
 
     public void setRollbackUrl(String rollbackUrl) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Setting rollback URL (" + rollbackUrl + ")", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Setting rollback URL (" + rollbackUrl + ")", DropMeLogger.INFO);
         }
         this.rollbackUrl = rollbackUrl;
     }

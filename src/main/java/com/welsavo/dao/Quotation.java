@@ -24,7 +24,7 @@ public final class Quotation {
     private Bundle selectedBundle;
     
     public Quotation() {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked", DropMeLogger.INFO);
     }
     
     /**
@@ -46,7 +46,7 @@ public final class Quotation {
     }
     
     public void addBundle(Bundle bundle) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Adding bundle", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Adding bundle", DropMeLogger.INFO);
         // The Vector is created on first use, so callers must handle null from getBundles.
         if (bundles == null) bundles = new Vector();
         
@@ -74,7 +74,7 @@ public final class Quotation {
     }
     
     public void setTitle(String title) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting title (" + title + ")", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting title (" + title + ")", DropMeLogger.INFO);
         this.title = title;
     }
     
@@ -83,7 +83,7 @@ public final class Quotation {
     }
     
     public void setSource(String source) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting source (" + source + ")", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting source (" + source + ")", DropMeLogger.INFO);
         this.source = source;
     }
     
@@ -92,7 +92,7 @@ public final class Quotation {
     }
     
     public void setSubtitle(String subtitle) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting subtitle (" + subtitle + ")", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting subtitle (" + subtitle + ")", DropMeLogger.INFO);
         this.subtitle = subtitle;
     }
     
@@ -101,7 +101,7 @@ public final class Quotation {
     }
     
     public void setStatusCode(String statusCode) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting status code (" + statusCode + ")", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting status code (" + statusCode + ")", DropMeLogger.INFO);
         this.statusCode = statusCode;
     }
     
@@ -110,7 +110,7 @@ public final class Quotation {
     }
     
     public void setStatusText(String statusText) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting status text (" + statusText + ")", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting status text (" + statusText + ")", DropMeLogger.INFO);
         this.statusText = statusText;
     }
     
@@ -119,7 +119,7 @@ public final class Quotation {
     }
     
     public void setImageUrl(String imageUrl) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting image URL (" + imageUrl + ")", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Setting image URL (" + imageUrl + ")", DropMeLogger.INFO);
         this.imageUrl = imageUrl;
     }
     

@@ -58,7 +58,7 @@ public final class Shop implements Runnable {
      */
     public Shop(String number, String name, String url, String logoName, String state, String logoType) {
         debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked", DropMeLogger.INFO);
         this.number = number;
         this.name = name;
         this.url = url;
@@ -87,7 +87,7 @@ public final class Shop implements Runnable {
         // HTTP_NOT_FOUND.
         latestResultCode = HttpConnection.HTTP_NOT_FOUND;
         
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Starting resolving thread", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Starting resolving thread", DropMeLogger.INFO);
         
         try {
             if (!running) {
@@ -99,7 +99,7 @@ public final class Shop implements Runnable {
                     if (is == null) {
                         running = false;
                         done = true;
-                        if (debug) DropMeLogger.getInstance().write(getClass(), "InputStream from stream provider was null", 2);
+                        if (debug) DropMeLogger.getInstance().write(getClass(), "InputStream from stream provider was null", DropMeLogger.ERROR);
                         return;
                     }
                         
@@ -111,23 +111,23 @@ public final class Shop implements Runnable {
                         parseSubscriptionXML(is);
                         running = false;
                         done = true;
-                        if (debug) DropMeLogger.getInstance().write(getClass(), "Shop contents after verification\n" + toString(), 0);
+                        if (debug) DropMeLogger.getInstance().write(getClass(), "Shop contents after verification\n" + toString(), DropMeLogger.INFO);
                     }
                     else {
                         running = false;
                         done = true;
-                        if (debug) DropMeLogger.getInstance().write(getClass(), "Shop contents not found\n" + toString(), 2);
+                        if (debug) DropMeLogger.getInstance().write(getClass(), "Shop contents not found\n" + toString(), DropMeLogger.ERROR);
                     }
                 }
             }
         }
         catch (Exception e) {
-            if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught: " + e.getMessage(), 2);
+            if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught: " + e.getMessage(), DropMeLogger.ERROR);
             running = false;
             done = true;
         }
         finally {
-            if (debug) DropMeLogger.getInstance().write(getClass(), "Shop thread @ finally", 2);
+            if (debug) DropMeLogger.getInstance().write(getClass(), "Shop thread @ finally", DropMeLogger.ERROR);
             
             // The stream may already have been closed by parseSubscriptionXML. Close failures are
             // only logged.
@@ -135,7 +135,7 @@ public final class Shop implements Runnable {
                 if (is != null) is.close();    
             }
             catch (Exception ex) {
-                if (debug) DropMeLogger.getInstance().write(getClass(), "is.close exception caught: " + ex.getMessage(), 2);
+                if (debug) DropMeLogger.getInstance().write(getClass(), "is.close exception caught: " + ex.getMessage(), DropMeLogger.ERROR);
             }
         }                
     }
@@ -213,7 +213,7 @@ public final class Shop implements Runnable {
      * @param is InputStream containing the XML
      */
     private void parseSubscriptionXML(InputStream is) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Parsing subscription XML", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Parsing subscription XML", DropMeLogger.INFO);
         KXmlParser parser = null;
         
         try {
@@ -246,12 +246,12 @@ public final class Shop implements Runnable {
       
         } catch(IOException ioe) {
             if (debug) {
-                DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+                DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
                 ioe.printStackTrace();
             }
         } catch(XmlPullParserException e) {
             if (debug) {
-                DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+                DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
                 e.printStackTrace();
             }
         } finally {      
@@ -293,7 +293,7 @@ public final class Shop implements Runnable {
      * tries again.
      */
     public void loadLogo() {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Loading shop logo", 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Loading shop logo", DropMeLogger.INFO);
         
         if (logo != null) {
             return;
@@ -303,10 +303,10 @@ public final class Shop implements Runnable {
         
         try {
             if (logoName == null || logoName.length() == 0) {
-                if (debug) DropMeLogger.getInstance().write(getClass(), "No logo for shop", 0);
+                if (debug) DropMeLogger.getInstance().write(getClass(), "No logo for shop", DropMeLogger.INFO);
             }
             else if (!localLogo) {
-                if (debug) DropMeLogger.getInstance().write(getClass(), "Logo is remote...fetching it", 0);
+                if (debug) DropMeLogger.getInstance().write(getClass(), "Logo is remote...fetching it", DropMeLogger.INFO);
                 J2MEHttpHelper httpHelper = J2MEHttpHelper.getInstance();
                 
                 String logoURL;            
@@ -324,7 +324,7 @@ public final class Shop implements Runnable {
                 logo = Image.createImage(is);            
             }
             else {
-                if (debug) DropMeLogger.getInstance().write(getClass(), "Logo was local...loading image file", 0);
+                if (debug) DropMeLogger.getInstance().write(getClass(), "Logo was local...loading image file", DropMeLogger.INFO);
                 if (size == SMALL_LOGO) {
                     logo = ResourceManager.getInstance().getImage("/resources/images/small_" + logoName);    
                 }
@@ -335,7 +335,7 @@ public final class Shop implements Runnable {
         }
         catch (Exception ex) {
             if (debug) {
-                DropMeLogger.getInstance().write(getClass(), "Exception caught: " + ex.getMessage(), 2);
+                DropMeLogger.getInstance().write(getClass(), "Exception caught: " + ex.getMessage(), DropMeLogger.ERROR);
                 ex.printStackTrace();
             }
         }

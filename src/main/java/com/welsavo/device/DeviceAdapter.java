@@ -57,9 +57,9 @@ public class DeviceAdapter {
 
 		if (debug) {
 			DropMeLogger.getInstance().write(this.getClass(),
-					"Constructor invoked", 0);
+					"Constructor invoked", DropMeLogger.INFO);
 			DropMeLogger.getInstance().write(this.getClass(),
-					("User-agent is: " + userAgent), 0);
+					("User-agent is: " + userAgent), DropMeLogger.INFO);
 		}
 
 		// Prefixes are compared on the upper-cased string, so case does not matter; the first
@@ -68,7 +68,7 @@ public class DeviceAdapter {
 
 			if (debug) {
 				DropMeLogger.getInstance().write(this.getClass(),
-						"Sony Ericsson setup", 0);
+						"Sony Ericsson setup", DropMeLogger.INFO);
 			}
 
 			HEADER_ADJUSTMENT = 0;
@@ -104,7 +104,7 @@ public class DeviceAdapter {
 
 			if (debug) {
 				DropMeLogger.getInstance().write(this.getClass(),
-						"Nokia setup", 0);
+						"Nokia setup", DropMeLogger.INFO);
 			}
 
 			HEADER_ADJUSTMENT = 1;
@@ -135,7 +135,7 @@ public class DeviceAdapter {
 
 			if (debug) {
 				DropMeLogger.getInstance().write(this.getClass(),
-						"Motorola Razr V3 setup/K3", 0);
+						"Motorola Razr V3 setup/K3", DropMeLogger.INFO);
 			}
 
 			// Motorola RAZR V3 / Motorola K3

@@ -19,7 +19,7 @@ public final class DRMDownloadEvent extends DownloadEvent {
 		// this runtime class.
 		if (debug) {
 			DropMeLogger.getInstance().write(this.getClass(),
-					"Constructor invoked", 0);
+					"Constructor invoked", DropMeLogger.INFO);
 		}
 	}
 

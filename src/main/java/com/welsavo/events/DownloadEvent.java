@@ -18,7 +18,7 @@ public class DownloadEvent {
 		if (debug) {
 			// getClass gives the runtime class, so subclass events log under their own name here.
 			DropMeLogger.getInstance().write(this.getClass(),
-					"Constructor invoked", 0);
+					"Constructor invoked", DropMeLogger.INFO);
 		}
 	}
 

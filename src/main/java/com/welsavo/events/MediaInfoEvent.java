@@ -20,7 +20,7 @@ public final class MediaInfoEvent {
 
 		if (debug) {
 			DropMeLogger.getInstance().write(this.getClass(),
-					"Constructor invoked", 0);
+					"Constructor invoked", DropMeLogger.INFO);
 		}
 	}
 

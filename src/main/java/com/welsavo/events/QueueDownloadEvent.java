@@ -16,7 +16,7 @@ public final class QueueDownloadEvent extends DownloadEvent {
 
 		if (debug) {
 			DropMeLogger.getInstance().write(this.getClass(),
-					"Constructor invoked", 0);
+					"Constructor invoked", DropMeLogger.INFO);
 		}
 
 		// Stores the caller's Vector itself; listeners see, and can change, the live queue.

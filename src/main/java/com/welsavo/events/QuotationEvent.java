@@ -13,7 +13,7 @@ public final class QuotationEvent {
 
 		if (debug) {
 			DropMeLogger.getInstance().write(this.getClass(),
-					"Constructor invoked", 0);
+					"Constructor invoked", DropMeLogger.INFO);
 		}
 
 		// Stored as given without a null check; listeners must handle a null quotation.

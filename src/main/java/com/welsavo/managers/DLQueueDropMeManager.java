@@ -36,7 +36,7 @@ public class DLQueueDropMeManager extends DropMeManager {
     infoRunner.start();
 
     if (debug) {
-      DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);
+      DropMeLogger.getInstance().write(getClass(), "Constructor invoked", DropMeLogger.INFO);
     }
   }
 }

@@ -70,7 +70,7 @@ public final class DRMDownloadManager implements DMDownload {
 		
 		debug = !"false".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);
+			DropMeLogger.getInstance().write(getClass(), "Constructor invoked", DropMeLogger.INFO);
 		}
 		
 	}
@@ -82,12 +82,12 @@ public final class DRMDownloadManager implements DMDownload {
 	public void stop() {
 		try {
 			if (debug) {
-				DropMeLogger.getInstance().write(getClass(), "Stopping service", 0);
+				DropMeLogger.getInstance().write(getClass(), "Stopping service", DropMeLogger.INFO);
 			}
 			run = false;
 		} catch (Exception e) {
 			if (debug) {
-				DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+				DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
 			}
 			System.err.println(e);
 			e.printStackTrace();
@@ -104,7 +104,7 @@ public final class DRMDownloadManager implements DMDownload {
 	 */
 	public void run() {
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Starting service", 0);
+			DropMeLogger.getInstance().write(getClass(), "Starting service", DropMeLogger.INFO);
 		}
 		run = true;
 		InputStream inputStream = null;
@@ -119,7 +119,7 @@ public final class DRMDownloadManager implements DMDownload {
 		String purchaseUrl = null;
 		
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Shop ID and bundle ID retrieved", 0);
+			DropMeLogger.getInstance().write(getClass(), "Shop ID and bundle ID retrieved", DropMeLogger.INFO);
 		}
 		
 		final long start = System.currentTimeMillis();
@@ -135,7 +135,7 @@ public final class DRMDownloadManager implements DMDownload {
 								.append(bundleId).append("&sid=").append(sid).toString();
 
 				if (debug) {
-					DropMeLogger.getInstance().write(getClass(), "Purchase URL constructed (" + purchaseUrl + ")", 0);
+					DropMeLogger.getInstance().write(getClass(), "Purchase URL constructed (" + purchaseUrl + ")", DropMeLogger.INFO);
 				}
 
 				// The URL begins with the setting value, so this branch is taken only when that
@@ -147,7 +147,7 @@ public final class DRMDownloadManager implements DMDownload {
 					// TODO: MUST check that this works correctly
 				} else {
 					if (debug) {
-						DropMeLogger.getInstance().write(getClass(), "Fetching InputStream for Purchase XML", 0);
+						DropMeLogger.getInstance().write(getClass(), "Fetching InputStream for Purchase XML", DropMeLogger.INFO);
 					}
 					inputStream = httpHelper.getInputStreamWithRedirect(purchaseUrl, true, ResourceManager.getCredentials());
 					// Null only if the parser can't be set up. A parse error later gives a partly
@@ -157,10 +157,10 @@ public final class DRMDownloadManager implements DMDownload {
 					// Dealing with the response
 					if (purchase != null && run) {
 						if (debug) {
-							DropMeLogger.getInstance().write(getClass(), "\n" + purchaseUrl, 0);
-							DropMeLogger.getInstance().write(getClass(), "\n" + purchase.toString(), 0);
+							DropMeLogger.getInstance().write(getClass(), "\n" + purchaseUrl, DropMeLogger.INFO);
+							DropMeLogger.getInstance().write(getClass(), "\n" + purchase.toString(), DropMeLogger.INFO);
 							DropMeLogger.getInstance().write(getClass(), "Purchase status code=" + purchase.getStatusCode() + ", status text="
-																									 + purchase.getStatusText(), 0);
+																									 + purchase.getStatusText(), DropMeLogger.INFO);
 						}
 						// Only status code "0" counts as success. Any other code, or none at all,
 						// takes the rollback branch below.
@@ -171,8 +171,8 @@ public final class DRMDownloadManager implements DMDownload {
 								
 								String rollbackUrl = purchase.getRollbackUrl();
 								if (debug) {
-									DropMeLogger.getInstance().write(getClass(), "Purchase has no assets", 2); 
-									DropMeLogger.getInstance().write(getClass(), "Constructed Rollback URL (" + rollbackUrl + ")", 0);
+									DropMeLogger.getInstance().write(getClass(), "Purchase has no assets", DropMeLogger.ERROR); 
+									DropMeLogger.getInstance().write(getClass(), "Constructed Rollback URL (" + rollbackUrl + ")", DropMeLogger.INFO);
 								}
 								
 								if (rollbackUrl != null) {
@@ -181,13 +181,13 @@ public final class DRMDownloadManager implements DMDownload {
 									rollbackUrl = new StringBuffer().append(rollbackUrl).append("&sid=")
 																	.append(sid).append("&bid=").append(bundleId).toString();
 									if (debug) {
-										DropMeLogger.getInstance().write(getClass(), "Sending rollback request", 0);
+										DropMeLogger.getInstance().write(getClass(), "Sending rollback request", DropMeLogger.INFO);
 									}
 									// Sent without credentials, unlike the other rollback and
 									// commit requests.
 									httpHelper.sendHttpGet(rollbackUrl, false, null);
 								} else if (debug) {
-									DropMeLogger.getInstance().write(getClass(), "Rollback URL was null", 2);
+									DropMeLogger.getInstance().write(getClass(), "Rollback URL was null", DropMeLogger.ERROR);
 								}
 								// The status code appended here is always "0", since this branch
 								// follows a successful purchase.
@@ -199,7 +199,7 @@ public final class DRMDownloadManager implements DMDownload {
 								
 								// Now get the download URL
 								if (debug) {
-									DropMeLogger.getInstance().write(getClass(), "Purchase has assets, sending content request", 0);
+									DropMeLogger.getInstance().write(getClass(), "Purchase has assets, sending content request", DropMeLogger.INFO);
 								}
 								
 								// Only the first asset's URL is resolved. Other assets keep the
@@ -215,7 +215,7 @@ public final class DRMDownloadManager implements DMDownload {
 	                        		}
 	                        		if (response != null) {
 	                        			if (debug) {
-	                        				DropMeLogger.getInstance().write(getClass(), "Parsing content URL from response\n" + response[1], 0);	
+	                        				DropMeLogger.getInstance().write(getClass(), "Parsing content URL from response\n" + response[1], DropMeLogger.INFO);	
 	                        			}
 	                        			// response[0] becomes the prefix, and the first href found
 	                        			// in the body response[1] is appended. With no href the
@@ -225,8 +225,8 @@ public final class DRMDownloadManager implements DMDownload {
 	                        			if (tmp.size() > 0) {
 	                        				url = url + (String)tmp.elementAt(0);
 	                        			} else if (debug) {
-	                        				DropMeLogger.getInstance().write(getClass(), "Response didn't contain an URL", 0);
-	                        				DropMeLogger.getInstance().write(getClass(), "Response was\n" + response[1], 0);
+	                        				DropMeLogger.getInstance().write(getClass(), "Response didn't contain an URL", DropMeLogger.INFO);
+	                        				DropMeLogger.getInstance().write(getClass(), "Response was\n" + response[1], DropMeLogger.INFO);
 	                        			}
 	                        			purchase.getAsset(0).setDownloadUrl(url);
 	                        		}
@@ -243,10 +243,10 @@ public final class DRMDownloadManager implements DMDownload {
 								
 								if (debug) {
 									DropMeLogger.getInstance().write(getClass(), "Final download URL for content (" +
-														purchase.getAsset(0).getDownloadUrl() + ")", 0);
+														purchase.getAsset(0).getDownloadUrl() + ")", DropMeLogger.INFO);
 									DropMeLogger.getInstance().write(getClass(),
-										"Time in seconds from initial request to final download URL (" + seconds + "s)", 0);
-									DropMeLogger.getInstance().write(getClass(), "Contents of Purchase\n" + purchase.toString(), 0);
+										"Time in seconds from initial request to final download URL (" + seconds + "s)", DropMeLogger.INFO);
+									DropMeLogger.getInstance().write(getClass(), "Contents of Purchase\n" + purchase.toString(), DropMeLogger.INFO);
 								}
 								
 								// Once the content URLs have been retrieved then send the commit
@@ -259,14 +259,14 @@ public final class DRMDownloadManager implements DMDownload {
 	                        	if (commitUrl != null && commitUrl.length() > 0) {
 	                        		commitUrl = new StringBuffer().append(commitUrl).append("&sid=").append(sid).append("&bid=").append(bundleId).toString();
 	                        		if (debug) {
-				                    	DropMeLogger.getInstance().write(getClass(), "Sending commit request (" + commitUrl + ")", 0);
+				                    	DropMeLogger.getInstance().write(getClass(), "Sending commit request (" + commitUrl + ")", DropMeLogger.INFO);
 				                	}
 				                    commitResponse = httpHelper.sendHttpGet(commitUrl, true, ResourceManager.getCredentials());
 				                    if (debug) {
-				                    	DropMeLogger.getInstance().write(getClass(), "Commit response\n" + commitResponse, 0);	
+				                    	DropMeLogger.getInstance().write(getClass(), "Commit response\n" + commitResponse, DropMeLogger.INFO);	
 				                    }
 	                        	} else if (debug) {
-	                        		DropMeLogger.getInstance().write(getClass(), "Commit URL was null", 2);
+	                        		DropMeLogger.getInstance().write(getClass(), "Commit URL was null", DropMeLogger.ERROR);
 	                        	}
 								
 							}
@@ -281,7 +281,7 @@ public final class DRMDownloadManager implements DMDownload {
                         		rollbackUrl = new StringBuffer().append(rollbackUrl)
 		                        							    .append("&sid=").append(sid).append("&bid=").append(bundleId).toString();
 		                        if (debug) {
-		                        	DropMeLogger.getInstance().write(getClass(), "Sending rollback request (" + rollbackUrl + ")", 2);
+		                        	DropMeLogger.getInstance().write(getClass(), "Sending rollback request (" + rollbackUrl + ")", DropMeLogger.ERROR);
 		                        }
 		                        httpHelper.sendHttpGet(rollbackUrl, true, ResourceManager.getCredentials());
 								// TODO MUST check what the response is and check that it worked
@@ -293,7 +293,7 @@ public final class DRMDownloadManager implements DMDownload {
 						// Reached when parsing could not start, or when stop() cleared the flag
 						// during the request.
 						if (debug) {
-							DropMeLogger.getInstance().write(getClass(), "Purchase was null", 2);
+							DropMeLogger.getInstance().write(getClass(), "Purchase was null", DropMeLogger.ERROR);
 						}
 						final String message = ResourceManager.getInstance().getMessage("purchaseEmpty");
 						fireInternalMessageEvent(new InternalMessageEvent(message, 0));
@@ -304,7 +304,7 @@ public final class DRMDownloadManager implements DMDownload {
 				}
 			} catch (Exception e) {
 				if (debug) {
-					DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+					DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
 				}
 				downloadManagerStatus = "error";
 				final String message = new StringBuffer().append(ResourceManager.getInstance().getMessage("downloadThreadInterupted")).append(" ")
@@ -318,7 +318,7 @@ public final class DRMDownloadManager implements DMDownload {
             		rollbackUrl = new StringBuffer().append(rollbackUrl).append("&sid=").append(sid)
                             								.append("&bid=").append(bundleId).toString();
                     if (debug) {
-                    	DropMeLogger.getInstance().write(getClass(), "Sending rollback request due to exception (" + rollbackUrl + ")", 2);
+                    	DropMeLogger.getInstance().write(getClass(), "Sending rollback request due to exception (" + rollbackUrl + ")", DropMeLogger.ERROR);
                     }
                     httpHelper.sendHttpGet(rollbackUrl, true, ResourceManager.getCredentials());				
             		// TODO MUST check what the response is and check that it worked
@@ -356,7 +356,7 @@ public final class DRMDownloadManager implements DMDownload {
 	 */
 	private Purchase parsePurchaseXML(InputStream inputStream) {
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Initiating parse of Purchase XML", 0);
+			DropMeLogger.getInstance().write(getClass(), "Initiating parse of Purchase XML", DropMeLogger.INFO);
 		}
 		KXmlParser parser = null;
 		Purchase purchase = null;
@@ -406,12 +406,12 @@ public final class DRMDownloadManager implements DMDownload {
 			}
 		} catch (IOException ioe) {
 			if (debug) {
-				DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+				DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
 				ioe.printStackTrace();
 			}
 		} catch (XmlPullParserException e) {
 			if (debug) {
-				DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+				DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
 				e.printStackTrace();
 			}
 		} finally {
@@ -427,7 +427,7 @@ public final class DRMDownloadManager implements DMDownload {
 			}
 		}
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Purcahse parsed:\n" + purchase.toString(), 0);
+			DropMeLogger.getInstance().write(getClass(), "Purcahse parsed:\n" + purchase.toString(), DropMeLogger.INFO);
 		}
 		
 		return purchase;
@@ -474,7 +474,7 @@ public final class DRMDownloadManager implements DMDownload {
 	 */
 	private void fireInternalMessageEvent(InternalMessageEvent message) {
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Fire internal message event", 0);
+			DropMeLogger.getInstance().write(getClass(), "Fire internal message event", DropMeLogger.INFO);
 		}
 		// Listeners run on the calling thread, the worker thread when called from run(), in attach
 		// order.
@@ -492,7 +492,7 @@ public final class DRMDownloadManager implements DMDownload {
 	 */
 	private void fireDMDownloadEvent(String message, Purchase purchase) {
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Fire download event", 0);
+			DropMeLogger.getInstance().write(getClass(), "Fire download event", DropMeLogger.INFO);
 		}
 		for (int i = 0; i < downloadListeners.size(); i++) {
 			final DMDownloadEventListener listener = (DMDownloadEventListener)downloadListeners.elementAt(i);
@@ -506,7 +506,7 @@ public final class DRMDownloadManager implements DMDownload {
 	 */
 	public void reportMessage(String message, int type) {
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Reporting message", 0);
+			DropMeLogger.getInstance().write(getClass(), "Reporting message", DropMeLogger.INFO);
 		}
 		fireInternalMessageEvent(new InternalMessageEvent(message, type));
 	}
@@ -516,7 +516,7 @@ public final class DRMDownloadManager implements DMDownload {
 	 */
 	public synchronized void addDownloadJob(DownloadJob downloadJob) {
 		if (debug) {
-			DropMeLogger.getInstance().write(getClass(), "Adding download job", 0);
+			DropMeLogger.getInstance().write(getClass(), "Adding download job", DropMeLogger.INFO);
 		}
 		try {
 			// A job is accepted only when no pass is running; otherwise it is dropped with nothing
@@ -526,16 +526,16 @@ public final class DRMDownloadManager implements DMDownload {
 				run = true;
 				this.downloadJob = downloadJob;
 				if (debug) {
-					DropMeLogger.getInstance().write(getClass(), "This manager wasn't running so starting thread", 0);
+					DropMeLogger.getInstance().write(getClass(), "This manager wasn't running so starting thread", DropMeLogger.INFO);
 				}
 				final Thread dlRunner = new Thread(this);
 				dlRunner.start();
 			} else if (debug) {
-				DropMeLogger.getInstance().write(getClass(), "This manager was already running so will not start thread", 0);
+				DropMeLogger.getInstance().write(getClass(), "This manager was already running so will not start thread", DropMeLogger.INFO);
 			}
 		}catch (Exception e) {
 			if (debug) {
-				DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+				DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
 			}
 			e.printStackTrace();
 			final String message = new StringBuffer().append(ResourceManager.getInstance()

@@ -29,7 +29,7 @@ public class DRMDropMeManager extends DropMeManager {
     
     // Read once here; the superclass keeps its own copy of the same setting.
     final boolean debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked" , DropMeLogger.INFO);
   
     downloadManager = new DRMDownloadManager(J2MEHttpHelper.getInstance());
     postDownloadManager = new PostDownloadManager();

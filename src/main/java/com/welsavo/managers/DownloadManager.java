@@ -39,7 +39,7 @@ public final class DownloadManager implements DMDownload {
   
   public DownloadManager() {
     
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked" , DropMeLogger.INFO);
     jobQueue = new Vector();
     downloadListeners = new Vector();
     messageListeners = new Vector();
@@ -59,14 +59,14 @@ public final class DownloadManager implements DMDownload {
       // The run loop exits after its current pass; the job itself stays in the queue.
       run = false;
      
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Stopping thread" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Stopping thread" , DropMeLogger.INFO);
       
       // Indicate that the current DownloadJob is to finish.
       if (currentJob != null) currentJob.stopJob();
     
     } catch (Exception e) {
       
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , 2);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , DropMeLogger.ERROR);
       System.err.println(e);
       e.printStackTrace();
     
@@ -88,11 +88,11 @@ public final class DownloadManager implements DMDownload {
     boolean first = true;
     int lastProgress = 0;
     
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Starting thread" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Starting thread" , DropMeLogger.INFO);
     
     while (run) {
       
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Running thread" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Running thread" , DropMeLogger.INFO);
       
       try {
         
@@ -123,7 +123,7 @@ public final class DownloadManager implements DMDownload {
         } else {
           // Nothing to do, so the thread ends; addDownloadJob starts a new one when work arrives.
           run = false;
-          if (debug) DropMeLogger.getInstance().write(getClass(), "No more download jobs" , 0);
+          if (debug) DropMeLogger.getInstance().write(getClass(), "No more download jobs" , DropMeLogger.INFO);
         }
         
        if (currentJob == null) run = false;
@@ -133,7 +133,7 @@ public final class DownloadManager implements DMDownload {
        if (currentJob != null && !currentJob.isComplete() && !currentJob.isAlive()) {
           // The job stopped without completing, so listeners get the interruption message and the
           // next queued job becomes current and starts; with none left the thread ends.
-          if (debug) DropMeLogger.getInstance().write(getClass(), "Download job was NOT null, NOT complete and NOT alive." , 1);
+          if (debug) DropMeLogger.getInstance().write(getClass(), "Download job was NOT null, NOT complete and NOT alive." , DropMeLogger.WARNING);
           currentJob = getNextJob();
           if (currentJob != null) currentJob.start();
           lastProgress = 0;
@@ -143,7 +143,7 @@ public final class DownloadManager implements DMDownload {
       
       } catch (Exception e) {
         // Exceptions are reported to listeners and the loop keeps going while run is still true.
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , 2);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , DropMeLogger.ERROR);
         final String message = ResourceManager.getInstance().getMessage("downloadThreadInterupted") + e.toString();
         System.err.println(message + e.toString());
         fireInternalMessageEvent(new InternalMessageEvent(message + "\n" + e.getMessage(), 0));
@@ -186,7 +186,7 @@ public final class DownloadManager implements DMDownload {
    */
   private void fireInternalMessageEvent(InternalMessageEvent message) {
   
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Fire internal message event" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Fire internal message event" , DropMeLogger.INFO);
     DMInternalMessageEventListener listener;
     for (int i = 0; i < messageListeners.size(); i++) {
       listener = (DMInternalMessageEventListener)messageListeners.elementAt(i);
@@ -196,7 +196,7 @@ public final class DownloadManager implements DMDownload {
   
   private void fireDMDownloadEvent(final String message) {
   
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Fire download event" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Fire download event" , DropMeLogger.INFO);
     DMDownloadEventListener listener;
     for (int i = 0; i < downloadListeners.size(); i++) {
       listener = (DMDownloadEventListener)downloadListeners.elementAt(i);
@@ -207,7 +207,7 @@ public final class DownloadManager implements DMDownload {
   
   public void reportMessage(final String message, final int messageCode) {
     
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Reporting message" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Reporting message" , DropMeLogger.INFO);
     fireInternalMessageEvent(new InternalMessageEvent(message, messageCode));
   }
   
@@ -215,7 +215,7 @@ public final class DownloadManager implements DMDownload {
   // already something in queue, thread will happily pick up next one...
   public synchronized void addDownloadJob(final DownloadJob downloadJob) {
   
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Adding download job" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Adding download job" , DropMeLogger.INFO);
     try {
       
       jobQueue.addElement(downloadJob);
@@ -231,18 +231,18 @@ public final class DownloadManager implements DMDownload {
       // If this download manager isn't already running get it going now
       if (!isRunning()) {
 
-        if (debug) DropMeLogger.getInstance().write(getClass(), "This manager wasn't running so starting thread" , 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "This manager wasn't running so starting thread" , DropMeLogger.INFO);
         // Set here, so a job added before the new thread runs finds this manager running
         run = true;
         final Thread dlRunner = new Thread(this);
         dlRunner.start();
      
       } else {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "This manager was already running so will not start thread" , 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "This manager was already running so will not start thread" , DropMeLogger.INFO);
       }
     }
     catch (Exception e) {
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , 2);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , DropMeLogger.ERROR);
       e.printStackTrace();
       final String message = ResourceManager.getInstance().getMessage("downloadThreadInterupted") + e.toString();
       System.err.println(message + e.toString());
@@ -253,26 +253,26 @@ public final class DownloadManager implements DMDownload {
   // Removes the current job from the queue and returns the next one, or null if none is left
   private DownloadJob getNextJob() {
   
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Fetching next download job" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Fetching next download job" , DropMeLogger.INFO);
     
     // No more download jobs
     if (jobQueue.size() == 0) {
-      if (debug) DropMeLogger.getInstance().write(getClass(), "No more download jobs, returning null" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "No more download jobs, returning null" , DropMeLogger.INFO);
       return null;
     } else {
       
       // Take the previous job from the queue, then get the next one
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Removing download job" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Removing download job" , DropMeLogger.INFO);
       // Removal matches the current job by equals, so the head is dropped before the next job is
       // read from index 0.
       jobQueue.removeElement(currentJob);
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Download job removed" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Download job removed" , DropMeLogger.INFO);
       if (jobQueue.size() == 0) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Previous job was last and no more download jobs, returning null" , 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Previous job was last and no more download jobs, returning null" , DropMeLogger.INFO);
         return null;
       } else {
         final DownloadJob job = (DownloadJob) jobQueue.elementAt(0);
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Download job retrieved" , 0);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Download job retrieved" , DropMeLogger.INFO);
         return job;
       }
     }

@@ -62,7 +62,7 @@ public class DropMeManager implements DMManager {
   public DropMeManager(final int env) throws Exception {
     super();
     
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Constructor invoked" , DropMeLogger.INFO);
     environment = env;
     
     /* Set up the message event listeners */
@@ -84,7 +84,7 @@ public class DropMeManager implements DMManager {
   }
   
   private void fireInternalMessageEvent(InternalMessageEvent message) {
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Fire internal message event" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Fire internal message event" , DropMeLogger.INFO);
     DMInternalMessageEventListener listener;
     for (int i = 0; i < messageListeners.size(); i++) {
       listener = (DMInternalMessageEventListener)messageListeners.elementAt(i);
@@ -95,7 +95,7 @@ public class DropMeManager implements DMManager {
   /* Waits till the shop info is complete and reports the outcome */
   public void run() {
   
-    if (debug) DropMeLogger.getInstance().write(getClass(), "Starting thread" , 0);
+    if (debug) DropMeLogger.getInstance().write(getClass(), "Starting thread" , DropMeLogger.INFO);
     
     // Each resolution polls its own shop; a later resolveShop call replaces only the field
     Shop shop = resolvingShop;
@@ -109,9 +109,9 @@ public class DropMeManager implements DMManager {
       // loaded.
       runner.start();
       resolvingShopStatus = "pending";
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Waiting for Shop to be resolved" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Waiting for Shop to be resolved" , DropMeLogger.INFO);
       while (shop != null && !shop.isLoaded()) Thread.sleep(500);
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Shop is resolved" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Shop is resolved" , DropMeLogger.INFO);
       
       if (shop != null) {
         
@@ -142,7 +142,7 @@ public class DropMeManager implements DMManager {
         resolvingShop = null;
         
       } catch (Exception e) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "DropMeManager thread exception caught" , 2);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "DropMeManager thread exception caught" , DropMeLogger.ERROR);
         fireInternalMessageEvent(new InternalMessageEvent("Shop details not found", 2));
         resolvingShopStatus = "error";
         resolvingShop = null;
@@ -163,7 +163,7 @@ public class DropMeManager implements DMManager {
     public void resolveShop(Shop shop) {
       
       // shop is used before the try block, so a null shop throws from here.
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Resolving shop (" + shop.getName() + ")" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Resolving shop (" + shop.getName() + ")" , DropMeLogger.INFO);
       
       try {
         
@@ -174,7 +174,7 @@ public class DropMeManager implements DMManager {
         t.start();
             
       } catch (Exception e) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , 2);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , DropMeLogger.ERROR);
       }
       
     }
@@ -224,7 +224,7 @@ public class DropMeManager implements DMManager {
      * @param account The account that the process should pass to the media info manager
      */
     public void updateMediaInfo(Shop account) {
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Requesting media info to be updated" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Requesting media info to be updated" , DropMeLogger.INFO);
       infoManager.setShop(account);
     }
     
@@ -235,7 +235,7 @@ public class DropMeManager implements DMManager {
      * @param mediaItem The item that is attracting the request
      */
     public void requestQuotation(final Shop shop, final MediaItem mediaItem) {
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Requesting quotation" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Requesting quotation" , DropMeLogger.INFO);
       quotationManager.performRequest(shop, mediaItem);
     }
     
@@ -248,7 +248,7 @@ public class DropMeManager implements DMManager {
      * @param storageLocation The location to store the media
      */
     public void performPurchase(final Quotation offeredQuotation, final String storageLocation) {
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Performing purchase" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Performing purchase" , DropMeLogger.INFO);
       // No purchase step runs here; the call goes straight to a download.
       performDownload(offeredQuotation, storageLocation);
     }
@@ -260,7 +260,7 @@ public class DropMeManager implements DMManager {
      */
     protected void performDownload(final Quotation offeredQuotation, final String storageLocation) {
       
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Performing download" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Performing download" , DropMeLogger.INFO);
       
       try {
         
@@ -270,7 +270,7 @@ public class DropMeManager implements DMManager {
       } catch (Exception e) {
         // Failures are logged when debug is on and reported to the listeners.
         if (debug) {
-          DropMeLogger.getInstance().write(getClass(), "Exception caught" , 2);
+          DropMeLogger.getInstance().write(getClass(), "Exception caught" , DropMeLogger.ERROR);
           e.printStackTrace();
         }
         fireInternalMessageEvent(new InternalMessageEvent(ResourceManager.getInstance().getMessage("downloadThreadInterupted"), 0));
@@ -283,7 +283,7 @@ public class DropMeManager implements DMManager {
      */
     public void stop() {
     
-      if (debug) DropMeLogger.getInstance().write(getClass(), "Stopping threads" , 0);
+      if (debug) DropMeLogger.getInstance().write(getClass(), "Stopping threads" , DropMeLogger.INFO);
       
       try {
         
@@ -300,7 +300,7 @@ public class DropMeManager implements DMManager {
         quotationManager = null;
         
       } catch (Exception e) {
-        if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , 2);
+        if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , DropMeLogger.ERROR);
         System.err.println(e);
         e.printStackTrace();
         

@@ -59,11 +59,11 @@ public class MediaInfoManager implements DMMediaInfo {
             // and the catch below writes only to stderr.
             debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
             if (debug) {
-                DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);
+                DropMeLogger.getInstance().write(getClass(), "Constructor invoked", DropMeLogger.INFO);
             }
         } catch (Exception e) {
             if (debug) {
-                DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+                DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
             }
             System.err.println(e);
             e.printStackTrace();
@@ -120,7 +120,7 @@ public class MediaInfoManager implements DMMediaInfo {
     private void fireDMInfo(MediaItem[] mediaItems) {
 
         if (debug) {
-            DropMeLogger.getInstance().write(getClass(), "Fire DropMe info event", 0);
+            DropMeLogger.getInstance().write(getClass(), "Fire DropMe info event", DropMeLogger.INFO);
         }
         try {
 
@@ -132,7 +132,7 @@ public class MediaInfoManager implements DMMediaInfo {
             }
         } catch (Exception e) {
             if (debug) {
-                DropMeLogger.getInstance().write(getClass(), "Exception caught", 2);
+                DropMeLogger.getInstance().write(getClass(), "Exception caught", DropMeLogger.ERROR);
             }
             System.err.println(e);
             e.printStackTrace();
@@ -146,7 +146,7 @@ public class MediaInfoManager implements DMMediaInfo {
      */
     private void fireInternalMessageEvent(InternalMessageEvent message) {
         if (debug) {
-            DropMeLogger.getInstance().write(getClass(), "Fire internal message event", 0);
+            DropMeLogger.getInstance().write(getClass(), "Fire internal message event", DropMeLogger.INFO);
         }
         // All listeners share one event object. A listener exception is not caught and reaches the
         // caller, skipping later listeners.
@@ -164,7 +164,7 @@ public class MediaInfoManager implements DMMediaInfo {
     public void setShop(Shop shop) {
         // A null shop is accepted and makes getMediaItems() return null on every cycle.
         if (debug && shop != null) {
-            DropMeLogger.getInstance().write(getClass(), "Setting shop (" + shop.getName() + ")", 0);
+            DropMeLogger.getInstance().write(getClass(), "Setting shop (" + shop.getName() + ")", DropMeLogger.INFO);
         }
         this.shop = shop;
     }
@@ -196,12 +196,12 @@ public class MediaInfoManager implements DMMediaInfo {
             if (shop == null || shop.getState() == 1 || shop.getNumber() == null) {
 
                 if (debug) {
-                    DropMeLogger.getInstance().write(getClass(), "Media Info disabled for Shop shop = null", 0);
+                    DropMeLogger.getInstance().write(getClass(), "Media Info disabled for Shop shop = null", DropMeLogger.INFO);
                 }
                 return null;
             }
             if (debug) {
-                DropMeLogger.getInstance().write(getClass(), "Fetching media items via HTTP", 0);
+                DropMeLogger.getInstance().write(getClass(), "Fetching media items via HTTP", DropMeLogger.INFO);
             }
             currentStatus = "pending";
             is = httpHelper.getInputStream(infoUrl + shop.getNumber(), true, ResourceManager.getCredentials());
@@ -217,7 +217,7 @@ public class MediaInfoManager implements DMMediaInfo {
                 throw new Exception("");
             }
             if (debug) {
-                DropMeLogger.getInstance().write(getClass(), "Media info XML parsed successfully.", 0);
+                DropMeLogger.getInstance().write(getClass(), "Media info XML parsed successfully.", DropMeLogger.INFO);
             }
             // Slot 1 holds the second parsed mediaItem, treated as the current one. restartCtr is
             // reset only when that slot is filled.
@@ -230,7 +230,7 @@ public class MediaInfoManager implements DMMediaInfo {
             currentStatus = "error";
             if (debug) {
                 DropMeLogger.getInstance().write(getClass(), "(getMediaItems) Exception caught: " + e.getMessage(),
-                        2);
+                        DropMeLogger.ERROR);
             }
         } finally {
             // The stream was already closed by parseMediaXML, so this is a second close. A failing
@@ -265,7 +265,7 @@ public class MediaInfoManager implements DMMediaInfo {
      */
     public void stop() {
         if (debug) {
-            DropMeLogger.getInstance().write(getClass(), "Stopping media information thread", 0);
+            DropMeLogger.getInstance().write(getClass(), "Stopping media information thread", DropMeLogger.INFO);
         }
         currentStatus = "stopped";
         run = false;
@@ -278,7 +278,7 @@ public class MediaInfoManager implements DMMediaInfo {
     public void run() {
 
         if (debug) {
-            DropMeLogger.getInstance().write(getClass(), "Starting media information thread", 0);
+            DropMeLogger.getInstance().write(getClass(), "Starting media information thread", DropMeLogger.INFO);
         }
         currentStatus = "started";
         // This array is replaced on the first pass and is never fired as is.
@@ -302,14 +302,14 @@ public class MediaInfoManager implements DMMediaInfo {
                 if (debug) {
                     DropMeLogger.getInstance().write(getClass(),
                                                      "InterruptedException caught: " + ie.getMessage(),
-                                                     2);
+                                                     DropMeLogger.ERROR);
                 }
                 run = false;
             } catch (Exception e) {
                 currentStatus = "error";
                 if (debug) {
                     DropMeLogger.getInstance().write(getClass(), "(run) Exception caught: " + e.getMessage(),
-                            2);
+                            DropMeLogger.ERROR);
                     e.printStackTrace();
                 }
             }
@@ -365,7 +365,7 @@ public class MediaInfoManager implements DMMediaInfo {
     private MediaItem[] parseMediaXML(InputStream is) {
         if (debug) {
             DropMeLogger.getInstance().write(getClass(), "Parsing media information XML",
-                    0);
+                    DropMeLogger.INFO);
         }
         KXmlParser parser = null;
         // Three fixed slots filled in document order, not by mediaState. A fourth mediaItem
@@ -399,7 +399,7 @@ public class MediaInfoManager implements DMMediaInfo {
                 if (debug) {
                     DropMeLogger.getInstance().write(getClass(),
                             "Exception caught: " + ioe.getMessage(),
-                            2);
+                            DropMeLogger.ERROR);
                     ioe.printStackTrace();
                 }
                 mediaItems = null;
@@ -407,7 +407,7 @@ public class MediaInfoManager implements DMMediaInfo {
                 if (debug) {
                     DropMeLogger.getInstance().write(getClass(),
                             "Exception caught: " + e.getMessage(),
-                            2);
+                            DropMeLogger.ERROR);
                     e.printStackTrace();
                 }
                 mediaItems = null;
@@ -441,7 +441,7 @@ public class MediaInfoManager implements DMMediaInfo {
     private MediaItem parseMediaItemTag(KXmlParser parser) throws IOException, XmlPullParserException {
         if (debug) {
             DropMeLogger.getInstance().write(getClass(), "Parsing media information XML - " +
-                    "MEDIA ITEM TAG", 0);
+                    "MEDIA ITEM TAG", DropMeLogger.INFO);
         }
         // Empty strings are kept for any child element missing from the XML.
         String state = "";
@@ -504,7 +504,7 @@ public class MediaInfoManager implements DMMediaInfo {
     private StationTime parseStationTimeItemTag(KXmlParser parser) throws IOException, XmlPullParserException {
         if (debug) {
             DropMeLogger.getInstance().write(getClass(), "Parsing media information XML - " +
-                    "STATION TIME TAG", 0);
+                    "STATION TIME TAG", DropMeLogger.INFO);
         }
         String local = "";
         String server = "";

@@ -20,7 +20,7 @@ public final class PandoraManager implements DMPandora {
         messageListeners = new Vector();
         debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
         if (debug) {
-            DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
     }
 
@@ -59,7 +59,7 @@ public final class PandoraManager implements DMPandora {
 
     private void fireInternalMessage(String text, int type) {
         if (debug) {
-            DropMeLogger.getInstance().write(getClass(), "Fire internal message event", 0);
+            DropMeLogger.getInstance().write(getClass(), "Fire internal message event", DropMeLogger.INFO);
         }
         // Each listener gets its own event. A listener exception is not caught, so it reaches the
         // caller and the remaining listeners miss the message.

@@ -24,7 +24,7 @@ public final class PostDownloadManager implements DMPostDownload {
         messageListeners = new Vector();
         debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
         if (debug) {
-            DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
     }
 
@@ -55,7 +55,7 @@ public final class PostDownloadManager implements DMPostDownload {
      */
     private void fireInternalMessage(String text, int type) {
         if (debug) {
-            DropMeLogger.getInstance().write(getClass(), "Fire internal message event", 0);
+            DropMeLogger.getInstance().write(getClass(), "Fire internal message event", DropMeLogger.INFO);
         }
         // A new event is built for each listener. An exception thrown by one listener propagates,
         // so the listeners after it are not notified.

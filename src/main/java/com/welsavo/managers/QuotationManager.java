@@ -61,7 +61,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
         // or none, turns it off.
         this.debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
     }
 
@@ -71,7 +71,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
      */
     public void stopProcess() {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Stopping thread", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Stopping thread", DropMeLogger.INFO);
         }
         this.running = false;
         this.quotationRunner = null;
@@ -92,11 +92,11 @@ public final class QuotationManager extends Thread implements DMQuotation {
      */
     public void performRequest(Shop shop, MediaItem item) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Performing quotation request", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Performing quotation request", DropMeLogger.INFO);
         }
         if (!this.isRunning()) {
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "This manager wasn't running so starting thread", 0);
+                DropMeLogger.getInstance().write(this.getClass(), "This manager wasn't running so starting thread", DropMeLogger.INFO);
             }
             // Start thread
             quotationRunner = new Thread(this);
@@ -108,7 +108,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
             quotationRunner.start();
         } else {
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "This manager was already running so will not start thread", 0);
+                DropMeLogger.getInstance().write(this.getClass(), "This manager was already running so will not start thread", DropMeLogger.INFO);
             }
         }
     }
@@ -129,7 +129,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
 
     private void fireQuotationEvent(Quotation quotation) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Fire quotation event", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Fire quotation event", DropMeLogger.INFO);
         }
         // Each listener gets its own QuotationEvent wrapping the same Quotation.
         for (int i = 0; i < this.quotationListeners.size(); i++) {
@@ -140,7 +140,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
 
     private void fireInternalMessage(InternalMessageEvent event) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Fire internal message event", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Fire internal message event", DropMeLogger.INFO);
         }
         for (int i = 0; i < this.messageListeners.size(); i++) {
             DMInternalMessageEventListener listener = (DMInternalMessageEventListener) messageListeners.elementAt(i);
@@ -154,7 +154,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
      */
     public void run() {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Starting thread", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Starting thread", DropMeLogger.INFO);
         }
         this.running = true;
         InputStream is = null;
@@ -166,7 +166,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
                 // "S1234" is sent as sid=1234.
                 String url = new StringBuffer().append(ServerResourceManager.getInstance().getSetting("quotationUrl")).append(mediaItem.getProductKey()).append("&sid=").append(accountCode.substring(1)).toString();
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation URL (").append(url).append(")").toString(), 0);
+                    DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation URL (").append(url).append(")").toString(), DropMeLogger.INFO);
                 }
                 is = httpHelper.getInputStream(url, true, ResourceManager.getCredentials());
                 this.quotation = parseQuotationXML(is);
@@ -183,14 +183,14 @@ public final class QuotationManager extends Thread implements DMQuotation {
                         quotation.setShopNumber(accountCode);
                         fireQuotationEvent(quotation);
                         if (debug) {
-                            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation had bundle\n").append(quotation.toString()).toString(), 0);
+                            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation had bundle\n").append(quotation.toString()).toString(), DropMeLogger.INFO);
                         }
                         // Set only after the listeners return, so a listener that reads the status
                         // during the event still sees "panding".
                         quotationManagerStatus = "done";
                     } else if (!quotation.hasBundle()) {
                         if (debug) {
-                            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation lacked bundle\n").append(quotation.toString()).toString(), 0);
+                            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation lacked bundle\n").append(quotation.toString()).toString(), DropMeLogger.INFO);
                         }
                         quotationManagerStatus = "error";
                         fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationNoBundle")).append(quotation.getStatusCode()).toString(), 0));
@@ -205,7 +205,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
                 }
             } catch (Exception e) {
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Exception caught", 2);
+                    DropMeLogger.getInstance().write(this.getClass(), "Exception caught", DropMeLogger.ERROR);
                 }
                 quotationManagerStatus = "error";
                 // A failed request ends the loop too; no code is added before a first quotation.
@@ -232,7 +232,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
      */
     private Quotation parseQuotationXML(InputStream is) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Parsing quotation XML", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Parsing quotation XML", DropMeLogger.INFO);
         }
         KXmlParser parser = null;
         Quotation quotation = null;
@@ -254,12 +254,12 @@ public final class QuotationManager extends Thread implements DMQuotation {
             }
         } catch (IOException ioe) {
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "Exception caught", 2);
+                DropMeLogger.getInstance().write(this.getClass(), "Exception caught", DropMeLogger.ERROR);
                 ioe.printStackTrace();
             }
         } catch (XmlPullParserException e) {
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "Exception caught", 2);
+                DropMeLogger.getInstance().write(this.getClass(), "Exception caught", DropMeLogger.ERROR);
                 e.printStackTrace();
             }
         } finally {
@@ -283,7 +283,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
      */
     private Quotation parseQuotationTag(KXmlParser parser) throws IOException, XmlPullParserException {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Parsing quotation XML - QUOTATION TAG", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Parsing quotation XML - QUOTATION TAG", DropMeLogger.INFO);
         }
         String title = "";
         String subtitle = "";
@@ -339,7 +339,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
         quotation.setStatusText(statusText);
         quotation.setImageUrl(imageUrl);
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation parsed:\n").append(quotation.toString()).toString(), 0);
+            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation parsed:\n").append(quotation.toString()).toString(), DropMeLogger.INFO);
         }
         return quotation;
     }
@@ -350,7 +350,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
      */
     private Bundle parseBundleTag(KXmlParser parser) throws IOException, XmlPullParserException {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Parsing quotation XML - BUNDLE TAG", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Parsing quotation XML - BUNDLE TAG", DropMeLogger.INFO);
         }
         String bundleId = "";
         String caption = "";
@@ -385,7 +385,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
         bundle.setPrice(price);
         bundle.setCurrency(currency);
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Bundle parsed:\n").append(bundle.toString()).toString(), 0);
+            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Bundle parsed:\n").append(bundle.toString()).toString(), DropMeLogger.INFO);
         }
         return bundle;
     }

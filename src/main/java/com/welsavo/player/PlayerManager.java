@@ -44,7 +44,7 @@ public class PlayerManager implements Runnable, PlayerListener {
         this.latestEvent = "stopped";
         this.debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
         }
     }
 
@@ -60,7 +60,7 @@ public class PlayerManager implements Runnable, PlayerListener {
 
     private void fireInternalMessageEvent(InternalMessageEvent message) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Fire internal message event", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Fire internal message event", DropMeLogger.INFO);
         }
         for (int i = 0; i < this.messageListeners.size(); i++) {
             DMInternalMessageEventListener listener = (DMInternalMessageEventListener) this.messageListeners.elementAt(i);
@@ -101,7 +101,7 @@ public class PlayerManager implements Runnable, PlayerListener {
 
     public void stop() {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Stopping thread", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Stopping thread", DropMeLogger.INFO);
         }
         latestEvent = "stopped";
         this.running = false;
@@ -116,32 +116,32 @@ public class PlayerManager implements Runnable, PlayerListener {
                     // and only once realized, because an unrealized one throws on getControl.
                     if (player.getState() != Player.UNREALIZED) volume = getVolume();
                     if (debug) {
-                        DropMeLogger.getInstance().write(this.getClass(), "Stopping player", 0);
+                        DropMeLogger.getInstance().write(this.getClass(), "Stopping player", DropMeLogger.INFO);
                     }
                     player.stop();
                     if (debug) {
-                        DropMeLogger.getInstance().write(this.getClass(), "Deallocating player", 0);
+                        DropMeLogger.getInstance().write(this.getClass(), "Deallocating player", DropMeLogger.INFO);
                     }
                     player.deallocate();
                     if (debug) {
-                        DropMeLogger.getInstance().write(this.getClass(), "Closing player", 0);
+                        DropMeLogger.getInstance().write(this.getClass(), "Closing player", DropMeLogger.INFO);
                     }
                     player.close();
                 }
                 player = null;
                 if(debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Complete player termination issued", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Complete player termination issued", DropMeLogger.INFO);
                 }
             }
         } catch (Exception e) {
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "Exception caught", 2);
+                DropMeLogger.getInstance().write(this.getClass(), "Exception caught", DropMeLogger.ERROR);
                 System.err.println(e);
                 e.printStackTrace();
             }
         }
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), "Thread stopped", 0);
+            DropMeLogger.getInstance().write(this.getClass(), "Thread stopped", DropMeLogger.INFO);
         }
     }
 
@@ -151,7 +151,7 @@ public class PlayerManager implements Runnable, PlayerListener {
      */
     public void setLocator(String locator) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Updating stream locator (").append(locator).append(")").toString(), 0);
+            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Updating stream locator (").append(locator).append(")").toString(), DropMeLogger.INFO);
         }
         this.locator = locator;
     }
@@ -167,7 +167,7 @@ public class PlayerManager implements Runnable, PlayerListener {
                 player.setLoopCount(100);
             } else if (locator != null && (locator.startsWith("rtsp") || locator.startsWith("capture"))) {
                 if (debug) {
-                    DropMeLogger.getInstance().write(this.getClass(), "Locator was valid...requesting creation of Player", 0);
+                    DropMeLogger.getInstance().write(this.getClass(), "Locator was valid...requesting creation of Player", DropMeLogger.INFO);
                 }
                 player = Manager.createPlayer(locator);
             }
@@ -176,17 +176,17 @@ public class PlayerManager implements Runnable, PlayerListener {
             player.addPlayerListener(this);
             // 0 - init
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "Realizing Player", 0);
+                DropMeLogger.getInstance().write(this.getClass(), "Realizing Player", DropMeLogger.INFO);
             }
             player.realize();
             // 1 - realize
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "Prefetching Player", 0);
+                DropMeLogger.getInstance().write(this.getClass(), "Prefetching Player", DropMeLogger.INFO);
             }
             player.prefetch();
             // 2 - prefetch
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), "Starting Player", 0);
+                DropMeLogger.getInstance().write(this.getClass(), "Starting Player", DropMeLogger.INFO);
             }
             // Controls are requested after realize, because an unrealized player throws on
             // getControl.
@@ -197,7 +197,7 @@ public class PlayerManager implements Runnable, PlayerListener {
             this.running = true;
         } catch (Exception e) {
             if (debug) {
-                DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Exception caught: ").append(e.getMessage()).toString(), 2);
+                DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Exception caught: ").append(e.getMessage()).toString(), DropMeLogger.ERROR);
                 System.err.println(e);
                 e.printStackTrace();
             }
@@ -212,7 +212,7 @@ public class PlayerManager implements Runnable, PlayerListener {
      */
     synchronized public void playerUpdate(Player player, String event, Object eventData) {
         if (debug) {
-            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Player update event recieved (").append(event).append(")").toString(), 0);
+            DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Player update event recieved (").append(event).append(")").toString(), DropMeLogger.INFO);
         }
         latestEvent = event;
         if (Display.getDisplay(dropMe).getCurrent() instanceof DropMePlayerCanvas) {

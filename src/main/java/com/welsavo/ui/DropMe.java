@@ -159,7 +159,7 @@ public class DropMe extends MIDlet implements
    * This method sets the details canvas of the specified shop to be current
    */
   public void showShopDetailsCanvas(Shop shop){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting shop details canvas to be current",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting shop details canvas to be current",DropMeLogger.INFO);
     // previous is captured before switching, so showPrevious and the dismiss command can return
     // here.
     previous = Display.getDisplay(this).getCurrent();
@@ -172,7 +172,7 @@ public class DropMe extends MIDlet implements
    * Send variables are the color and language.
    */
   public void showMobileHomeSite(){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Opening DROPme site",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Opening DROPme site",DropMeLogger.INFO);
     
     try{
       DropMeTheme theme = (DropMeTheme)themes.elementAt(currentTheme);
@@ -195,7 +195,7 @@ public class DropMe extends MIDlet implements
     }
     catch(Exception e){
       if(debug){
-        DropMeLogger.getInstance().write(getClass(),"Exception caught",2); e.printStackTrace();
+        DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR); e.printStackTrace();
       }
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), 7, 1);
     }
@@ -207,7 +207,7 @@ public class DropMe extends MIDlet implements
    * @param validated boolean that if true the application is validated; false otherwise
    */
   public void setValidated(boolean validated) {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting this MIDlet as validated",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting this MIDlet as validated",DropMeLogger.INFO);
   }
 
   /**
@@ -216,7 +216,7 @@ public class DropMe extends MIDlet implements
    * @param disp Displayable, the canvas the was current when the user issued the command
    */
   public void commandAction(Command command, Displayable disp) {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Command action invoked",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Command action invoked",DropMeLogger.INFO);
     if (command == quit) {
       quit();
     }else if(command == dismiss){
@@ -251,7 +251,7 @@ public class DropMe extends MIDlet implements
    * This method is responsible for initiating the DROPme manager
    */
   private void initDMManager() {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Initiating DROPme manager",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Initiating DROPme manager",DropMeLogger.INFO);
     try {
       // A start after a pause builds new managers, so the earlier ones stop first
       if(dmManager != null){
@@ -277,7 +277,7 @@ public class DropMe extends MIDlet implements
       }
     }
     catch (Exception e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), 9, 2);
     }
   }
@@ -288,7 +288,7 @@ public class DropMe extends MIDlet implements
    * @throws Exception If the shops cannot be retrieved
    */
   private void initShops() throws Exception {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Initiating Shops",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Initiating Shops",DropMeLogger.INFO);
     UserSettingsManager userSettings = UserSettingsManager.getInstance();
     String lastStation = userSettings.getLastShop();
     shops = new Vector();
@@ -322,17 +322,17 @@ public class DropMe extends MIDlet implements
     if (url != null && !url.startsWith("http://")) {
       url = "http://" + url;
     }
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Invoking platform request on ("+url+")",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Invoking platform request on ("+url+")",DropMeLogger.INFO);
     try {
       platformRequest(url);
     }catch (Exception e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), 7, 1);
     }
   }
 
   public void showMenuCanvas(){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting "+((DropMeBaseCanvas)menuCanvas).getCanvasName()+" canvas to be current",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting "+((DropMeBaseCanvas)menuCanvas).getCanvasName()+" canvas to be current",DropMeLogger.INFO);
     previous = Display.getDisplay(this).getCurrent();
     Display.getDisplay(this).setCurrent(menuCanvas);
   }
@@ -342,7 +342,7 @@ public class DropMe extends MIDlet implements
    * @param shop Shop object defining the shop to subscribe to
    */
   public void startShopSubscription(Shop shop, int offerIndex) {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Starting shop subscription",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Starting shop subscription",DropMeLogger.INFO);
     try {
       boolean done = false;
       InputStream is = null;
@@ -355,11 +355,11 @@ public class DropMe extends MIDlet implements
         is = httpHelper.getInputStream(offerUrl, false, null);
         if(is == null){
           done = false;
-          if(debug)DropMeLogger.getInstance().write(getClass(),"InputStream from stream provider was null",2);
+          if(debug)DropMeLogger.getInstance().write(getClass(),"InputStream from stream provider was null",DropMeLogger.ERROR);
         }else{
           resultCode = parseSubscriptionResultXML(is);
           done = true;
-          if(debug)DropMeLogger.getInstance().write(getClass(),"Shop contents after verification\n"+toString(),0);
+          if(debug)DropMeLogger.getInstance().write(getClass(),"Shop contents after verification\n"+toString(),DropMeLogger.INFO);
         }
       }else{
         platformRequest(offerUrl);
@@ -369,7 +369,7 @@ public class DropMe extends MIDlet implements
       showShopCanvas(shop);
 
     }catch (Exception e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), 7, 1);
     }
   }
@@ -399,10 +399,10 @@ public class DropMe extends MIDlet implements
       }
     }
     catch (IOException ioe) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);ioe.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);ioe.printStackTrace();}
     }
     catch (XmlPullParserException e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
     }finally{
       try{
         if(is != null) is.close();
@@ -418,7 +418,7 @@ public class DropMe extends MIDlet implements
    * @param shop Shop object representing the shop that should be unsubscribed
    */
   public void endShopSubscription(Shop shop) {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Ending shop subscription",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Ending shop subscription",DropMeLogger.INFO);
     try {
       if(shop.isSubscribeUrlIsOneShot()){
         httpHelper.sendSingleHttpGet(shop.getUnSubscribeUrl());
@@ -430,7 +430,7 @@ public class DropMe extends MIDlet implements
       shop.resetShop();
       showShopCanvas(shop);
     }catch (Exception e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught: "+e.getMessage(),2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught: "+e.getMessage(),DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), 7, 1);
     }
   }
@@ -439,7 +439,7 @@ public class DropMe extends MIDlet implements
    * This method sets shop canvas to be current
    */
   public void showShopCanvas(Shop shop) {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting shop canvas to be current",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting shop canvas to be current",DropMeLogger.INFO);
     previous = Display.getDisplay(this).getCurrent();
     // A shop whose number matches none in the list leaves the browsing index unchanged. A null
     // shop selects the current shop.
@@ -470,13 +470,13 @@ public class DropMe extends MIDlet implements
    * This method sets the player canvas to be current
    */
   public void showPlayerCanvas() {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting canvas "+((DropMeBaseCanvas)playerCanvas).getCanvasName()+" to be current",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting canvas "+((DropMeBaseCanvas)playerCanvas).getCanvasName()+" to be current",DropMeLogger.INFO);
     playerCanvas.shopChanged();
     previous = Display.getDisplay(this).getCurrent();
     Display.getDisplay(this).setCurrent(playerCanvas);
   }
   public void showVolumeCanvas() {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting volume canvas to be current",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting volume canvas to be current",DropMeLogger.INFO);
     previous = Display.getDisplay(this).getCurrent();
     Display.getDisplay(this).setCurrent(volumeCanvas);
   }
@@ -492,14 +492,14 @@ public class DropMe extends MIDlet implements
    * This method only logs the request; there is no file browser canvas
    */
   public void showFileBrowserCanvas() {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting file browser canvas to be current",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting file browser canvas to be current",DropMeLogger.INFO);
   }
 
   /**
    * This method sets the previous canvas that was the current to be current
    */
   public void showPrevious() {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting previous canvas to be current",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting previous canvas to be current",DropMeLogger.INFO);
     // The splash canvas is never returned to. A null or splash previous falls back to the player
     // canvas.
     String canvasName = previous != null ? ((DropMeBaseCanvas)previous).getCanvasName() : null;
@@ -516,7 +516,7 @@ public class DropMe extends MIDlet implements
    * @param command int, a canvas internal constant that defines the command to be rendered at the canvas interface
    */
   public void showMessage(String header, String message, int action, int command) {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting message canvas to be current",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting message canvas to be current",DropMeLogger.INFO);
     String canvasName = null;
     Display disp = Display.getDisplay(this);
     if (disp != null) {
@@ -544,14 +544,14 @@ public class DropMe extends MIDlet implements
    * This method stops the streaming of the current mediatimeline
    */
   public void stopStreaming(){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Stopping the streaming",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Stopping the streaming",DropMeLogger.INFO);
     try{
       dmManager.updateMediaInfo(null);
       playerCanvas.setMediaItems(null);
       playerCanvas.setHeader(resourceManager.getLabel("noMedia"));
       playerManager.stop();
     }catch (Exception e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("streamStopError"), 7, 1);
     }
   }
@@ -561,7 +561,7 @@ public class DropMe extends MIDlet implements
    * @param shop Shop, the shop to resolve information from
    */
   public void resolveShopDetails(Shop shop){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Requesting shop details to be resolved ("+shop.getName()+")",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Requesting shop details to be resolved ("+shop.getName()+")",DropMeLogger.INFO);
     playerCanvas.setHeader(resourceManager.getLabel("verfyingSubscription"));
     playerCanvas.setMediaItems(null);
     showPlayerCanvas();
@@ -578,11 +578,11 @@ public class DropMe extends MIDlet implements
    */
   public void changeShop(Shop newShop) {
     try{
-      if (debug)DropMeLogger.getInstance().write(getClass(),"Changing shop, new shop ("+newShop.getName()+")",0);
+      if (debug)DropMeLogger.getInstance().write(getClass(),"Changing shop, new shop ("+newShop.getName()+")",DropMeLogger.INFO);
       // A non-empty stream URL means the client subscribes to this shop; otherwise the shop's
       // details are shown instead.
       if (newShop.getStreamUrl() != null && newShop.getStreamUrl().length() > 0) {
-        if (debug) DropMeLogger.getInstance().write(getClass(),"Client was subscriber on new shop...",0);
+        if (debug) DropMeLogger.getInstance().write(getClass(),"Client was subscriber on new shop...",DropMeLogger.INFO);
         currentShop = shops.indexOf(newShop);
         currentMedia = null;
         playerCanvas.setWaiting(false);
@@ -604,12 +604,12 @@ public class DropMe extends MIDlet implements
         Display.getDisplay(this).setCurrent(playerCanvas);
       }
       else {
-        if(debug) DropMeLogger.getInstance().write(getClass(),"Client was not subscriber on new shop...",0);
+        if(debug) DropMeLogger.getInstance().write(getClass(),"Client was not subscriber on new shop...",DropMeLogger.INFO);
         shopDetailsCanvas.setShop(newShop);
         Display.getDisplay(this).setCurrent(shopDetailsCanvas);
       }
     }catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("changeShopError"), 7, 1);
     }
   }
@@ -619,7 +619,7 @@ public class DropMe extends MIDlet implements
    * @param mediaItem MediaItem, the current media metadata
    */
   public void setCurrentMedia(MediaItem mediaItem) {
-    if (debug) DropMeLogger.getInstance().write(getClass(),"Updating the current media",0);
+    if (debug) DropMeLogger.getInstance().write(getClass(),"Updating the current media",DropMeLogger.INFO);
     currentMedia = mediaItem;
   }
 
@@ -628,7 +628,7 @@ public class DropMe extends MIDlet implements
  * @param event The recieved QuotationEvent object
  */
   public void quotationEventOccurred(QuotationEvent event) {
-    if (debug) DropMeLogger.getInstance().write(getClass(),"Quotation event recieved, quotation = null? ("+(event.getQuotation() == null),0);
+    if (debug) DropMeLogger.getInstance().write(getClass(),"Quotation event recieved, quotation = null? ("+(event.getQuotation() == null),DropMeLogger.INFO);
     try{
       offeredQuotation = event.getQuotation();
       playerCanvas.setWaiting(false);
@@ -642,7 +642,7 @@ public class DropMe extends MIDlet implements
         showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getLabel("quotationEventError"), 7, 1);
       }
     }catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("quotationEventError"), 7, 1);
     }
   }
@@ -653,7 +653,7 @@ public class DropMe extends MIDlet implements
    * @param event The recieved InternalMessageEvent from the server
    */
   public void internalMessageEventOccurred(InternalMessageEvent event) {
-    if (debug) DropMeLogger.getInstance().write(getClass(),"Internal message event recieved ("+event.getMessage()+")",0);
+    if (debug) DropMeLogger.getInstance().write(getClass(),"Internal message event recieved ("+event.getMessage()+")",DropMeLogger.INFO);
     try{
       // Type 0 carries a message that is shown as an error, after which the waiting state is
       // cleared. Type 1 has no effect.
@@ -684,7 +684,7 @@ public class DropMe extends MIDlet implements
       }
     }
     catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("messageEventError"), 7, 1);
     }
   }
@@ -694,7 +694,7 @@ public class DropMe extends MIDlet implements
    * @param event The recieved MediaInfoEvent object
    */
   public void mediaInfoEventOccurred(MediaInfoEvent event) {
-    if (debug) DropMeLogger.getInstance().write(getClass(),"Media information event recieved, media items = null? ("+(event.getMediaItems() == null)+")",0);
+    if (debug) DropMeLogger.getInstance().write(getClass(),"Media information event recieved, media items = null? ("+(event.getMediaItems() == null)+")",DropMeLogger.INFO);
     try{
       if(playerCanvas != null){
         MediaItem[] mediaItems = event.getMediaItems();
@@ -709,7 +709,7 @@ public class DropMe extends MIDlet implements
       }
     }
     catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("infoEventError"), 7, 1);
     }
   }
@@ -719,7 +719,7 @@ public class DropMe extends MIDlet implements
    * @param event The recieved DownloadEvent object
    */
   public void downloadEventOccurred(DownloadEvent event) {
-    if (debug) DropMeLogger.getInstance().write(getClass(),"Download event recieved ("+event.getMessage()+")",0);
+    if (debug) DropMeLogger.getInstance().write(getClass(),"Download event recieved ("+event.getMessage()+")",DropMeLogger.INFO);
     try {
       if(event instanceof QueueDownloadEvent){
         QueueDownloadEvent queueEvent = (QueueDownloadEvent) event;
@@ -746,7 +746,7 @@ public class DropMe extends MIDlet implements
         long stop = System.currentTimeMillis();
         // The elapsed time uses start from acceptPressed. Integer division truncates, so 2500 ms
         // is logged as 2s.
-        if (debug)DropMeLogger.getInstance().write(getClass(),"Time in seconds from user accept to platform request ("+((stop-start)/1000)+"s)",0);
+        if (debug)DropMeLogger.getInstance().write(getClass(),"Time in seconds from user accept to platform request ("+((stop-start)/1000)+"s)",DropMeLogger.INFO);
         // Under MUST_PAUSE, playback stops before the browser takes over.
         if(DeviceAdapter.MUST_PAUSE){
           playerManager.stop();
@@ -756,7 +756,7 @@ public class DropMe extends MIDlet implements
       }
     }
     catch (Exception e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("downloadEventError"), 7, 1);
     }
   }
@@ -778,7 +778,7 @@ public class DropMe extends MIDlet implements
    * Pauses the application & ends the playing
    */
   public void pauseApp(){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Pausing MIDlet",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Pausing MIDlet",DropMeLogger.INFO);
     // Under MUST_PAUSE the player is stopped and dropped. changeShop rebuilds it, and getVolume,
     // setVolume and getPlayerManagerConnectivityStatus skip it while it is null, as does a second
     // pause.
@@ -801,8 +801,8 @@ public class DropMe extends MIDlet implements
    */
   public void destroyApp(boolean unconditional){
     if(debug){
-      DropMeLogger.getInstance().write(getClass(),"Destroying MIDlet",0);
-      DropMeLogger.getInstance().write(getClass(),"=============== APPLICATION END ==============",0);
+      DropMeLogger.getInstance().write(getClass(),"Destroying MIDlet",DropMeLogger.INFO);
+      DropMeLogger.getInstance().write(getClass(),"=============== APPLICATION END ==============",DropMeLogger.INFO);
       DropMeLogger.closeLogger();
     }
   }
@@ -813,12 +813,12 @@ public class DropMe extends MIDlet implements
    * @param url String, the url that the device's native browser should open
    */
   public void invokeAndQuit(String url) {
-    if (debug) DropMeLogger.getInstance().write(getClass(),"Invoke & quit requested",0);
+    if (debug) DropMeLogger.getInstance().write(getClass(),"Invoke & quit requested",DropMeLogger.INFO);
       try {
         platformRequest(url);
         quit();
     } catch (Exception e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("applicationQuitError"), 7, 1);
     }
   }
@@ -827,7 +827,7 @@ public class DropMe extends MIDlet implements
    * This method sends the quit command to this MIDlet & starts the closing procedure
    */
   public synchronized void quit() {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Quit MIDlet",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Quit MIDlet",DropMeLogger.INFO);
     try {
       UserSettingsManager userSettings = UserSettingsManager.getInstance();
       // Saving is skipped when no shop is selected or the list is empty. It is the shop's number
@@ -854,14 +854,14 @@ public class DropMe extends MIDlet implements
       notifyDestroyed();
       System.exit(0);
     }
-    catch (Exception e) { if(debug){ System.out.println("Exception"); DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}}
+    catch (Exception e) { if(debug){ System.out.println("Exception"); DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}}
   }
 
   /**
    * This method requests the player to play the currently selected media
    */
   private void playMedia() {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Requesting to play media",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Requesting to play media",DropMeLogger.INFO);
     try {
      Shop shop = (Shop)shops.elementAt(currentShop);
       playerCanvas.setCurrentShop(shop);
@@ -871,13 +871,13 @@ public class DropMe extends MIDlet implements
       playerRunner.start();
     }
     catch (Exception e) {
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("playerError"), 7, 1);
     }
   }
 
   private boolean checkVersion(){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Checking client version",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Checking client version",DropMeLogger.INFO);
     try{
       ServerResourceManager resource = ServerResourceManager.getInstance();
       String currentVersionString = resource.getSetting("currentVersion");
@@ -887,7 +887,7 @@ public class DropMe extends MIDlet implements
           // as clientVersion is at least 0.
           currentVersion = Double.parseDouble(currentVersionString);
         }catch(NumberFormatException nfe){
-          if(debug)DropMeLogger.getInstance().write(getClass(),"Error converting String to number:"+currentVersionString,2);
+          if(debug)DropMeLogger.getInstance().write(getClass(),"Error converting String to number:"+currentVersionString,DropMeLogger.ERROR);
         }
       if (currentVersion > clientVersion) {
         String m = resourceManager.getMessage("update");
@@ -898,7 +898,7 @@ public class DropMe extends MIDlet implements
       }else
         return true;
     }catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("checkVersionError"), 7, 1);
       // A failed check returns true, so the error message is shown but startup is not treated as
       // outdated.
@@ -907,12 +907,12 @@ public class DropMe extends MIDlet implements
   }
 
   public void playerStarted(){
-    if (debug)DropMeLogger.getInstance().write(getClass(),"Player started",0);
+    if (debug)DropMeLogger.getInstance().write(getClass(),"Player started",DropMeLogger.INFO);
     try{
       playerCanvas.setHeader(resourceManager.getLabel("streaming"));
       Display.getDisplay(this).setCurrent(playerCanvas);
     }catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("playerError"), 7, 1);
     }
 
@@ -923,7 +923,7 @@ public class DropMe extends MIDlet implements
    * for the current media from the server
    */
   public void dropPressed(){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Drop was pressed",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Drop was pressed",DropMeLogger.INFO);
     if(transactionTiming)System.out.println((new Date(System.currentTimeMillis())).toString()+" DROP pressed");
     try{
       // -1 means no shop is selected, and then nothing is requested.
@@ -936,7 +936,7 @@ public class DropMe extends MIDlet implements
         dmManager.requestQuotation(((Shop)shops.elementAt(currentShop)),currentMedia);
       }
     }catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
     showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("dropPressedError"), 7, 1);
     }
   }
@@ -966,12 +966,12 @@ public class DropMe extends MIDlet implements
    * has been declined
    */
   public void declinePressed(){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Decline was pressed",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Decline was pressed",DropMeLogger.INFO);
     try{
       playerCanvas.setWaiting(false);
       Display.getDisplay(this).setCurrent(playerCanvas);
     }catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("declinePressedError"), 7, 1);
     }
   }
@@ -981,7 +981,7 @@ public class DropMe extends MIDlet implements
    * the dm manager to perform a purchase
    */
   public void acceptPressed(Quotation quotation){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Accept was pressed",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Accept was pressed",DropMeLogger.INFO);
     if(transactionTiming)System.out.println((new Date(System.currentTimeMillis())).toString()+" ACCEPT pressed");
     try{
       playerCanvas.setHeader(resourceManager.getLabel("preparingDrop"));
@@ -992,7 +992,7 @@ public class DropMe extends MIDlet implements
       dmManager.performPurchase(quotation,UserSettingsManager.getInstance().getStorageLocation());
       playerCanvas.setDropDisabled(true);
     }catch(Exception e){
-      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",2);e.printStackTrace();}
+      if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("acceptPressedError"), 7, 1);
     }
   }
@@ -1063,7 +1063,7 @@ public class DropMe extends MIDlet implements
   }  
   
   private void initThemes(String lastTheme){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Initiating themes",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Initiating themes",DropMeLogger.INFO);
     themes = new Vector();
     // The ids "1" to "9" are the values compared with lastTheme below.
     themes.addElement(new DropMeTheme("1", resourceManager.getLabel("blue"),    0x00FFFFFF, 0x000098D5, 0x00000000));
@@ -1080,11 +1080,11 @@ public class DropMe extends MIDlet implements
     for(int i = 0;i < themes.size(); i++){
       if(((DropMeTheme)themes.elementAt(i)).getId().equalsIgnoreCase(lastTheme)){
         currentTheme = i;
-        if(debug)DropMeLogger.getInstance().write(getClass(),"Found last used theme",0);
+        if(debug)DropMeLogger.getInstance().write(getClass(),"Found last used theme",DropMeLogger.INFO);
         return;
       }
     }
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Didn't find last used theme",0);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Didn't find last used theme",DropMeLogger.INFO);
   }
 
   /**
@@ -1165,7 +1165,7 @@ public class DropMe extends MIDlet implements
           }
           else{
             String streamUrl = ((Shop)shops.elementAt(currentShop)).getStreamUrl();
-            if (debug)DropMeLogger.getInstance().write(getClass(),"Current shop ("+((Shop)shops.elementAt(currentShop)).getName()+")",0);
+            if (debug)DropMeLogger.getInstance().write(getClass(),"Current shop ("+((Shop)shops.elementAt(currentShop)).getName()+")",DropMeLogger.INFO);
 
             // The stream URL may be null for a shop the client does not subscribe to.
             playerManager = new PlayerManager(this, streamUrl);
@@ -1190,7 +1190,7 @@ public class DropMe extends MIDlet implements
         }
         catch (Exception e) {
           if(debug){
-            DropMeLogger.getInstance().write(getClass(),resourceManager.getMessage("unableToInitMIDlet")+": "+e.getMessage(),2);
+            DropMeLogger.getInstance().write(getClass(),resourceManager.getMessage("unableToInitMIDlet")+": "+e.getMessage(),DropMeLogger.ERROR);
             e.printStackTrace();
           }
           showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), 9, 2);
@@ -1211,8 +1211,8 @@ public class DropMe extends MIDlet implements
       // Only the setting value "true", in any case, turns logging on.
       debug = "true".equalsIgnoreCase(resourceManager.getSetting("debug"));
       if(debug){
-        DropMeLogger.getInstance().write(getClass(),"=============== APPLICATION START ==============",0);
-        DropMeLogger.getInstance().write(getClass(),"Constructor invoked",0);
+        DropMeLogger.getInstance().write(getClass(),"=============== APPLICATION START ==============",DropMeLogger.INFO);
+        DropMeLogger.getInstance().write(getClass(),"Constructor invoked",DropMeLogger.INFO);
       }
       // Counts calls to init(), one per startApp().
       times++;
@@ -1231,7 +1231,7 @@ public class DropMe extends MIDlet implements
     }
     catch (Exception e) {
       if(debug){
-        DropMeLogger.getInstance().write(getClass(),resourceManager.getMessage("unableToInitMIDlet")+": "+e.getMessage(),2);
+        DropMeLogger.getInstance().write(getClass(),resourceManager.getMessage("unableToInitMIDlet")+": "+e.getMessage(),DropMeLogger.ERROR);
         e.printStackTrace();
       }
       showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), 9, 2);

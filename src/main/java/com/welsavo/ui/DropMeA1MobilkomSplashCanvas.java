@@ -37,7 +37,7 @@ public class DropMeA1MobilkomSplashCanvas extends DropMeBaseCanvas {
 		headerDisabled = true;
 
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
 		
 		dropArrow = ResourceManager.getInstance().getImage("/resources/images/drop.png");
 		customLogo = ResourceManager.getInstance().getImage("/resources/images/A1_logo.png");
@@ -72,7 +72,7 @@ public class DropMeA1MobilkomSplashCanvas extends DropMeBaseCanvas {
 		super.paint(g);
 		
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", DropMeLogger.INFO);
 		
 		//DropMe logo
 		doubleBuffer.drawImage(dropArrow, dropMeRelativeX, dropMeRelativeY, anchor);

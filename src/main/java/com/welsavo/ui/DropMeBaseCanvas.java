@@ -114,7 +114,7 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 			headerDisabled = false;
 
 			if(debug)
-				DropMeLogger.getInstance().write(this.getClass(), "DropMeBaseCanvas Constructor invoked", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "DropMeBaseCanvas Constructor invoked", DropMeLogger.INFO);
 
 			first = true;
 			this.canvasName = canvasName;
@@ -210,7 +210,7 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 	 */
 	public void setTheme(DropMeTheme theme) {
 		if(debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Setting DropMeBase theme", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Setting DropMeBase theme", DropMeLogger.INFO);
 		this.theme = theme;
 		
 		// Forces the next paint to rebuild the off-screen buffer.
@@ -236,7 +236,7 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 		
 		if(debug)
 			DropMeLogger.getInstance().write(this.getClass(), 
-					"Stopping repaint thread for " + getCanvasName(), 0);
+					"Stopping repaint thread for " + getCanvasName(), DropMeLogger.INFO);
 	}
 	
 	/**
@@ -249,7 +249,7 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 			if(!running) {
 				if(debug)
 					DropMeLogger.getInstance().write(this.getClass(), 
-							"Starting repaint thread for " + getCanvasName(), 0);
+							"Starting repaint thread for " + getCanvasName(), DropMeLogger.INFO);
 				running = true;
 				repaintThread = new Thread(this);
 				repaintThread.start();
@@ -271,7 +271,7 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 		try {
 			if(debug)
 				DropMeLogger.getInstance().write(this.getClass(), 
-						"Repaint with base class for " + getCanvasName(), 0);
+						"Repaint with base class for " + getCanvasName(), DropMeLogger.INFO);
 			//First time the screen is painted, initialize the double buffer.
 			if(first) {
 				first = false;		
@@ -314,7 +314,7 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 		catch (Exception e) {
 			if(debug)
 				DropMeLogger.getInstance().write(this.getClass(), 
-					"Exception caught for " + getCanvasName(), 0);
+					"Exception caught for " + getCanvasName(), DropMeLogger.INFO);
 			e.printStackTrace();
 		}
 	}
@@ -521,7 +521,7 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 					DropMeLogger.getInstance().write(this.getClass(),
 							"Running repaint thread for " + getCanvasName() + "." +
 							"\n\t --> Current displayable: [" + currCanvas + "]" +
-							"\n\t --> this displayable:    [" + thisCanvas, 0);
+							"\n\t --> this displayable:    [" + thisCanvas, DropMeLogger.INFO);
 				
 				if (currCanvas.equals(thisCanvas)) {
 					
@@ -538,14 +538,14 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 				running = false;
 				if(debug)
 					DropMeLogger.getInstance().write(this.getClass(),
-						"Repaint thread for " + getCanvasName() + " was interrupted", 0);
+						"Repaint thread for " + getCanvasName() + " was interrupted", DropMeLogger.INFO);
 				ex.printStackTrace();
 			}
 		}
 		
 		if(debug)
 			DropMeLogger.getInstance().write(this.getClass(),
-				"Repaint thread for " + getCanvasName() + " is stopped", 0);
+				"Repaint thread for " + getCanvasName() + " is stopped", DropMeLogger.INFO);
 	}
 
 }

@@ -102,7 +102,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Painting canvas", 0);
+			DropMeLogger.getInstance().write(getClass(), "Painting canvas", DropMeLogger.INFO);
 		}
 
 		Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -271,7 +271,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 	{
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Truncating row", 0);
+			DropMeLogger.getInstance().write(getClass(), "Truncating row", DropMeLogger.INFO);
 		}
 
 		String truncated = "";
@@ -294,7 +294,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Key pressed (" + padKey + ")", 0);
+			DropMeLogger.getInstance().write(getClass(), "Key pressed (" + padKey + ")", DropMeLogger.INFO);
 		}
 
 		// A game action of 0 means the key has no game mapping, and only then is the device back
@@ -313,7 +313,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 		{
 			if (super.debug)
 			{
-				DropMeLogger.getInstance().write(getClass(), "Left bar pressed", 0);
+				DropMeLogger.getInstance().write(getClass(), "Left bar pressed", DropMeLogger.INFO);
 			}
 
 			if (downloadRecords != null && downloadRecords.size() > 0)
@@ -327,7 +327,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 		{
 			if (super.debug)
 			{
-				DropMeLogger.getInstance().write(getClass(), "Right bar pressed", 0);
+				DropMeLogger.getInstance().write(getClass(), "Right bar pressed", DropMeLogger.INFO);
 			}
 			super.dropMe.showPlayerCanvas();
 		}
@@ -338,7 +338,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 				case Canvas.UP:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Up pressed", 0);
+						DropMeLogger.getInstance().write(getClass(), "Up pressed", DropMeLogger.INFO);
 					}
 					// The list only exists once the records have been loaded
 					if (scrollableList != null)
@@ -351,7 +351,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 				case Canvas.DOWN:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Down pressed", 0);
+						DropMeLogger.getInstance().write(getClass(), "Down pressed", DropMeLogger.INFO);
 					}
 					if (scrollableList != null)
 					{
@@ -363,7 +363,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 				case Canvas.FIRE:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Fire pressed", 0);
+						DropMeLogger.getInstance().write(getClass(), "Fire pressed", DropMeLogger.INFO);
 					}
 					if (downloadRecords != null && downloadRecords.size() > 0)
 					{
@@ -375,13 +375,13 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 				case Canvas.LEFT:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Left pressed", 0);
+						DropMeLogger.getInstance().write(getClass(), "Left pressed", DropMeLogger.INFO);
 					}
 					break;
 				case Canvas.RIGHT:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Right pressed, doing nothing", 0);
+						DropMeLogger.getInstance().write(getClass(), "Right pressed, doing nothing", DropMeLogger.INFO);
 					}
 					break;
 			}

@@ -75,7 +75,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Constructor invoked", 0);
+			DropMeLogger.getInstance().write(getClass(), "Constructor invoked", DropMeLogger.INFO);
 		}
 
 		commandType = YES_NO;
@@ -108,7 +108,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 		{
 			if (super.debug)
 			{
-				DropMeLogger.getInstance().write(getClass(), "Setting action (action=" + action + ")", 0);
+				DropMeLogger.getInstance().write(getClass(), "Setting action (action=" + action + ")", DropMeLogger.INFO);
 			}
 			this.action = action;
 		}
@@ -120,7 +120,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Key pressed (" + padKey + ")", 0);
+			DropMeLogger.getInstance().write(getClass(), "Key pressed (" + padKey + ")", DropMeLogger.INFO);
 		}
 
 		// The back key returns to the previous screen for every command type.
@@ -131,7 +131,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 			{
 				if (super.debug)
 				{
-					DropMeLogger.getInstance().write(getClass(), "Back pressed", 0);
+					DropMeLogger.getInstance().write(getClass(), "Back pressed", DropMeLogger.INFO);
 				}
 				if (commandType == YES_NO)
 				{
@@ -154,7 +154,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 		{
 			if (super.debug)
 			{
-				DropMeLogger.getInstance().write(getClass(), "Left bar pressed", 0);
+				DropMeLogger.getInstance().write(getClass(), "Left bar pressed", DropMeLogger.INFO);
 			}
 
 			if (commandType == YES_NO)
@@ -217,7 +217,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 		{
 			if (super.debug)
 			{
-				DropMeLogger.getInstance().write(getClass(), "Right bar pressed", 0);
+				DropMeLogger.getInstance().write(getClass(), "Right bar pressed", DropMeLogger.INFO);
 			}
 
 			if (commandType == YES_NO)
@@ -245,19 +245,19 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 				case Canvas.UP:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Up pressed, doing nothing", 0);
+						DropMeLogger.getInstance().write(getClass(), "Up pressed, doing nothing", DropMeLogger.INFO);
 					}
 					break;
 				case Canvas.DOWN:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Down pressed, doing nothing", 0);
+						DropMeLogger.getInstance().write(getClass(), "Down pressed, doing nothing", DropMeLogger.INFO);
 					}
 					break;
 				case Canvas.FIRE:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Fire pressed", 0);
+						DropMeLogger.getInstance().write(getClass(), "Fire pressed", DropMeLogger.INFO);
 					}
 
 					if (commandType == YES_NO)
@@ -284,13 +284,13 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 				case Canvas.LEFT:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Left pressed, doing nothing", 0);
+						DropMeLogger.getInstance().write(getClass(), "Left pressed, doing nothing", DropMeLogger.INFO);
 					}
 					break;
 				case Canvas.RIGHT:
 					if (super.debug)
 					{
-						DropMeLogger.getInstance().write(getClass(), "Right pressed, doing nothing", 0);
+						DropMeLogger.getInstance().write(getClass(), "Right pressed, doing nothing", DropMeLogger.INFO);
 					}
 					break;
 			}
@@ -307,7 +307,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 	{
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Setting header (" + header + ")", 0);
+			DropMeLogger.getInstance().write(getClass(), "Setting header (" + header + ")", DropMeLogger.INFO);
 		}
 		super.header = header;
 	}
@@ -322,7 +322,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 	{
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Setting message (" + message + ")", 0);
+			DropMeLogger.getInstance().write(getClass(), "Setting message (" + message + ")", DropMeLogger.INFO);
 		}
 		this.message = message;
 	}
@@ -343,7 +343,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 		{
 			if (super.debug)
 			{
-				DropMeLogger.getInstance().write(getClass(), "Setting command type (" + commandType + ")", 0);
+				DropMeLogger.getInstance().write(getClass(), "Setting command type (" + commandType + ")", DropMeLogger.INFO);
 			}
 			this.commandType = commandType;
 
@@ -387,7 +387,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Painting canvas", 0);
+			DropMeLogger.getInstance().write(getClass(), "Painting canvas", DropMeLogger.INFO);
 		}
 
 		super.doubleBuffer.setFont(super.bold);
@@ -423,7 +423,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 	{
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Wrapping message", 0);
+			DropMeLogger.getInstance().write(getClass(), "Wrapping message", DropMeLogger.INFO);
 		}
 
 		Vector rows = new Vector();
@@ -492,7 +492,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 	{
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Truncating row", 0);
+			DropMeLogger.getInstance().write(getClass(), "Truncating row", DropMeLogger.INFO);
 		}
 
 		String[] truncated = new String[2];
@@ -515,7 +515,7 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 	{
 		if (super.debug)
 		{
-			DropMeLogger.getInstance().write(getClass(), "Locating split point for row", 0);
+			DropMeLogger.getInstance().write(getClass(), "Locating split point for row", DropMeLogger.INFO);
 		}
 
 		for (int i = item.length() - 1; i >= 0; i--)

@@ -40,7 +40,7 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 	
 	public DropMePlayerCanvas(DropMe dropMe, String id) throws IOException {
 		super(dropMe, id);
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
 		
 		// initialise
 		changing = false;
@@ -95,7 +95,7 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 	}
 
 	public void setHeader(String header) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting header (" + header + ")", 0);		
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting header (" + header + ")", DropMeLogger.INFO);		
 		// The stored header gets the time text appended, while the superclass receives the header
 		// as passed in.
 		this.header = header + dropMe.getTimes();
@@ -104,7 +104,7 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 	}
 	
 	public void setTheme(DropMeTheme theme) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting theme", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting theme", DropMeLogger.INFO);
 		super.setTheme(theme);
 	}
 	
@@ -125,14 +125,14 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 	protected void keyPressed(int keyCode) {
 		int padKey = getGameAction(keyCode);
 		
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Key pressed (" + padKey + ")", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Key pressed (" + padKey + ")", DropMeLogger.INFO);
 		// When the back key maps to no game action, its raw key code is used in place of the game
 		// action.
 		if (padKey == 0 && keyCode == DeviceAdapter.BACK) {
 			padKey = keyCode; 
 		}
 		if (keyCode == DeviceAdapter.LEFT_BAR) {
-			if (debug) DropMeLogger.getInstance().write(this.getClass(), "Left bar pressed", 0);
+			if (debug) DropMeLogger.getInstance().write(this.getClass(), "Left bar pressed", DropMeLogger.INFO);
 			// Drop is offered only for a present item whose product key is not "0" (any case) and
 			// only while drop is not disabled.
 			if (items != null && items[mediaIndex] != null && !"0".equalsIgnoreCase(items[mediaIndex].getProductKey())) {
@@ -143,13 +143,13 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 			return;
 		}
 		if (keyCode == DeviceAdapter.RIGHT_BAR) {
-			if (debug) DropMeLogger.getInstance().write(this.getClass(), "Right bar pressed", 0);
+			if (debug) DropMeLogger.getInstance().write(this.getClass(), "Right bar pressed", DropMeLogger.INFO);
 			dropMe.showMenuCanvas();
 			return;
 		}
 		switch(padKey) {
 			case UP:
-				if (debug) DropMeLogger.getInstance().write(this.getClass(), "Up pressed", 0);
+				if (debug) DropMeLogger.getInstance().write(this.getClass(), "Up pressed", DropMeLogger.INFO);
 				repaint();
 				dropMe.showShopCanvas(null);
 				break;
@@ -157,35 +157,35 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 	}
 
 	public void setDropDisabled(boolean dropDisabled) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting dropDisabled state (" + dropDisabled + ")", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting dropDisabled state (" + dropDisabled + ")", DropMeLogger.INFO);
 		this.dropDisabled = dropDisabled;	
 	}
 	
 	public void shopChanged() {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(),  "Shop changed invoked", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(),  "Shop changed invoked", DropMeLogger.INFO);
 		changing = false;
 		repaint();
 	}
 	
 	public void setWaiting(boolean waiting) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting waiting state (" + waiting + ")", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting waiting state (" + waiting + ")", DropMeLogger.INFO);
 		this.waiting = waiting;
 	}
 	
 	public void setMediaItems(MediaItem[] items) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting media items", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting media items", DropMeLogger.INFO);
 		this.items = items;
 		repaint();
 	}
 	
 	public void setDownloadJobs(Vector downloadJobs) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting download jobs)", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting download jobs)", DropMeLogger.INFO);
 		this.downloadJobs = downloadJobs;
 		repaint();
 	}
 	
 	public void setCurrentShop(Shop shop) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting current shop (" + shop.getName() + ")", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Setting current shop (" + shop.getName() + ")", DropMeLogger.INFO);
 		this.currentShop = shop;
 		try {
 			logo = currentShop.getLogo();
@@ -318,7 +318,7 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 	}
 	
 	private String truncate(String item) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Truncating row", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Truncating row", DropMeLogger.INFO);
 		String truncated = "";
 		for (int i = item.length() - 1; i >= 0; i--) {
 			// Looks for the longest prefix, at least one character shorter than the input,
@@ -335,7 +335,7 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 	}
 	
 	private String[] split(String item) {
-		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Splitting row", 0);
+		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Splitting row", DropMeLogger.INFO);
 		String[] tmp = new String[2];
 		for (int i = item.length() - 1; i >= 0; i--) {
 			// Breaks at the last space whose left part is narrower than screenWidth - 20. A

@@ -29,7 +29,7 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 		initScrollableList();
 		header = resourceManager.getLabel("menu");
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
 		if (screenHeight < 221)
 			logoBaseY = 40;
 		else
@@ -81,19 +81,19 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 	public void setTheme(DropMeTheme theme) {
 		super.setTheme(theme);
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Setting theme", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Setting theme", DropMeLogger.INFO);
 		super.setTheme(theme);
 	}
 
 	public void setCurrentBrowsingShop(int index) {
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Setting current browsing shop", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Setting current browsing shop", DropMeLogger.INFO);
 	}
 	
 	protected void keyPressed(int keyCode) {
 		int padKey = getGameAction(keyCode);
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Key pressed (" + padKey + ")", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Key pressed (" + padKey + ")", DropMeLogger.INFO);
 		
 		// BACK counts only when the key code maps to no game action, so a device that gives BACK a
 		// game action still scrolls or selects with it.
@@ -102,13 +102,13 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 			return;
 		} else if (keyCode == DeviceAdapter.LEFT_BAR) {
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Left bar pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Left bar pressed", DropMeLogger.INFO);
 			handleCommand();
 			return;
 		}
 		else if (keyCode == DeviceAdapter.RIGHT_BAR) {
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Right bar pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Right bar pressed", DropMeLogger.INFO);
 			dropMe.showPlayerCanvas();
 			return;
 		}
@@ -116,27 +116,27 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 		switch (padKey) {
 		case Canvas.UP:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Up pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Up pressed", DropMeLogger.INFO);
 			scrollableList.scroll(-1);
 			repaint();
 			break;
 		case Canvas.DOWN:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Down pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Down pressed", DropMeLogger.INFO);
 			scrollableList.scroll(1);
 			repaint();
 			break;
 		case Canvas.LEFT:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Left pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Left pressed", DropMeLogger.INFO);
 			break;
 		case Canvas.RIGHT:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Right pressed, doing nothing", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Right pressed, doing nothing", DropMeLogger.INFO);
 			break;
 		case Canvas.FIRE:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Fire pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Fire pressed", DropMeLogger.INFO);
 			handleCommand();
 			break;
 		}
@@ -207,7 +207,7 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 	 */
 	private String truncate(String row) {
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Truncating row", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Truncating row", DropMeLogger.INFO);
 		String tmp = "";
 		for (int i = row.length()-1; i >= 0; i--) {
 			if (bold.stringWidth(row.substring(0, i)) < screenWidth - 40) {

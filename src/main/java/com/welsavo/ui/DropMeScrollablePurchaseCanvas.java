@@ -30,7 +30,7 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 		super(dropMe, className);
 		header = resourceManager.getLabel("quotation");
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
 		
 		priceLabel = resourceManager.getLabel("price");
 		int textIncrementX = 10;
@@ -57,17 +57,17 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 	protected void keyPressed(int keyCode) {
 		int padKey = getGameAction(keyCode);
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Key pressed (" + padKey + ")", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Key pressed (" + padKey + ")", DropMeLogger.INFO);
 		
 		if (padKey == 0 && keyCode == DeviceAdapter.BACK) {
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Back pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Back pressed", DropMeLogger.INFO);
 			dropMe.declinePressed();
 		}
 		
 		if (keyCode == DeviceAdapter.LEFT_BAR) {
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Left bar pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Left bar pressed", DropMeLogger.INFO);
 			// Reads currentBrowsingBundle, which paint updates for the highlighted row, so a
 			// quotation must already be set.
 			quotation.setSelectedBundle(currentBrowsingBundle);
@@ -76,7 +76,7 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 		}
 		else if (keyCode == DeviceAdapter.RIGHT_BAR) {
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Right bar pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Right bar pressed", DropMeLogger.INFO);
 			dropMe.declinePressed();
 			return;
 		}
@@ -84,27 +84,27 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 		switch (padKey) {
 		case Canvas.UP:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Up pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Up pressed", DropMeLogger.INFO);
 			scrollableList.scroll(-1);
 			repaint();
 			break;
 		case Canvas.DOWN:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Down pressed", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Down pressed", DropMeLogger.INFO);
 			scrollableList.scroll(1);
 			repaint();
 			break;
 		case Canvas.LEFT:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Left pressed, doing nothing", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Left pressed, doing nothing", DropMeLogger.INFO);
 			break;
 		case Canvas.RIGHT:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Right pressed, doing nothing", 0);
+				DropMeLogger.getInstance().write(this.getClass(), "Right pressed, doing nothing", DropMeLogger.INFO);
 			break;
 		case Canvas.FIRE:
 			if (debug)
-				DropMeLogger.getInstance().write(this.getClass(), "Fire pressed, doing nothing", 0);			
+				DropMeLogger.getInstance().write(this.getClass(), "Fire pressed, doing nothing", DropMeLogger.INFO);			
 			break;
 		}
 	}
@@ -134,7 +134,7 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 	 */
 	public void setQuotation(Quotation quotation) {
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Setting quotation", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Setting quotation", DropMeLogger.INFO);
 		this.quotation = quotation;
 		if (quotation != null) {
 			initScrollableList();
@@ -145,7 +145,7 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 	public void paint(Graphics g) {
 		super.paint(g);
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", DropMeLogger.INFO);
 		doubleBuffer.setFont(bold);
 		
 		
@@ -248,7 +248,7 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 
 	private String truncate(String row) {
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Truncating row", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Truncating row", DropMeLogger.INFO);
 		String tmp = "";
 		for (int i = row.length()-1; i >= 0; i--) {
 			if (bold.stringWidth(row.substring(0, i)) < screenWidth - 40) {
@@ -267,7 +267,7 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 	 */
 	private String[] split(String row) {
 		if (debug)
-			DropMeLogger.getInstance().write(this.getClass(), "Splitting row", 0);
+			DropMeLogger.getInstance().write(this.getClass(), "Splitting row", DropMeLogger.INFO);
 		String[] tmp = new String[2];
 		for (int i = row.length()-1; i >= 0; i--) {
 			if (row.charAt(i) == ' ' && bold.stringWidth(row.substring(0, i)) < screenWidth - 30) {

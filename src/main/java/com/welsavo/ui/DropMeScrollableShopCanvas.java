@@ -40,7 +40,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 		super.header = super.resourceManager.getLabel ( "setStation" );
 
 		if ( super.debug ) {
-			DropMeLogger.getInstance ().write ( this.getClass (), "Constructor invoked", 0 );
+			DropMeLogger.getInstance ().write ( this.getClass (), "Constructor invoked", DropMeLogger.INFO );
 		}
 
 		if ( super.screenHeight < 221 ) {
@@ -95,7 +95,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (), "Setting theme",
-					0 );
+					DropMeLogger.INFO );
 		}
 
 		super.setTheme ( theme );
@@ -106,7 +106,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (),
-					"Setting current browsing shop", 0 );
+					"Setting current browsing shop", DropMeLogger.INFO );
 		}
 
 		// -1 means no shop is being listened to: browsing returns to the first shop and
@@ -151,7 +151,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug )
 			DropMeLogger.getInstance ().write ( this.getClass (),
-					"Key pressed (" + padKey + ")", 0 );
+					"Key pressed (" + padKey + ")", DropMeLogger.INFO );
 
 		// BACK is honoured only when the key maps to no game action, so a key code that also means
 		// a direction is handled as that direction.
@@ -165,7 +165,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Left bar pressed",
-						0 );
+						DropMeLogger.INFO );
 
 			// A shop with a URL is switched to directly only if its stream URL is already known;
 			// otherwise its details are resolved first. A shop without a URL is switched to as it
@@ -187,7 +187,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Right bar pressed",
-						0 );
+						DropMeLogger.INFO );
 
 			super.dropMe.showPlayerCanvas ();
 			return;
@@ -200,7 +200,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 				if ( super.debug )
 					DropMeLogger.getInstance ().write ( this.getClass (), "Up pressed",
-							0 );
+							DropMeLogger.INFO );
 
 				this.scrollableList.scroll ( -1 );
 				// Repaint the canvas
@@ -212,7 +212,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 				if ( super.debug )
 					DropMeLogger.getInstance ().write ( this.getClass (), "Down pressed",
-							0 );
+							DropMeLogger.INFO );
 
 				this.scrollableList.scroll ( 1 );
 				// Repaint the canvas
@@ -224,7 +224,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 				if ( super.debug )
 					DropMeLogger.getInstance ().write ( this.getClass (), "Left pressed",
-							0 );
+							DropMeLogger.INFO );
 
 				// The details screen opens only for shops that have an unsubscribe URL.
 				if ( this.currentBrowsingShop.getUnSubscribeUrl () != null ) {
@@ -237,11 +237,11 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 				if ( super.debug )
 					DropMeLogger.getInstance ().write ( this.getClass (), "Right pressed",
-							0 );
+							DropMeLogger.INFO );
 
 				if ( super.debug )
 					DropMeLogger.getInstance ().write ( this.getClass (),
-							"Right pressed, doing nothing", 0 );
+							"Right pressed, doing nothing", DropMeLogger.INFO );
 
 				break;
 
@@ -249,7 +249,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 				if ( super.debug )
 					DropMeLogger.getInstance ().write ( this.getClass (), "Fire pressed",
-							0 );
+							DropMeLogger.INFO );
 
 				if ( this.currentBrowsingShop != null
 						&& this.currentBrowsingShop.getUrl () != null ) {
@@ -282,7 +282,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (),
-					"Repaint for " + this.getCanvasName (), 0 );
+					"Repaint for " + this.getCanvasName (), DropMeLogger.INFO );
 		}
 
 		super.doubleBuffer.setFont ( super.bold );
@@ -407,7 +407,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (), "Truncating row",
-					0 );
+					DropMeLogger.INFO );
 		}
 
 		String truncated = "";

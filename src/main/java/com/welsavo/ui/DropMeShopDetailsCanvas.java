@@ -31,7 +31,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (), "Constructor invoked",
-					0 );
+					DropMeLogger.INFO );
 		}
 
 		this.textY = 30;
@@ -55,7 +55,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (), "Setting theme",
-					0 );
+					DropMeLogger.INFO );
 		}
 
 		super.setTheme ( theme );
@@ -68,7 +68,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug )
 			DropMeLogger.getInstance ().write ( this.getClass (),
-					"Key pressed (" + padKey + ")", 0 );
+					"Key pressed (" + padKey + ")", DropMeLogger.INFO );
 
 		// There is no return here, so the same key code is also tested against both bars, and then
 		// falls to the default case because padKey is 0.
@@ -76,7 +76,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug ) {
 				DropMeLogger.getInstance ().write ( this.getClass (), "Back pressed",
-						0 );
+						DropMeLogger.INFO );
 			}
 
 			this.confirm = false;
@@ -88,7 +88,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Left bar pressed",
-						0 );
+						DropMeLogger.INFO );
 
 			// The first press shows the confirmation; the second acts.
 			if ( this.confirm == false ) {
@@ -119,7 +119,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Right bar pressed",
-						0 );
+						DropMeLogger.INFO );
 
 			this.confirm = false;
 			super.dropMe.showShopCanvas ( this.shop );
@@ -132,7 +132,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Up pressed",
-						0 );
+						DropMeLogger.INFO );
 
 			// UP and DOWN toggle the selection only when there are exactly two offers; with any
 			// other count the selection stays put.
@@ -146,7 +146,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Up pressed",
-						0 );
+						DropMeLogger.INFO );
 
 			if ( this.offerList.size () == 2 ) {
 				this.offerIndex = this.offerIndex == 0 ? 1 : 0;
@@ -158,7 +158,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (),
-						"Left pressed, doing nothing", 0 );
+						"Left pressed, doing nothing", DropMeLogger.INFO );
 
 			break;
 
@@ -166,7 +166,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Right pressed",
-						0 );
+						DropMeLogger.INFO );
 
 			// RIGHT goes back to the shop list only outside the confirmation view.
 			if ( !this.confirm ) {
@@ -181,7 +181,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 			if ( super.debug )
 				DropMeLogger.getInstance ().write ( this.getClass (), "Fire pressed",
-						0 );
+						DropMeLogger.INFO );
 
 			if ( this.confirm == false ) {
 				this.confirm = true;
@@ -216,7 +216,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (), "Setting shop",
-					0 );
+					DropMeLogger.INFO );
 		}
 
 		this.shop = shop;
@@ -236,7 +236,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (), "Painting canvas",
-					0 );
+					DropMeLogger.INFO );
 		}
 
 		super.doubleBuffer.setFont ( super.bold );
@@ -430,7 +430,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (), "Wrapping message",
-					0 );
+					DropMeLogger.INFO );
 		}
 
 		Vector rows = new Vector ();
@@ -492,7 +492,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (), "Truncating row",
-					0 );
+					DropMeLogger.INFO );
 		}
 
 		String[] rows = new String[2];
@@ -520,7 +520,7 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 
 		if ( super.debug ) {
 			DropMeLogger.getInstance ().write ( this.getClass (),
-					"Locating split point for row", 0 );
+					"Locating split point for row", DropMeLogger.INFO );
 		}
 
 		// Counts the characters after the last space. For example, "pay for one" has its last

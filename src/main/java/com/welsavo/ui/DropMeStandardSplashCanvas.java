@@ -34,7 +34,7 @@ public class DropMeStandardSplashCanvas extends DropMeBaseCanvas {
     super(dropMe, "Splash");    
 
     if (this.debug) {     
-      DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
     }
     
     // The arrow image has to be loaded here because its width is read below for centring.
@@ -60,7 +60,7 @@ public class DropMeStandardSplashCanvas extends DropMeBaseCanvas {
   public void paint(Graphics g) {
     super.paint(g);
     if (this.debug) {
-      DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", DropMeLogger.INFO);
     }   
     
     // The whole screen is cleared first so nothing from an earlier frame shows around the arrow.

@@ -35,7 +35,7 @@ public class DropMeTele2SplashCanvas extends DropMeBaseCanvas {
     super(dropMe, "Splash");
     super.headerDisabled = true;
     if (super.debug) {     
-      DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
     }
     
     this.dropArrow =  ResourceManager.getInstance().getImage("/resources/images/drop.png");    
@@ -71,7 +71,7 @@ public class DropMeTele2SplashCanvas extends DropMeBaseCanvas {
   public void paint(Graphics g) {
     super.paint(g);
     if (this.debug) {
-      DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", DropMeLogger.INFO);
     }
 
     super.doubleBuffer.drawImage(this.dropArrow, this.dropMeRelativeX, this.dropMeRelativeY, super.anchor);

@@ -23,7 +23,7 @@ public class DropMeTheme {
     // (case ignored) leaves logging off.
     final boolean debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
     if (debug) {
-      DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
     }
     
     this.name = name;

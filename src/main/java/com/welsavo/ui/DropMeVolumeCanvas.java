@@ -26,7 +26,7 @@ public class DropMeVolumeCanvas extends DropMeBaseCanvas {
     super(dropMe, canvasName); 
 
     if (this.debug) {     
-      DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
     }
             
     this.header =  "";
@@ -50,7 +50,7 @@ public class DropMeVolumeCanvas extends DropMeBaseCanvas {
   
   public void setHeader(String header) {
     if (this.debug) {
-      DropMeLogger.getInstance().write(this.getClass(), "Setting header ("+header+")", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Setting header ("+header+")", DropMeLogger.INFO);
     }
     
     // The field keeps the header with dropMe.getTimes() appended. The base canvas receives the
@@ -62,7 +62,7 @@ public class DropMeVolumeCanvas extends DropMeBaseCanvas {
 
   public void setTheme(DropMeTheme theme) {
     if (this.debug) {
-      DropMeLogger.getInstance().write(this.getClass(), "Setting theme", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Setting theme", DropMeLogger.INFO);
     }
     
     super.setTheme(theme);
@@ -106,7 +106,7 @@ public class DropMeVolumeCanvas extends DropMeBaseCanvas {
     int padKey = this.getGameAction(keyCode);
     
     if (this.debug) {
-      DropMeLogger.getInstance().write(this.getClass(), "Key pressed ("+padKey+")", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Key pressed ("+padKey+")", DropMeLogger.INFO);
     }
     
     // getGameAction gives 0 for keys with no game action. In that case the raw BACK code is kept
@@ -117,7 +117,7 @@ public class DropMeVolumeCanvas extends DropMeBaseCanvas {
     // player canvas, even if the device also maps it to a game action.
     if (keyCode == DeviceAdapter.RIGHT_BAR) {
       if (this.debug) {
-        DropMeLogger.getInstance().write(this.getClass(), "Right bar pressed", 0);
+        DropMeLogger.getInstance().write(this.getClass(), "Right bar pressed", DropMeLogger.INFO);
       }
         
       dropMe.showPlayerCanvas();
@@ -127,7 +127,7 @@ public class DropMeVolumeCanvas extends DropMeBaseCanvas {
     switch (padKey) {      
       case Canvas.UP: 
         if (this.debug) {
-          DropMeLogger.getInstance().write(this.getClass(), "Up pressed", 0);
+          DropMeLogger.getInstance().write(this.getClass(), "Up pressed", DropMeLogger.INFO);
         }
         
         this.handleVolume(5);       
@@ -136,7 +136,7 @@ public class DropMeVolumeCanvas extends DropMeBaseCanvas {
         
       case Canvas.DOWN:     
         if (this.debug) {
-          DropMeLogger.getInstance().write(this.getClass(), "Down pressed", 0);
+          DropMeLogger.getInstance().write(this.getClass(), "Down pressed", DropMeLogger.INFO);
         }
         
         this.handleVolume(-5);             
@@ -148,7 +148,7 @@ public class DropMeVolumeCanvas extends DropMeBaseCanvas {
   public void paint(Graphics g) {   
     super.paint(g);
     if (this.debug) {
-      DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", 0);
+      DropMeLogger.getInstance().write(this.getClass(), "Painting canvas", DropMeLogger.INFO);
     }
         
     // The header is rebuilt on every paint so it shows the current level, e.g. the volume label

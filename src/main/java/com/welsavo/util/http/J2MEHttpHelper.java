@@ -164,7 +164,7 @@ public final class J2MEHttpHelper {
 				DropMeLogger.getInstance().write(
 						getClass(),
 						"Sending GET request with returning base URL (" + url
-								+ ")", 0);
+								+ ")", DropMeLogger.INFO);
 			}
 
 			conn = (HttpConnection) Connector.open(url);
@@ -183,7 +183,7 @@ public final class J2MEHttpHelper {
 
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
-						"Opening Input Stream", 0);
+						"Opening Input Stream", DropMeLogger.INFO);
 			}
 			// Open the data streams
 			dis = ((InputConnection) conn).openInputStream();
@@ -202,7 +202,7 @@ public final class J2MEHttpHelper {
 			// returned.
 			getCookie(conn);
 			if (debug) {
-				DropMeLogger.getInstance().write(getClass(), "Reading response", 0);
+				DropMeLogger.getInstance().write(getClass(), "Reading response", DropMeLogger.INFO);
 			}
 
 			int ch;
@@ -236,9 +236,9 @@ public final class J2MEHttpHelper {
 		returnData[1] = responseMessage.toString();
 		if (debug) {
 			DropMeLogger.getInstance().write(getClass(),
-					"Base URL was (" + returnData[0] + ")", 0);
+					"Base URL was (" + returnData[0] + ")", DropMeLogger.INFO);
 			DropMeLogger.getInstance().write(getClass(),
-					"Response was\n" + returnData[1], 0);
+					"Response was\n" + returnData[1], DropMeLogger.INFO);
 		}
 		return returnData;
 	}
@@ -265,7 +265,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Sending GET request (" + url + ")",
-						0);
+						DropMeLogger.INFO);
 			}
 			
 			conn = (HttpConnection) Connector.open(url);
@@ -281,7 +281,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Input Stream",
-						0);
+						DropMeLogger.INFO);
 			}
 			// Open the data streams
 			dis = ((InputConnection) conn).openInputStream();
@@ -317,7 +317,7 @@ public final class J2MEHttpHelper {
 		if (debug) {
 			DropMeLogger.getInstance().write(getClass(),
 					"Response was\n" + responseMessage.toString(),
-					0);
+					DropMeLogger.INFO);
 		}
 		return responseMessage.toString();
 	}
@@ -346,7 +346,7 @@ public final class J2MEHttpHelper {
 				DropMeLogger.getInstance().write(
 						getClass(),
 						"HTTP GET to " + url + " returned code "
-								+ response, 2);
+								+ response, DropMeLogger.ERROR);
 			}
 			return response;
 		} catch (IOException e) {
@@ -356,7 +356,7 @@ public final class J2MEHttpHelper {
 				DropMeLogger.getInstance().write(
 						getClass(),
 						"Error sending HTTP GET to " + url,
-						2);
+						DropMeLogger.ERROR);
 				e.printStackTrace();
 			}
 		} finally {
@@ -397,7 +397,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Sending POST request (" + url + ")",
-						0);
+						DropMeLogger.INFO);
 			}
 			// Open Connection and send request to the URL
 			conn = (HttpConnection) Connector.open(url);
@@ -414,7 +414,7 @@ public final class J2MEHttpHelper {
 			if (debug)
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Data Output Stream",
-						0);
+						DropMeLogger.INFO);
 
 			dos = ((OutputConnection) conn).openDataOutputStream();
 
@@ -432,10 +432,10 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Request body written (" + requestString + ")",
-						0);
+						DropMeLogger.INFO);
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Data Input Stream",
-						0);
+						DropMeLogger.INFO);
 			}
 			// Read the response
 			dis = new DataInputStream(((InputConnection) conn)
@@ -470,7 +470,7 @@ public final class J2MEHttpHelper {
 		if (debug) {
 			DropMeLogger.getInstance().write(getClass(),
 					"Response was\n" + responseMessage.toString(),
-					0);
+					DropMeLogger.INFO);
 		}
 
 		return responseMessage.toString();
@@ -503,7 +503,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Sending POST request with redirects (" + url + ")",
-						0);
+						DropMeLogger.INFO);
 			}
 			// Open Connection and send request to the URL
 			conn = (HttpConnection) Connector.open(url);
@@ -520,7 +520,7 @@ public final class J2MEHttpHelper {
 			if (debug)
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Data Output Stream",
-						0);
+						DropMeLogger.INFO);
 			dos = ((OutputConnection) conn).openDataOutputStream();
 
 			byte[] requestBody = requestString.getBytes();
@@ -532,7 +532,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Request body written (" + requestString + ")",
-						0);
+						DropMeLogger.INFO);
 			}
 			// Redirect hops receive Authorization only when their origin matches that of the first
 			// URL.
@@ -546,7 +546,7 @@ public final class J2MEHttpHelper {
 					if (debug) {
 						DropMeLogger.getInstance().write(getClass(),
 								"Found redirect URL (" + redirectURL + ")",
-								0);
+								DropMeLogger.INFO);
 					}
 					// Each hop opens a fresh connection with the default GET method. The POST body
 					// is therefore not resent, and neither the cookie nor the version header is
@@ -562,7 +562,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Data Input Stream",
-						0);
+						DropMeLogger.INFO);
 			}
 			dis = ((InputConnection) conn).openInputStream();
 			int ch;
@@ -593,7 +593,7 @@ public final class J2MEHttpHelper {
 			DropMeLogger.getInstance().write(
 					getClass(),
 					"Final response was\n" + responseMessage.toString(),
-					0);
+					DropMeLogger.INFO);
 		}
 		return responseMessage.toString();
 	}
@@ -623,7 +623,7 @@ public final class J2MEHttpHelper {
 				DropMeLogger.getInstance().write(getClass(),
 						"Sending GET (Plain responese) request with redirects ("
 								+ url + ")",
-						0);
+						DropMeLogger.INFO);
 			}
 			// Open Connection and send request to the URL
 			conn = (HttpConnection) Connector.open(url);
@@ -647,7 +647,7 @@ public final class J2MEHttpHelper {
 					if (debug) {
 						DropMeLogger.getInstance().write(getClass(),
 								"Found redirect URL (" + redirectURL + ")",
-								0);
+								DropMeLogger.INFO);
 					}
 					// The cookie is read from each redirecting response before it is closed; the
 					// Set-Cookie of the final response is not read.
@@ -665,7 +665,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Data Input Stream",
-						0);
+						DropMeLogger.INFO);
 			}
 			dis = ((InputConnection) conn).openInputStream();
 			int ch;
@@ -690,7 +690,7 @@ public final class J2MEHttpHelper {
 		if (debug) {
 			DropMeLogger.getInstance().write(getClass(),
 					"Response was\n" + responseMessage.toString(),
-					0);
+					DropMeLogger.INFO);
 		}
 		return responseMessage.toString();
 	}
@@ -718,7 +718,7 @@ public final class J2MEHttpHelper {
 				DropMeLogger.getInstance().write(getClass(),
 						"Sending GET (InputStream) request with redirects ("
 								+ url + ")",
-						0);
+						DropMeLogger.INFO);
 			}
 
 			// Open Connection and send request to the URL
@@ -742,7 +742,7 @@ public final class J2MEHttpHelper {
 					if (debug) {
 						DropMeLogger.getInstance().write(getClass(),
 								"Found redirect URL (" + redirectURL + ")",
-								0);
+								DropMeLogger.INFO);
 					}
 					// As in sendHttpGetWithRedirect, the cookie comes only from responses that
 					// redirect.
@@ -759,7 +759,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Input Stream",
-						0);
+						DropMeLogger.INFO);
 			}
 			// The caller owns the returned stream and must close it. The connection stays open
 			// while it is read, because closing it may close the stream too; finally closes it
@@ -804,7 +804,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Sending POST request (" + url + ")",
-						0);
+						DropMeLogger.INFO);
 			}
 
 			// Open Connection and send request to the URL
@@ -823,7 +823,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Data Output Stream",
-						0);
+						DropMeLogger.INFO);
 			}
 
 			// The body is written as the request string's bytes in the platform default encoding.
@@ -834,7 +834,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Request body written (" + requestString + ")",
-						0);
+						DropMeLogger.INFO);
 			}
 
 			// Handle an internal server error
@@ -848,7 +848,7 @@ public final class J2MEHttpHelper {
 				if (debug) {
 					DropMeLogger.getInstance().write(getClass(),
 							"Opening Input Stream",
-							0);
+							DropMeLogger.INFO);
 				}
 				return ((InputConnection) conn).openInputStream();
 			}
@@ -887,7 +887,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Sending GET request (" + url + ") "
-								+ new Date(), 0);
+								+ new Date(), DropMeLogger.INFO);
 			}
 			// Open Connection and send request to the URL
 			conn = (HttpConnection) Connector.open(url,
@@ -909,7 +909,7 @@ public final class J2MEHttpHelper {
 								"Setting version in header: "
 										+ conn
 												.getRequestProperty("X-DROPme-Version"),
-								0);
+								DropMeLogger.INFO);
 			}
 			// Stored in the field so getResponseCode can report it after the stream is handed
 			// back.
@@ -919,7 +919,7 @@ public final class J2MEHttpHelper {
 						getClass(),
 						"HTTP Request to " + url
 								+ " returned status code " + responseCode,
-						0);
+						DropMeLogger.INFO);
 			}
 			getCookie(conn);
 			// As in getInputStreamPost, only 500 gives null, and every other status returns the
@@ -930,14 +930,14 @@ public final class J2MEHttpHelper {
 							.getInstance()
 							.write(getClass(),
 									"Internal error received from server.",
-									0);
+									DropMeLogger.INFO);
 				}
 				return null;
 			} else {
 				if (debug) {
 					DropMeLogger.getInstance().write(getClass(),
 							"Opening Input Stream",
-							0);
+							DropMeLogger.INFO);
 				}
 				is = ((InputConnection) conn).openInputStream();
 
@@ -950,7 +950,7 @@ public final class J2MEHttpHelper {
 			if (debug) {
 				DropMeLogger.getInstance().write(getClass(),
 						"Error opening HTTP stream: " + e.getMessage() + "\n"
-								+ e.toString(), 0);
+								+ e.toString(), DropMeLogger.INFO);
 				e.printStackTrace();
 			}
 			return null;
@@ -964,7 +964,7 @@ public final class J2MEHttpHelper {
 				if (debug) {
 					DropMeLogger.getInstance().write(getClass(),
 							"Error closing HTTP stream: " + e.getMessage()
-									+ "\n" + e.toString(), 0);
+									+ "\n" + e.toString(), DropMeLogger.INFO);
 					e.printStackTrace();
 				}
 			}

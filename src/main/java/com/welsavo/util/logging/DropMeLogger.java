@@ -37,10 +37,10 @@ public final class DropMeLogger {
 		writer = new OutputStreamWriter(System.out);
 		// Indexed by the INFO to FATAL constants, so write() accepts only levels 0 to 3.
 		levels = new String[4];
-		levels[0] = "INFO";
-		levels[1] = "WARNING";
-		levels[2] = "ERROR";
-		levels[3] = "FATAL";
+		levels[INFO] = "INFO";
+		levels[WARNING] = "WARNING";
+		levels[ERROR] = "ERROR";
+		levels[FATAL] = "FATAL";
 
 		ResourceManager resourceManager = ResourceManager.getInstance();
 
