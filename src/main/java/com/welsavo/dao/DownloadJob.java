@@ -1,5 +1,6 @@
 package com.welsavo.dao;
 
+import com.welsavo.events.InternalMessageEvent;
 import com.welsavo.managers.DMDownload;
 import com.welsavo.util.logging.DropMeLogger;
 import com.welsavo.util.resources.ResourceManager;
@@ -230,7 +231,7 @@ public final class DownloadJob extends Thread {
                 System.err.println(e);
                 e.printStackTrace();
                 stopJob();
-                downloadManager.reportMessage(e.getMessage(), 0);
+                downloadManager.reportMessage(e.getMessage(), InternalMessageEvent.ERROR);
             } finally {
                 if (debug) {
                     DropMeLogger.getInstance().write(this.getClass(), "Closing all streams and connections", DropMeLogger.INFO);

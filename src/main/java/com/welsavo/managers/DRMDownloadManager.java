@@ -193,7 +193,7 @@ public final class DRMDownloadManager implements DMDownload {
 								// follows a successful purchase.
 								final String message = new StringBuffer().append(ResourceManager.getInstance()
 									.getMessage("purchaseNoAssets")).append(purchase.getStatusCode()).toString();
-								fireInternalMessageEvent(new InternalMessageEvent(message, 0));
+								fireInternalMessageEvent(new InternalMessageEvent(message, InternalMessageEvent.ERROR));
 
 							} else {
 								
@@ -287,7 +287,7 @@ public final class DRMDownloadManager implements DMDownload {
 								// TODO MUST check what the response is and check that it worked
                         	} 
                         	final String message = ResourceManager.getInstance().getMessage("purchaseFailed");	
-	                        fireInternalMessageEvent(new InternalMessageEvent(message, 0));
+	                        fireInternalMessageEvent(new InternalMessageEvent(message, InternalMessageEvent.ERROR));
 						}
 					} else {
 						// Reached when parsing could not start, or when stop() cleared the flag
@@ -296,7 +296,7 @@ public final class DRMDownloadManager implements DMDownload {
 							DropMeLogger.getInstance().write(getClass(), "Purchase was null", DropMeLogger.ERROR);
 						}
 						final String message = ResourceManager.getInstance().getMessage("purchaseEmpty");
-						fireInternalMessageEvent(new InternalMessageEvent(message, 0));
+						fireInternalMessageEvent(new InternalMessageEvent(message, InternalMessageEvent.ERROR));
 					}
 					// Every path through a pass clears the flag, so the loop runs once per job.
 					run = false;
@@ -324,7 +324,7 @@ public final class DRMDownloadManager implements DMDownload {
             		// TODO MUST check what the response is and check that it worked
             	}
 				
-				fireInternalMessageEvent(new InternalMessageEvent(message, 0));
+				fireInternalMessageEvent(new InternalMessageEvent(message, InternalMessageEvent.ERROR));
 				run = false;
 			} finally {
 				try {
@@ -542,7 +542,7 @@ public final class DRMDownloadManager implements DMDownload {
 					.getMessage("downloadThreadInterupted"))
 			   							.append(e.toString()).toString();
 			System.err.println(message + e.toString());
-			fireInternalMessageEvent(new InternalMessageEvent(message, 0));
+			fireInternalMessageEvent(new InternalMessageEvent(message, InternalMessageEvent.ERROR));
 		}
 		
 	}

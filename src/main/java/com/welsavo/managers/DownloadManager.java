@@ -138,7 +138,7 @@ public final class DownloadManager implements DMDownload {
           if (currentJob != null) currentJob.start();
           lastProgress = 0;
           final String message = ResourceManager.getInstance().getMessage("downloadThreadInterupted");
-          fireInternalMessageEvent(new InternalMessageEvent(message, 0));
+          fireInternalMessageEvent(new InternalMessageEvent(message, InternalMessageEvent.ERROR));
         }
       
       } catch (Exception e) {
@@ -146,7 +146,7 @@ public final class DownloadManager implements DMDownload {
         if (debug) DropMeLogger.getInstance().write(getClass(), "Exception caught" , DropMeLogger.ERROR);
         final String message = ResourceManager.getInstance().getMessage("downloadThreadInterupted") + e.toString();
         System.err.println(message + e.toString());
-        fireInternalMessageEvent(new InternalMessageEvent(message + "\n" + e.getMessage(), 0));
+        fireInternalMessageEvent(new InternalMessageEvent(message + "\n" + e.getMessage(), InternalMessageEvent.ERROR));
       }
     }
   
@@ -246,7 +246,7 @@ public final class DownloadManager implements DMDownload {
       e.printStackTrace();
       final String message = ResourceManager.getInstance().getMessage("downloadThreadInterupted") + e.toString();
       System.err.println(message + e.toString());
-      fireInternalMessageEvent(new InternalMessageEvent(message, 0));
+      fireInternalMessageEvent(new InternalMessageEvent(message, InternalMessageEvent.ERROR));
     }
   }
   

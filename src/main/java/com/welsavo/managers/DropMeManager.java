@@ -127,14 +127,14 @@ public class DropMeManager implements DMManager {
               resolvingShopStatus = "done";
               // Hands the resolved shop to the info manager, which must be non-null here.
               updateMediaInfo(shop);
-              fireInternalMessageEvent(new InternalMessageEvent("Shop details resolved", 2));
+              fireInternalMessageEvent(new InternalMessageEvent("Shop details resolved", InternalMessageEvent.INFORMATION));
             } else {
               resolvingShopStatus = "error";
-              fireInternalMessageEvent(new InternalMessageEvent("Shop details not found", 2));
+              fireInternalMessageEvent(new InternalMessageEvent("Shop details not found", InternalMessageEvent.INFORMATION));
             }
           } else {
             resolvingShopStatus = "error";
-            fireInternalMessageEvent(new InternalMessageEvent("Shop details not found", 2));
+            fireInternalMessageEvent(new InternalMessageEvent("Shop details not found", InternalMessageEvent.INFORMATION));
           }
         }
         
@@ -143,7 +143,7 @@ public class DropMeManager implements DMManager {
         
       } catch (Exception e) {
         if (debug) DropMeLogger.getInstance().write(getClass(), "DropMeManager thread exception caught" , DropMeLogger.ERROR);
-        fireInternalMessageEvent(new InternalMessageEvent("Shop details not found", 2));
+        fireInternalMessageEvent(new InternalMessageEvent("Shop details not found", InternalMessageEvent.INFORMATION));
         resolvingShopStatus = "error";
         resolvingShop = null;
       }
@@ -273,7 +273,7 @@ public class DropMeManager implements DMManager {
           DropMeLogger.getInstance().write(getClass(), "Exception caught" , DropMeLogger.ERROR);
           e.printStackTrace();
         }
-        fireInternalMessageEvent(new InternalMessageEvent(ResourceManager.getInstance().getMessage("downloadThreadInterupted"), 0));
+        fireInternalMessageEvent(new InternalMessageEvent(ResourceManager.getInstance().getMessage("downloadThreadInterupted"), InternalMessageEvent.ERROR));
       }
     }
     

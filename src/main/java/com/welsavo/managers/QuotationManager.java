@@ -193,15 +193,15 @@ public final class QuotationManager extends Thread implements DMQuotation {
                             DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation lacked bundle\n").append(quotation.toString()).toString(), DropMeLogger.INFO);
                         }
                         quotationManagerStatus = "error";
-                        fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationNoBundle")).append(quotation.getStatusCode()).toString(), 0));
+                        fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationNoBundle")).append(quotation.getStatusCode()).toString(), InternalMessageEvent.ERROR));
                     } else {
                         quotationManagerStatus = "error";
-                        fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationError")).append(quotation.getStatusCode()).toString(), 0));
+                        fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationError")).append(quotation.getStatusCode()).toString(), InternalMessageEvent.ERROR));
                     }
                 } else {
                     // Null means the XML failed to parse or held no quotation element.
                     quotationManagerStatus = "error";
-                    fireInternalMessage(new InternalMessageEvent(ResourceManager.getInstance().getMessage("quotationEmpty"), 0));
+                    fireInternalMessage(new InternalMessageEvent(ResourceManager.getInstance().getMessage("quotationEmpty"), InternalMessageEvent.ERROR));
                 }
             } catch (Exception e) {
                 if (debug) {
@@ -210,7 +210,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
                 quotationManagerStatus = "error";
                 // A failed request ends the loop too; no code is added before a first quotation.
                 this.running = false;
-                fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationError")).append(quotation == null ? "" : quotation.getStatusCode()).toString(), 0));
+                fireInternalMessage(new InternalMessageEvent(new StringBuffer().append(ResourceManager.getInstance().getMessage("quotationError")).append(quotation == null ? "" : quotation.getStatusCode()).toString(), InternalMessageEvent.ERROR));
                 System.err.println(e);
                 e.printStackTrace();
             } finally {

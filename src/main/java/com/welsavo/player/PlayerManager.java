@@ -201,7 +201,7 @@ public class PlayerManager implements Runnable, PlayerListener {
                 System.err.println(e);
                 e.printStackTrace();
             }
-            fireInternalMessageEvent(new InternalMessageEvent("Player error", 2));
+            fireInternalMessageEvent(new InternalMessageEvent("Player error", InternalMessageEvent.INFORMATION));
             this.stop();
             this.running = false;
         }
@@ -221,7 +221,7 @@ public class PlayerManager implements Runnable, PlayerListener {
             if (event.equals(STARTED) && new Long(0).equals(eventData)) {
                 dropMe.playerStarted();
             } else if (event.equals(ERROR)) {
-                this.fireInternalMessageEvent(new InternalMessageEvent("Player error", 2));
+                this.fireInternalMessageEvent(new InternalMessageEvent("Player error", InternalMessageEvent.INFORMATION));
                 this.stop();
             }
         } else if (Display.getDisplay(dropMe).getCurrent() instanceof DropMeTele2SplashCanvas) {

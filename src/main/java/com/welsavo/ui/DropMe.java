@@ -197,7 +197,7 @@ public class DropMe extends MIDlet implements
       if(debug){
         DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR); e.printStackTrace();
       }
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
 
   }
@@ -278,7 +278,7 @@ public class DropMe extends MIDlet implements
     }
     catch (Exception e) {
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), 9, 2);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), DropMeMessageCanvas.QUIT_AND_VISIT_SUPPORT_ACTION, DropMeMessageCanvas.OK_ONLY);
     }
   }
 
@@ -327,7 +327,7 @@ public class DropMe extends MIDlet implements
       platformRequest(url);
     }catch (Exception e) {
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -370,7 +370,7 @@ public class DropMe extends MIDlet implements
 
     }catch (Exception e) {
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -431,7 +431,7 @@ public class DropMe extends MIDlet implements
       showShopCanvas(shop);
     }catch (Exception e) {
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught: "+e.getMessage(),DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("browserInvocationError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -552,7 +552,7 @@ public class DropMe extends MIDlet implements
       playerManager.stop();
     }catch (Exception e) {
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("streamStopError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("streamStopError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -610,7 +610,7 @@ public class DropMe extends MIDlet implements
       }
     }catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("changeShopError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("changeShopError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -639,11 +639,11 @@ public class DropMe extends MIDlet implements
         Display.getDisplay(this).setCurrent(purchaseCanvas);
       }
       else{
-        showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getLabel("quotationEventError"), 7, 1);
+        showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getLabel("quotationEventError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
       }
     }catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("quotationEventError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("quotationEventError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -655,17 +655,17 @@ public class DropMe extends MIDlet implements
   public void internalMessageEventOccurred(InternalMessageEvent event) {
     if (debug) DropMeLogger.getInstance().write(getClass(),"Internal message event recieved ("+event.getMessage()+")",DropMeLogger.INFO);
     try{
-      // Type 0 carries a message that is shown as an error, after which the waiting state is
-      // cleared. Type 1 has no effect.
-      if(event.getType() == 0){
-        showMessage(resourceManager.getLabel("errorMessageTitle"), event.getMessage(), 7, 1);
+      // An ERROR carries a message that is shown as an error, after which the waiting state is
+      // cleared. A WARNING has no effect.
+      if(event.getType() == InternalMessageEvent.ERROR){
+        showMessage(resourceManager.getLabel("errorMessageTitle"), event.getMessage(), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
         playerCanvas.setHeader(resourceManager.getLabel("streaming"));
         playerCanvas.setWaiting(false);
       }
-      else if(event.getType() == 1){
+      else if(event.getType() == InternalMessageEvent.WARNING){
       }
-      else if(event.getType() == 2){
-        // Type 2 messages are told apart only by their exact text, ignoring case. Text matching
+      else if(event.getType() == InternalMessageEvent.INFORMATION){
+        // INFORMATION messages are told apart only by their exact text, ignoring case. Text matching
         // none of these has no effect.
         if("Shop details resolved".equalsIgnoreCase(event.getMessage())){
           changeShop((Shop)shops.elementAt(resolvingShop));
@@ -675,17 +675,17 @@ public class DropMe extends MIDlet implements
             playerCanvas.setHeader(resourceManager.getLabel("noMedia"));
           else
             playerCanvas.setHeader(resourceManager.getLabel("streaming"));
-          showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("infoFailure"), 7, 1);
+          showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("infoFailure"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
         }
         else if("Player error".equalsIgnoreCase(event.getMessage())){
           stopStreaming();
-          showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("infoFailure"), 7, 1);
+          showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("infoFailure"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
         }        
       }
     }
     catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("messageEventError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("messageEventError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -710,7 +710,7 @@ public class DropMe extends MIDlet implements
     }
     catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("infoEventError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("infoEventError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -757,7 +757,7 @@ public class DropMe extends MIDlet implements
     }
     catch (Exception e) {
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("downloadEventError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("downloadEventError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -819,7 +819,7 @@ public class DropMe extends MIDlet implements
         quit();
     } catch (Exception e) {
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("applicationQuitError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("applicationQuitError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -872,7 +872,7 @@ public class DropMe extends MIDlet implements
     }
     catch (Exception e) {
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("playerError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("playerError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -893,13 +893,13 @@ public class DropMe extends MIDlet implements
         String m = resourceManager.getMessage("update");
         String t = resourceManager.getLabel("updateHeader");
         Display.getDisplay(this).vibrate(200);
-        showMessage(t,m,5,2);
+        showMessage(t,m,DropMeMessageCanvas.QUIT_AND_VISIT_ACTION,DropMeMessageCanvas.OK_ONLY);
         return false;
       }else
         return true;
     }catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("checkVersionError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("checkVersionError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
       // A failed check returns true, so the error message is shown but startup is not treated as
       // outdated.
       return true;
@@ -913,7 +913,7 @@ public class DropMe extends MIDlet implements
       Display.getDisplay(this).setCurrent(playerCanvas);
     }catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("playerError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("playerError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
 
   }
@@ -937,7 +937,7 @@ public class DropMe extends MIDlet implements
       }
     }catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-    showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("dropPressedError"), 7, 1);
+    showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("dropPressedError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
   
@@ -972,7 +972,7 @@ public class DropMe extends MIDlet implements
       Display.getDisplay(this).setCurrent(playerCanvas);
     }catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("declinePressedError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("declinePressedError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -993,7 +993,7 @@ public class DropMe extends MIDlet implements
       playerCanvas.setDropDisabled(true);
     }catch(Exception e){
       if(debug){DropMeLogger.getInstance().write(getClass(),"Exception caught",DropMeLogger.ERROR);e.printStackTrace();}
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("acceptPressedError"), 7, 1);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("acceptPressedError"), DropMeMessageCanvas.OK_CANCEL_ACTION, DropMeMessageCanvas.OK_CANCEL);
     }
   }
 
@@ -1193,7 +1193,7 @@ public class DropMe extends MIDlet implements
             DropMeLogger.getInstance().write(getClass(),resourceManager.getMessage("unableToInitMIDlet")+": "+e.getMessage(),DropMeLogger.ERROR);
             e.printStackTrace();
           }
-          showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), 9, 2);
+          showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), DropMeMessageCanvas.QUIT_AND_VISIT_SUPPORT_ACTION, DropMeMessageCanvas.OK_ONLY);
         }
 
 
@@ -1234,7 +1234,7 @@ public class DropMe extends MIDlet implements
         DropMeLogger.getInstance().write(getClass(),resourceManager.getMessage("unableToInitMIDlet")+": "+e.getMessage(),DropMeLogger.ERROR);
         e.printStackTrace();
       }
-      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), 9, 2);
+      showMessage(resourceManager.getLabel("errorMessageTitle"), resourceManager.getMessage("unableToInitMIDlet"), DropMeMessageCanvas.QUIT_AND_VISIT_SUPPORT_ACTION, DropMeMessageCanvas.OK_ONLY);
       return false;
     }
   }
