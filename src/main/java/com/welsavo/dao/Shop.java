@@ -65,7 +65,7 @@ public final class Shop implements Runnable {
         this.logoName = logoName;
         done = false;
         localLogo = "local".equals(logoType);
-        this.state = "disabled".equals(state) ? 1 : 0;
+        this.state = "disabled".equals(state) ? MEDIA_INFO_DISABLED : MEDIA_INFO_ENABLED;
         running = false;
     }
     

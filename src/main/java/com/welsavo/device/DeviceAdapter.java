@@ -71,7 +71,7 @@ public class DeviceAdapter {
 						"Sony Ericsson setup", DropMeLogger.INFO);
 			}
 
-			HEADER_ADJUSTMENT = 0;
+			HEADER_ADJUSTMENT = HEADER_LEFT;
 			MUST_PAUSE = false;
 
 			FIRE = -5;
@@ -107,7 +107,7 @@ public class DeviceAdapter {
 						"Nokia setup", DropMeLogger.INFO);
 			}
 
-			HEADER_ADJUSTMENT = 1;
+			HEADER_ADJUSTMENT = HEADER_RIGHT;
 			MUST_PAUSE = false;
 			vibrator = new NokiaVibrator();
 			minimize = new NokiaMinimizeApp();
@@ -139,7 +139,7 @@ public class DeviceAdapter {
 			}
 
 			// Motorola RAZR V3 / Motorola K3
-			HEADER_ADJUSTMENT = 0;
+			HEADER_ADJUSTMENT = HEADER_LEFT;
 			MUST_PAUSE = true;
 			vibrator = new MotorolaRazrVibrator();
 			minimize = new MotorolaMinimizeApp();
@@ -168,7 +168,7 @@ public class DeviceAdapter {
 			CONNECTIVITYSYMBOL_Y = 1;
 		} else {
 			// Any other platform gets the same values and adapters as the Sony Ericsson branch.
-			HEADER_ADJUSTMENT = 0;
+			HEADER_ADJUSTMENT = HEADER_LEFT;
 			MUST_PAUSE = false;
 			FIRE = -5;
 			LEFT = 2;

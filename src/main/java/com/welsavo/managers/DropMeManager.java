@@ -14,6 +14,8 @@ import com.welsavo.util.resources.ResourceManager;
 
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * This class represents the root class for the controller classes within the dropme library.
  * The class provides a means to perform media information requests, quotation requests,
@@ -117,7 +119,7 @@ public class DropMeManager implements DMManager {
         
         // Success needs a 200 result and a stream or subscribe url longer than 5 characters;
         // anything else ends as "error".
-        if (shop.getResultCode() == 200) {
+        if (shop.getResultCode() == HttpConnection.HTTP_OK) {
           
             /* Shop url has successfully found the remote resource, it was
              * 200 ok, check the url points to a stream for an embedded player

@@ -193,7 +193,7 @@ public class MediaInfoManager implements DMMediaInfo {
         try {
             // Returning null makes run() skip firing for this cycle. Placeholders are not sent
             // here, unlike the failure path below.
-            if (shop == null || shop.getState() == 1 || shop.getNumber() == null) {
+            if (shop == null || shop.getState() == Shop.MEDIA_INFO_DISABLED || shop.getNumber() == null) {
 
                 if (debug) {
                     DropMeLogger.getInstance().write(getClass(), "Media Info disabled for Shop shop = null", DropMeLogger.INFO);

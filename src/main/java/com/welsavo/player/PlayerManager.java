@@ -109,9 +109,8 @@ public class PlayerManager implements Runnable, PlayerListener {
         this.detach(dropMe);
         try {
             if (player != null) {
-                // State 0 is Player.CLOSED; only a player not yet closed is stopped, deallocated
-                // and closed, in that order.
-                if (player.getState() != 0) {
+                // Only a player not yet closed is stopped, deallocated and closed, in that order.
+                if (player.getState() != Player.CLOSED) {
                     // Read before closing, because a closed player no longer gives out controls,
                     // and only once realized, because an unrealized one throws on getControl.
                     if (player.getState() != Player.UNREALIZED) volume = getVolume();

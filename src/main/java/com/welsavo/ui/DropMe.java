@@ -262,10 +262,10 @@ public class DropMe extends MIDlet implements
         // queue system.
         queueDlSystem = "drm".equals(downloadType) ? false : true;
     	if(queueDlSystem){
-        dmManager = DMManagerFactory.getDMManager(0,2);
+        dmManager = DMManagerFactory.getDMManager(DMManagerFactory.J2ME_ENVIRONMENT,DMManagerFactory.STANDARD_DOWNLOAD);
         }
         else{
-          dmManager = DMManagerFactory.getDMManager(0,3);
+          dmManager = DMManagerFactory.getDMManager(DMManagerFactory.J2ME_ENVIRONMENT,DMManagerFactory.DRM_DOWNLOAD);
         }
       dmManager.addDMInfoEventListener(this);
       dmManager.addDMDownloadEventListener(this);
@@ -301,9 +301,9 @@ public class DropMe extends MIDlet implements
       Shop initiatingShop = ((Shop)items.elementAt(i));
       initiatingShop.setHttpHelper(httpHelper);
         if(smallScreen){
-          initiatingShop.setSize(0);
+          initiatingShop.setSize(Shop.SMALL_LOGO);
         }else{
-          initiatingShop.setSize(2);
+          initiatingShop.setSize(Shop.LARGE_LOGO);
         }
       // Shops are matched by number, ignoring case. If several match, the last one wins, and with
       // no match shop 0 stays current.
@@ -1095,7 +1095,7 @@ public class DropMe extends MIDlet implements
         // This is called with the same argument as in init(), so the same theme is chosen.
         initThemes("");
         DropMeTheme theme = (DropMeTheme)themes.elementAt(currentTheme);
-        DropMeBaseCanvas splashCanvas = DropMeSplashCanvasFactory.getSplash(this,1);
+        DropMeBaseCanvas splashCanvas = DropMeSplashCanvasFactory.getSplash(this,DropMeSplashCanvasFactory.TELE2);
         splashCanvas.setTheme(theme);
         splashCanvas.repaint();
 

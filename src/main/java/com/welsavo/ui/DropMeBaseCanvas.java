@@ -134,12 +134,12 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 
 			deviceOffsetY = DeviceAdapter.TEXT_OFFSET_Y;
 			canvasHeightExtension = DeviceAdapter.CANVAS_HEIGHT_EXTENSION;
-			// 0 keeps the header left-aligned at x = 5. For 1 (right) and 2 (centred), setHeader
-			// computes headerX from the header text.
-			if(DeviceAdapter.HEADER_ADJUSTMENT == 0) {
+			// HEADER_LEFT keeps the header left-aligned at x = 5. For HEADER_RIGHT and HEADER_CENTER,
+			// setHeader computes headerX from the header text.
+			if(DeviceAdapter.HEADER_ADJUSTMENT == DeviceAdapter.HEADER_LEFT) {
 				headerX = 5;
 			}
-			else if(DeviceAdapter.HEADER_ADJUSTMENT == 1) {
+			else if(DeviceAdapter.HEADER_ADJUSTMENT == DeviceAdapter.HEADER_RIGHT) {
 				// The initial header coordinates will be updated when the 
 				// header is set so nothing to do here
 			}
@@ -193,12 +193,12 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 		// right side of the screen.
 		DeviceAdapter.getInstance();
 		
-		if(DeviceAdapter.HEADER_ADJUSTMENT == 1) {
+		if(DeviceAdapter.HEADER_ADJUSTMENT == DeviceAdapter.HEADER_RIGHT) {
 			// Right-justified with a 5 px margin: width 240 and a 100 px header give headerX =
 			// 135.
 			headerX = screenWidth - bold.stringWidth(header) - 5;
 		}
-		else if(DeviceAdapter.HEADER_ADJUSTMENT == 2) {
+		else if(DeviceAdapter.HEADER_ADJUSTMENT == DeviceAdapter.HEADER_CENTER) {
 			int strWidth = bold.stringWidth(header);
 			// Centred: width 240 and a 101 px header give 120 - 50 = 70.
 			headerX = (screenWidth / 2) - (strWidth / 2);

@@ -343,7 +343,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 					// The list only exists once the records have been loaded
 					if (scrollableList != null)
 					{
-						scrollableList.scroll(-1);
+						scrollableList.scroll(ScrollableListHandler.BACK);
 					}
 					repaint();
 
@@ -355,7 +355,7 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 					}
 					if (scrollableList != null)
 					{
-						scrollableList.scroll(1);
+						scrollableList.scroll(ScrollableListHandler.FORWARD);
 					}
 					repaint();
 

@@ -85,13 +85,13 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 		case Canvas.UP:
 			if (debug)
 				DropMeLogger.getInstance().write(this.getClass(), "Up pressed", DropMeLogger.INFO);
-			scrollableList.scroll(-1);
+			scrollableList.scroll(ScrollableListHandler.BACK);
 			repaint();
 			break;
 		case Canvas.DOWN:
 			if (debug)
 				DropMeLogger.getInstance().write(this.getClass(), "Down pressed", DropMeLogger.INFO);
-			scrollableList.scroll(1);
+			scrollableList.scroll(ScrollableListHandler.FORWARD);
 			repaint();
 			break;
 		case Canvas.LEFT:

@@ -130,12 +130,12 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 		switch ( gameAction ) {
 
 		case Canvas.UP:
-			this.scrollableList.scroll ( -1 );
+			this.scrollableList.scroll ( ScrollableListHandler.BACK );
 			this.repaint ();
 			break;
 
 		case Canvas.DOWN:
-			this.scrollableList.scroll ( 1 );
+			this.scrollableList.scroll ( ScrollableListHandler.FORWARD );
 			this.repaint ();
 			break;
 
@@ -202,7 +202,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 					DropMeLogger.getInstance ().write ( this.getClass (), "Up pressed",
 							DropMeLogger.INFO );
 
-				this.scrollableList.scroll ( -1 );
+				this.scrollableList.scroll ( ScrollableListHandler.BACK );
 				// Repaint the canvas
 
 				this.repaint ();
@@ -214,7 +214,7 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 					DropMeLogger.getInstance ().write ( this.getClass (), "Down pressed",
 							DropMeLogger.INFO );
 
-				this.scrollableList.scroll ( 1 );
+				this.scrollableList.scroll ( ScrollableListHandler.FORWARD );
 				// Repaint the canvas
 
 				this.repaint ();

@@ -39,7 +39,7 @@ public final class J2MEHttpHelper {
 	 * Only getInputStream updates this, so getResponseCode reports that method's last status, or
 	 * 200 before any call.
 	 */
-	int responseCode = 200;
+	int responseCode = HttpConnection.HTTP_OK;
 
 	public void abort() {
 	}

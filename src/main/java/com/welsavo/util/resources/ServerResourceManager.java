@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -180,7 +182,7 @@ public final class ServerResourceManager {
 
 			// Any status other than 200 is treated as an I/O failure and sets the status to
 			// "error".
-			if (httpHelper.getResponseCode() != 200) {
+			if (httpHelper.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new IOException("Unable to read server settings - " + httpHelper.getResponseCode());
 			}
 
