@@ -8,10 +8,8 @@ import com.welsavo.util.resources.ResourceManager;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -150,7 +148,7 @@ public final class DownloadJob extends Thread {
                     DropMeLogger.getInstance().write(this.getClass(), "Trying to open file stream", DropMeLogger.INFO);
                 }
 
-                is = ((InputConnection) conn).openInputStream();
+                is = conn.openInputStream();
 
                 String filePrefix = ResourceManager.getInstance().getSetting("storagePath");
                 String testValue = ResourceManager.getInstance().getSetting("test");
@@ -239,10 +237,10 @@ public final class DownloadJob extends Thread {
 
                 try {
                     if (conn != null) {
-                        if (fconn != null) ((Connection) fconn).close();
+                        if (fconn != null) fconn.close();
                         if (is != null) is.close();
                         if (os != null) os.close();
-                        ((Connection) conn).close();
+                        conn.close();
                         os = null;
                         fconn = null;
                         is = null;

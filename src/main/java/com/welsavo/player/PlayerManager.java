@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -73,7 +72,7 @@ public class PlayerManager implements Runnable, PlayerListener {
      */
     public int getVolume() {
         if(player != null) {
-            VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             // A player without a volume control keeps the level it was given
             return volume == null ? this.volume : volume.getLevel();
         }
@@ -86,7 +85,7 @@ public class PlayerManager implements Runnable, PlayerListener {
      */
     public void setVolume(int delta) {
         if(player != null) {
-            VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) volume.setLevel(volume.getLevel() + delta);
         }
     }
@@ -189,7 +188,7 @@ public class PlayerManager implements Runnable, PlayerListener {
             }
             // Controls are requested after realize, because an unrealized player throws on
             // getControl.
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) volumeControl.setLevel(volume);
             player.start();
             // 3 - started

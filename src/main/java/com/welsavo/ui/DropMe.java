@@ -332,7 +332,7 @@ public class DropMe extends MIDlet implements
   }
 
   public void showMenuCanvas(){
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting "+((DropMeBaseCanvas)menuCanvas).getCanvasName()+" canvas to be current",DropMeLogger.INFO);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting "+menuCanvas.getCanvasName()+" canvas to be current",DropMeLogger.INFO);
     previous = Display.getDisplay(this).getCurrent();
     Display.getDisplay(this).setCurrent(menuCanvas);
   }
@@ -470,7 +470,7 @@ public class DropMe extends MIDlet implements
    * This method sets the player canvas to be current
    */
   public void showPlayerCanvas() {
-    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting canvas "+((DropMeBaseCanvas)playerCanvas).getCanvasName()+" to be current",DropMeLogger.INFO);
+    if(debug)DropMeLogger.getInstance().write(getClass(),"Setting canvas "+playerCanvas.getCanvasName()+" to be current",DropMeLogger.INFO);
     playerCanvas.shopChanged();
     previous = Display.getDisplay(this).getCurrent();
     Display.getDisplay(this).setCurrent(playerCanvas);

@@ -52,16 +52,16 @@ public class DropMeA1MobilkomSplashCanvas extends DropMeBaseCanvas {
 
 		// Example on a 240x320 screen with a 100 px wide arrow: y = 16 and x = 70, which centres
 		// the arrow horizontally.
-		dropMeRelativeY = (int) ((double) screenHeight / (double) 20);
-		dropMeRelativeX = (int) ((double) screenWidth / (double) 2 - ((double)dropMeWidth / (double) 2));
+		dropMeRelativeY = (int) (screenHeight / 20.0);
+		dropMeRelativeX = (int) (screenWidth / 2.0 - dropMeWidth / 2.0);
 
 		// On a 320 px tall screen the logo sits at y = 200 and the "powered by" text at y = 168,
 		// so the text falls between the arrow and the logo.
-		customRelativeY = (int) ((double) screenHeight / ((double) 1.6));
-		customRelativeX = (int) ((double) screenWidth / (double) 2 - ((double)customWidth / (double) 2));
+		customRelativeY = (int) (screenHeight / 1.6);
+		customRelativeX = (int) (screenWidth / 2.0 - customWidth / 2.0);
 
-		poweredByX = (int) ((double) screenWidth / (double) 2) - uiFont.stringWidth(poweredBy) / 2;
-		poweredByY = (int) ((double) screenHeight / ((double) 1.9));
+		poweredByX = (int) (screenWidth / 2.0) - uiFont.stringWidth(poweredBy) / 2;
+		poweredByY = (int) (screenHeight / 1.9);
 	}
 	
 	/*

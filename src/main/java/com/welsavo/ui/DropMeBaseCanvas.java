@@ -127,7 +127,7 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 			
 			screenWidth = getWidth();
 			screenHeight = getHeight();
-			screenMiddle = (int)((double)screenWidth / (double) 2);
+			screenMiddle = (int)(screenWidth / 2.0);
 
 			shadeOffset = 1;
 			int fontSize = DeviceAdapter.FONT_SIZE;
@@ -150,9 +150,9 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 				commandOffsetY = 20;
 			}
 			leftCommandX = 5;
-			leftCommandY = screenHeight - commandOffsetY + (int)((double)canvasHeightExtension / (double) 1.5);
+			leftCommandY = screenHeight - commandOffsetY + (int)(canvasHeightExtension / 1.5);
 			rightCommandX = 0;
-			rightCommandY = screenHeight - commandOffsetY + (int)((double)canvasHeightExtension / (double) 1.5);
+			rightCommandY = screenHeight - commandOffsetY + (int)(canvasHeightExtension / 1.5);
 
 			//These are system fonts and should show up on all devices.
 			bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);

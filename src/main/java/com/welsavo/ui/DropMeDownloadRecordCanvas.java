@@ -203,9 +203,9 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 						if (displayableListSize >= downloadRecords.size())
 						{
 							super.doubleBuffer.setColor(super.shadeColor);
-							super.doubleBuffer.drawLine((int) (super.screenWidth / 2) - 45 + super.shadeOffset, offsetY + height + 5 + super.shadeOffset, (int) (45 + (super.screenWidth / 2) + super.shadeOffset), offsetY + height + 5 + super.shadeOffset);
+							super.doubleBuffer.drawLine(super.screenWidth / 2 - 45 + super.shadeOffset, offsetY + height + 5 + super.shadeOffset, 45 + super.screenWidth / 2 + super.shadeOffset, offsetY + height + 5 + super.shadeOffset);
 							super.doubleBuffer.setColor(super.foregroundColor);
-							super.doubleBuffer.drawLine((int) (super.screenWidth / 2) - 45, offsetY + height + 5, (int) (45 + (super.screenWidth / 2)), offsetY + height + 5);
+							super.doubleBuffer.drawLine(super.screenWidth / 2 - 45, offsetY + height + 5, 45 + super.screenWidth / 2, offsetY + height + 5);
 						}
 					}
 				}
@@ -219,8 +219,8 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 			if (loadingLabelToggle)
 			{
 				String loading = ResourceManager.getInstance().getLabel("loading");
-				int x = (int) (super.screenWidth / 2);
-				int y = (int) (super.screenHeight / 2);
+				int x = super.screenWidth / 2;
+				int y = super.screenHeight / 2;
 				super.doubleBuffer.setFont(super.bold);
 				super.doubleBuffer.setColor(super.shadeColor);
 				super.doubleBuffer.drawString(loading, x+super.shadeOffset, y+super.shadeOffset, super.anchor);

@@ -81,7 +81,7 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 		// directly, so any array passed to setMediaItems needs at least two entries.
 		dropMeRelativeY = (int) (screenHeight / dropImageFactor);
 		// Centres the arrow horizontally. For example, width 240 with a 60 px arrow gives x = 90.
-		dropMeRelativeX = (int) ((double) (screenWidth / 2.0 - dropMeWidth / 2.0));
+		dropMeRelativeX = (int) (screenWidth / 2.0 - dropMeWidth / 2.0);
 		logoY = (int) (screenHeight / logoImageFactor);
 
 		headerBarY = 23;

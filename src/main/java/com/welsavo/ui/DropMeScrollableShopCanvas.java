@@ -362,13 +362,13 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 				super.doubleBuffer.setColor ( super.shadeColor );
 				super.doubleBuffer.drawLine ( 
-						((int) (super.screenWidth / 2) - 45) + super.shadeOffset, 
+						(super.screenWidth / 2 - 45) + super.shadeOffset, 
 						(offsetY + height + 5) + super.shadeOffset, 
-						45 + (int) (super.screenWidth / 2) + super.shadeOffset,
+						45 + super.screenWidth / 2 + super.shadeOffset,
 						(offsetY + height + 5) + super.shadeOffset );
 				super.doubleBuffer.setColor ( super.foregroundColor );
-				super.doubleBuffer.drawLine ( (int) (super.screenWidth / 2) - 45,
-						offsetY + height + 5, 45 + (int) (super.screenWidth / 2),
+				super.doubleBuffer.drawLine ( super.screenWidth / 2 - 45,
+						offsetY + height + 5, 45 + super.screenWidth / 2,
 						offsetY + height + 5 );
 
 			}

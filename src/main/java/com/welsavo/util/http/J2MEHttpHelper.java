@@ -12,8 +12,6 @@ import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Helper to manage HTTP communication
@@ -186,7 +184,7 @@ public final class J2MEHttpHelper {
 						"Opening Input Stream", DropMeLogger.INFO);
 			}
 			// Open the data streams
-			dis = ((InputConnection) conn).openInputStream();
+			dis = conn.openInputStream();
 			// The status is checked only after the input stream is open. Any status other than 200
 			// returns null, and the finally block still runs.
 			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -284,7 +282,7 @@ public final class J2MEHttpHelper {
 						DropMeLogger.INFO);
 			}
 			// Open the data streams
-			dis = ((InputConnection) conn).openInputStream();
+			dis = conn.openInputStream();
 			// A non-200 status returns null; here the connection is closed only by the finally
 			// block.
 			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -416,7 +414,7 @@ public final class J2MEHttpHelper {
 						"Opening Data Output Stream",
 						DropMeLogger.INFO);
 
-			dos = ((OutputConnection) conn).openDataOutputStream();
+			dos = conn.openDataOutputStream();
 
 			// TODO: Use dos.write(byte[]) instead
 			byte[] requestBody = requestString.getBytes();
@@ -438,8 +436,7 @@ public final class J2MEHttpHelper {
 						DropMeLogger.INFO);
 			}
 			// Read the response
-			dis = new DataInputStream(((InputConnection) conn)
-					.openInputStream());
+			dis = new DataInputStream(conn.openInputStream());
 
 			int ch;
 			while ((ch = dis.read()) != -1) {
@@ -521,7 +518,7 @@ public final class J2MEHttpHelper {
 				DropMeLogger.getInstance().write(getClass(),
 						"Opening Data Output Stream",
 						DropMeLogger.INFO);
-			dos = ((OutputConnection) conn).openDataOutputStream();
+			dos = conn.openDataOutputStream();
 
 			byte[] requestBody = requestString.getBytes();
 			for (int i = 0, len = requestBody.length; i < len; i++) {
@@ -564,7 +561,7 @@ public final class J2MEHttpHelper {
 						"Opening Data Input Stream",
 						DropMeLogger.INFO);
 			}
-			dis = ((InputConnection) conn).openInputStream();
+			dis = conn.openInputStream();
 			int ch;
 			while ((ch = dis.read()) != -1) {
 				responseMessage.append((char) ch);
@@ -667,7 +664,7 @@ public final class J2MEHttpHelper {
 						"Opening Data Input Stream",
 						DropMeLogger.INFO);
 			}
-			dis = ((InputConnection) conn).openInputStream();
+			dis = conn.openInputStream();
 			int ch;
 			while ((ch = dis.read()) != -1) {
 				responseMessage.append((char) ch);
@@ -764,7 +761,7 @@ public final class J2MEHttpHelper {
 			// The caller owns the returned stream and must close it. The connection stays open
 			// while it is read, because closing it may close the stream too; finally closes it
 			// only on the paths that hand back nothing.
-			InputStream is = ((InputConnection) conn).openInputStream();
+			InputStream is = conn.openInputStream();
 			conn = null;
 			return is;
 		} catch (Exception e) {
@@ -827,7 +824,7 @@ public final class J2MEHttpHelper {
 			}
 
 			// The body is written as the request string's bytes in the platform default encoding.
-			os = ((OutputConnection) conn).openDataOutputStream();
+			os = conn.openDataOutputStream();
 
 			os.write(requestString.getBytes());
 
@@ -850,7 +847,7 @@ public final class J2MEHttpHelper {
 							"Opening Input Stream",
 							DropMeLogger.INFO);
 				}
-				return ((InputConnection) conn).openInputStream();
+				return conn.openInputStream();
 			}
 
 		} catch (Exception e) {
@@ -939,7 +936,7 @@ public final class J2MEHttpHelper {
 							"Opening Input Stream",
 							DropMeLogger.INFO);
 				}
-				is = ((InputConnection) conn).openInputStream();
+				is = conn.openInputStream();
 
 				// The caller owns this stream and must close it. The connection stays open while
 				// it is read, because closing it may close the stream too.

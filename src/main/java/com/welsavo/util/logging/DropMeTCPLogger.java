@@ -3,9 +3,7 @@ package com.welsavo.util.logging;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -56,7 +54,7 @@ public final class DropMeTCPLogger implements Runnable {
                 // Opens the socket only once. A failed open calls stop(), so run() leaves its loop
                 // immediately.
                 client = (SocketConnection) Connector.open("socket://" + host + ":" + port);
-                os = ((OutputConnection) client).openOutputStream();
+                os = client.openOutputStream();
                 connected = true;
             }
         } catch (Exception e) {
@@ -69,7 +67,7 @@ public final class DropMeTCPLogger implements Runnable {
         try {
             send("Client is leaving...bye");
             if (os != null) os.close();
-            ((Connection) client).close();
+            client.close();
             connected = false;
         } catch (Exception e) {
         }
