@@ -12,7 +12,7 @@ public final class Asset {
      * ignoring case.
      */
     private final boolean debug =
-            "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug")) ? true : false;
+            "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
 
     public Asset() {
         if (debug) {

@@ -30,7 +30,7 @@ public final class Backdrop implements Runnable {
     static boolean running = false;
     private boolean done;
     private boolean debug =
-            "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug")) ? true : false;
+            "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
 
     public Backdrop(String logoType, String theBackdropImageName) {
         if (debug) {
@@ -38,7 +38,7 @@ public final class Backdrop implements Runnable {
         }
         // Only the exact, case-sensitive value "local" loads from the bundled images. Any other
         // value fetches the "logoUrl" setting followed by the name.
-        localBackdropImage = ("local".equals(logoType)) ? true : false;
+        localBackdropImage = "local".equals(logoType);
 
         backdropName = theBackdropImageName;
     }

@@ -14,8 +14,8 @@ public final class Bundle {
      * These flags are read once, when the object is built, and compare the setting to "true"
      * ignoring case.
      */
-    private final boolean debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug")) ? true : false;
-    private final boolean useStaticId = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("useStaticId")) ? true : false;
+    private final boolean debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
+    private final boolean useStaticId = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("useStaticId"));
 
     public Bundle() {
         if (debug) {

@@ -37,7 +37,7 @@ public final class DownloadJob extends Thread {
     public DownloadJob(DMDownload downloadManager, Quotation quotation, String storageLocation) {
         this.downloadManager = downloadManager;
         this.quotation = quotation;
-        this.debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug")) ? true : false;
+        this.debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
         // "-1" selects the device music folder from "fileconn.dir.music". When that property is
         // missing or empty, a fixed drive path is used instead.
         if ("-1".equalsIgnoreCase(storageLocation)) {
@@ -151,11 +151,8 @@ public final class DownloadJob extends Thread {
                 is = conn.openInputStream();
 
                 String filePrefix = ResourceManager.getInstance().getSetting("storagePath");
-                String testValue = ResourceManager.getInstance().getSetting("test");
-                {
-                    if ("true".equalsIgnoreCase(testValue)) {
-                        filePrefix = ResourceManager.getInstance().getSetting("storagePathTest");
-                    }
+                if ("true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("test"))) {
+                    filePrefix = ResourceManager.getInstance().getSetting("storagePathTest");
                 }
 
                 if (debug) {

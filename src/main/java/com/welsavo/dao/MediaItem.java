@@ -12,8 +12,8 @@ public final class MediaItem {
     private String localStartTimeStamp;
     private String mediaItemDuration;
     private String staticId;
-    private boolean debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug")) ? true : false;
-    private final boolean useStaticId = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("useStaticId")) ? true : false;
+    private boolean debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
+    private final boolean useStaticId = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("useStaticId"));
 
     public MediaItem() {
         // This overrides the setting, so MediaItem never logs.

@@ -20,7 +20,7 @@ public final class Purchase {
      * The list starts empty, so hasAssets is false until an asset is added.
      */
     private Vector assets = new Vector();
-    private final boolean debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug")) ? true : false;
+    private final boolean debug = "true".equalsIgnoreCase(ResourceManager.getInstance().getSetting("debug"));
 
     public Purchase() {
         if (debug) {
@@ -39,7 +39,7 @@ public final class Purchase {
      * Only "direct", compared ignoring case, counts as a direct download. A null mode gives false.
      */
     public boolean directDownload() {
-        return "direct".equalsIgnoreCase(downloadMode) ? true : false;
+        return "direct".equalsIgnoreCase(downloadMode);
     }
 
     public String getDownloadMode() {

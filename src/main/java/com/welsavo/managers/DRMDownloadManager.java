@@ -420,11 +420,6 @@ public final class DRMDownloadManager implements DMDownload {
 				inputStream.close();
 			} catch (IOException e) {
 			}
-			
-			try {
-				parser = null;
-			} catch (Exception e) {
-			}
 		}
 		if (debug) {
 			DropMeLogger.getInstance().write(getClass(), "Purcahse parsed:\n" + purchase.toString(), DropMeLogger.INFO);

@@ -419,10 +419,6 @@ public class MediaInfoManager implements DMMediaInfo {
                 is.close();
             } catch (IOException ioe) {
             }
-            try {
-                parser = null;
-            } catch (Exception ignored) {
-            }
         }
         return mediaItems;
     }

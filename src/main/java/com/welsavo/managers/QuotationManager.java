@@ -268,10 +268,6 @@ public final class QuotationManager extends Thread implements DMQuotation {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                parser = null;
-            } catch (Exception e) {
-            }
             return quotation;
         }
     }

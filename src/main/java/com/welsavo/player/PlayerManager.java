@@ -155,7 +155,6 @@ public class PlayerManager implements Runnable, PlayerListener {
     }
 
     public void run() {
-        String stateStr = "";
         this.attach(dropMe);
         latestEvent = "started";
         try {

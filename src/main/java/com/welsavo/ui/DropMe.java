@@ -260,7 +260,7 @@ public class DropMe extends MIDlet implements
     	String downloadType = ServerResourceManager.getInstance().getSetting("downloadType");
         // Only the exact value "drm" selects the non-queue manager. A missing setting selects the
         // queue system.
-        queueDlSystem = "drm".equals(downloadType) ? false : true;
+        queueDlSystem = !"drm".equals(downloadType);
     	if(queueDlSystem){
         dmManager = DMManagerFactory.getDMManager(DMManagerFactory.J2ME_ENVIRONMENT,DMManagerFactory.STANDARD_DOWNLOAD);
         }
@@ -344,21 +344,17 @@ public class DropMe extends MIDlet implements
   public void startShopSubscription(Shop shop, int offerIndex) {
     if(debug)DropMeLogger.getInstance().write(getClass(),"Starting shop subscription",DropMeLogger.INFO);
     try {
-      boolean done = false;
       InputStream is = null;
       String offerUrl = shop.getOfferUrl(offerIndex);
 
       // One-shot shops are answered over HTTP and the result XML is parsed; other shops are handed
       // to the device browser.
       if(shop.isSubscribeUrlIsOneShot()){
-        int resultCode = 0;
         is = httpHelper.getInputStream(offerUrl, false, null);
         if(is == null){
-          done = false;
           if(debug)DropMeLogger.getInstance().write(getClass(),"InputStream from stream provider was null",DropMeLogger.ERROR);
         }else{
-          resultCode = parseSubscriptionResultXML(is);
-          done = true;
+          parseSubscriptionResultXML(is);
           if(debug)DropMeLogger.getInstance().write(getClass(),"Shop contents after verification\n"+toString(),DropMeLogger.INFO);
         }
       }else{
@@ -890,10 +886,8 @@ public class DropMe extends MIDlet implements
           if(debug)DropMeLogger.getInstance().write(getClass(),"Error converting String to number:"+currentVersionString,DropMeLogger.ERROR);
         }
       if (currentVersion > clientVersion) {
-        String m = resourceManager.getMessage("update");
-        String t = resourceManager.getLabel("updateHeader");
         Display.getDisplay(this).vibrate(200);
-        showMessage(t,m,DropMeMessageCanvas.QUIT_AND_VISIT_ACTION,DropMeMessageCanvas.OK_ONLY);
+        showMessage(resourceManager.getLabel("updateHeader"),resourceManager.getMessage("update"),DropMeMessageCanvas.QUIT_AND_VISIT_ACTION,DropMeMessageCanvas.OK_ONLY);
         return false;
       }else
         return true;
@@ -1102,7 +1096,7 @@ public class DropMe extends MIDlet implements
 
         // Screens up to 220 pixels high count as small. This must be decided before initShops(),
         // which sizes each shop from it.
-        smallScreen = splashCanvas.getHeight() < 221 ? true : false;
+        smallScreen = splashCanvas.getHeight() < 221;
         // progress runs from 0 to 100 and is read by the splash canvas through getProgress(). Each
         // change is followed by a repaint so the display advances.
         progress = 5;

@@ -147,8 +147,6 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 				}
 				else if (downloadRecords.size() > displayableListSize)
 				{
-					int stepPerItem = (int) ((float) (displayableListPixels) / (float) (downloadRecords.size()));
-
 					// The thumb offset follows the first visible index. With a 255-pixel track, 30
 					// records and start 6 it is 1 + 255 * 6 / 30 = 52.
 					int fillOffset = 1 + (int) ((float) displayableListPixels * ((float) scrollableList.getStart() / downloadRecords.size()));

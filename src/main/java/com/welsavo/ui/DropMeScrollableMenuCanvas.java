@@ -36,7 +36,6 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 			logoBaseY = 50;
 		// menuItems must hold at least one key, because elementAt(0) throws on an empty Vector.
 		currentMenuItem = (String)menuItems.elementAt(0);
-		int listSize = screenHeight - commandOffsetY - headerBarY - 20;
 	}
 
 	/**
@@ -153,7 +152,6 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 			// The thumb offset and height are proportional to the first visible index and to the
 			// share of items shown. With 153 pixels, 12 items, 9 visible and start 3, the offset
 			// is 1 + 38 = 39 and the height is 114.
-			int stepPerItem = (int)((float)displayableListPixels/menuItems.size());
 			int fillOffset = 1 + (int)((float)displayableListPixels * ((float)scrollableList.getStart()/menuItems.size()));
 			// Narrows the highlight box so it stops short of the 4-pixel bar at screenWidth - 10.
 			correction = 11;

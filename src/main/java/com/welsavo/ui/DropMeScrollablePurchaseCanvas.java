@@ -194,7 +194,6 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 		int correction = 0;
 		// Scrollbar is only drawn when not all bundles fit on screen
 		if (bundles.size() > displayableListSize){
-			int stepPerItem = (int)((float)displayableListPixels/bundles.size());
 			int fillOffset = 1 + (int)((float)displayableListPixels * ((float)scrollableList.getStart()/bundles.size()));
 			correction = 11;
 			doubleBuffer.setColor(foregroundColor);

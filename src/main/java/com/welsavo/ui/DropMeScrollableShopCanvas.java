@@ -54,12 +54,6 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 			this.listeningShop = (Shop) shops.elementAt ( 0 );
 		}
 
-		int listSize = super.screenHeight - super.commandOffsetY - super.headerBarY - 20; // 20
-		// is the offset
-		// for text (top
-		// and bottom
-		// side)
-
 	}
 
 	/**
@@ -299,8 +293,6 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 		// 37 and a height of 144*8/20 = 57.
 		if ( this.shops.size () > this.displayableListSize ) {
 
-			int stepPerItem = (int) ((float) (this.displayableListPixels) / this.shops
-					.size ());
 			int fillOffset = 1 + (int) (this.displayableListPixels * ((float) this.scrollableList
 					.getStart () / this.shops.size ()));
 			int fillHeight = (int) (this.displayableListPixels * ((float) this.displayableListSize / this.shops

@@ -43,7 +43,7 @@ public class ScrollableListHandler {
   
   private void center() {
     this.start = this.selectedIndex;    
-    this.stop = stop = this.start + this.viewportSize;        
+    this.stop = this.start + this.viewportSize;        
     
     // A selection past the end resets to the top. A window running past the end is pulled back to
     // end at listSize, keeping the selection. For example, listSize 10, viewport 4 and selected 8

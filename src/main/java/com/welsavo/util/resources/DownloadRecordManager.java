@@ -58,8 +58,7 @@ public class DownloadRecordManager implements Runnable {
 			inputStream = httpHelper.getInputStream(downloadRecordURL, true, ResourceManager.getCredentials());
 			connectivityStatus = "pending";
 
-			KXmlParser parser = null;
-			parser = new KXmlParser();
+			KXmlParser parser = new KXmlParser();
 			parser.setInput(new InputStreamReader(inputStream, "UTF-8"));
 			
 			DownloadRecord downloadRecord = null;
