@@ -53,10 +53,10 @@ public interface DMManager extends Runnable {
        /**
         * Method to perform the purchase of a quotation with the selected option
         * 
-        * @param quot
-        * @param optionSelected
+        * @param offeredQuotation
+        * @param storageLocation
         */
-       public void performPurchase (Quotation quot, String optionSelected);
+       public void performPurchase (Quotation offeredQuotation, String storageLocation);
        
        /**
         * Method for stop running thread

@@ -221,9 +221,9 @@ public final class DRMDownloadManager implements DMDownload {
 	                        			// in the body response[1] is appended. With no href the
 	                        			// prefix alone is stored.
 	                        			url = response[0];
-	                        			Vector tmp = redirectURLs(response[1]);
-	                        			if (tmp.size() > 0) {
-	                        				url = url + (String)tmp.elementAt(0);
+	                        			Vector hrefs = redirectURLs(response[1]);
+	                        			if (hrefs.size() > 0) {
+	                        				url = url + (String)hrefs.elementAt(0);
 	                        			} else if (debug) {
 	                        				DropMeLogger.getInstance().write(getClass(), "Response didn't contain an URL", DropMeLogger.INFO);
 	                        				DropMeLogger.getInstance().write(getClass(), "Response was\n" + response[1], DropMeLogger.INFO);

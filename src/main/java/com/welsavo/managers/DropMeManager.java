@@ -223,11 +223,11 @@ public class DropMeManager implements DMManager {
     
     /**
      * Invoke the update process for the media information
-     * @param account The account that the process should pass to the media info manager
+     * @param shop The shop that the process should pass to the media info manager
      */
-    public void updateMediaInfo(Shop account) {
+    public void updateMediaInfo(Shop shop) {
       if (debug) DropMeLogger.getInstance().write(getClass(), "Requesting media info to be updated" , DropMeLogger.INFO);
-      infoManager.setShop(account);
+      infoManager.setShop(shop);
     }
     
     /**

@@ -189,7 +189,7 @@ public class MediaInfoManager implements DMMediaInfo {
      */
     public MediaItem[] getMediaItems() {
         InputStream is = null;
-        MediaItem[] tmp = null;
+        MediaItem[] mediaItems = null;
         try {
             // Returning null makes run() skip firing for this cycle. Placeholders are not sent
             // here, unlike the failure path below.
@@ -211,8 +211,8 @@ public class MediaInfoManager implements DMMediaInfo {
                 // the placeholder array.
                 throw new Exception("");
             }
-            tmp = parseMediaXML(is);
-            if (tmp == null) {
+            mediaItems = parseMediaXML(is);
+            if (mediaItems == null) {
                 // The document broke off or did not parse: the catch gives the placeholders
                 throw new Exception("");
             }
@@ -221,11 +221,11 @@ public class MediaInfoManager implements DMMediaInfo {
             }
             // Slot 1 holds the second parsed mediaItem, treated as the current one. restartCtr is
             // reset only when that slot is filled.
-            if ((tmp != null) && (tmp[1] != null)) {
+            if ((mediaItems != null) && (mediaItems[1] != null)) {
                 restartCtr = 0;
             }
             currentStatus = "done";
-            return tmp;
+            return mediaItems;
         } catch (Exception e) {
             currentStatus = "error";
             if (debug) {
@@ -245,19 +245,19 @@ public class MediaInfoManager implements DMMediaInfo {
         }
         // Reached only when an exception hit, the fetch or the parse failing. Listeners then get
         // three "---" placeholders with product key "S0" and no state, rather than nothing.
-        if (tmp == null) {
+        if (mediaItems == null) {
             int i;
-            tmp = new MediaItem[3];
+            mediaItems = new MediaItem[3];
 
             for (i = 0; i < 3; ++i) {
-                tmp[i] = new MediaItem();
+                mediaItems[i] = new MediaItem();
 
-                tmp[i].setMediaTitle("---");
-                tmp[i].setMediaSubTitle("");
-                tmp[i].setProductKey("S0");
+                mediaItems[i].setMediaTitle("---");
+                mediaItems[i].setMediaSubTitle("");
+                mediaItems[i].setProductKey("S0");
             }
         }
-        return tmp;
+        return mediaItems;
     }
 
     /**

@@ -24,7 +24,7 @@ public final class PandoraManager implements DMPandora {
         }
     }
 
-    public int startQuotation(String prodId, String account) {
+    public int startQuotation(String shopNumber, String mediaId) {
         return 0;
     }
 

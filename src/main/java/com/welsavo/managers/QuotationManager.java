@@ -41,7 +41,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
     private final Vector messageListeners;
     private final Vector quotationListeners;
     private Thread quotationRunner;
-    private String accountCode;
+    private String shopNumber;
     /**
      * Takes the values "notInitiated", "panding", "done" and "error", as spelled here.
      */
@@ -100,10 +100,10 @@ public final class QuotationManager extends Thread implements DMQuotation {
             }
             // Start thread
             quotationRunner = new Thread(this);
-            // Set before start() so the new thread reads this item and account code, and a second
+            // Set before start() so the new thread reads this item and shop number, and a second
             // call finds this manager running.
             this.mediaItem = item;
-            this.accountCode = shop.getNumber();
+            this.shopNumber = shop.getNumber();
             this.running = true;
             quotationRunner.start();
         } else {
@@ -162,9 +162,9 @@ public final class QuotationManager extends Thread implements DMQuotation {
         while (this.running) {
             try {
                 // The quotationUrl setting must end where the product key goes, since "&sid="
-                // follows it directly. The first character of the account code is dropped, so
+                // follows it directly. The first character of the shop number is dropped, so
                 // "S1234" is sent as sid=1234.
-                String url = new StringBuffer().append(ServerResourceManager.getInstance().getSetting("quotationUrl")).append(mediaItem.getProductKey()).append("&sid=").append(accountCode.substring(1)).toString();
+                String url = new StringBuffer().append(ServerResourceManager.getInstance().getSetting("quotationUrl")).append(mediaItem.getProductKey()).append("&sid=").append(shopNumber.substring(1)).toString();
                 if (debug) {
                     DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation URL (").append(url).append(")").toString(), DropMeLogger.INFO);
                 }
@@ -179,8 +179,8 @@ public final class QuotationManager extends Thread implements DMQuotation {
                     // bundle reports quotationNoBundle whatever its status, and a non-200
                     // quotation with bundles reports quotationError.
                     if (statusCode == 200 && quotation.hasBundle()) {
-                        // Stores the full account code, not the shortened sid sent in the URL.
-                        quotation.setShopNumber(accountCode);
+                        // Stores the full shop number, not the shortened sid sent in the URL.
+                        quotation.setShopNumber(shopNumber);
                         fireQuotationEvent(quotation);
                         if (debug) {
                             DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation had bundle\n").append(quotation.toString()).toString(), DropMeLogger.INFO);

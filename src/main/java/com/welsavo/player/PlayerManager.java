@@ -72,9 +72,9 @@ public class PlayerManager implements Runnable, PlayerListener {
      */
     public int getVolume() {
         if(player != null) {
-            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             // A player without a volume control keeps the level it was given
-            return volume == null ? this.volume : volume.getLevel();
+            return volumeControl == null ? this.volume : volumeControl.getLevel();
         }
         return 0;
     }
@@ -85,8 +85,8 @@ public class PlayerManager implements Runnable, PlayerListener {
      */
     public void setVolume(int delta) {
         if(player != null) {
-            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
-            if (volume != null) volume.setLevel(volume.getLevel() + delta);
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+            if (volumeControl != null) volumeControl.setLevel(volumeControl.getLevel() + delta);
         }
     }
 

@@ -441,8 +441,8 @@ public class DropMe extends MIDlet implements
     // shop selects the current shop.
     if(shop != null){
       for(int i = 0; i < shops.size(); i++){
-        Shop tmp = (Shop)shops.elementAt(i);
-        if(shop.getNumber().equalsIgnoreCase(tmp.getNumber())){
+        Shop listedShop = (Shop)shops.elementAt(i);
+        if(shop.getNumber().equalsIgnoreCase(listedShop.getNumber())){
           shopCanvas.setCurrentBrowsingShop(i);
           break;
         }

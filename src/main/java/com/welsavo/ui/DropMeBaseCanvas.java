@@ -306,9 +306,9 @@ public class DropMeBaseCanvas extends Canvas implements Runnable {
 				doubleBuffer.drawLine(0, headerBarY, screenWidth, headerBarY);
 				
 				//Connectivity symbols
-				Image tmp = getConnectivitySymbol();
-				if(tmp != null)
-					doubleBuffer.drawImage(tmp, connectivitySymX, connectivitySymY, anchor);
+				Image symbol = getConnectivitySymbol();
+				if(symbol != null)
+					doubleBuffer.drawImage(symbol, connectivitySymX, connectivitySymY, anchor);
 			}
 		}
 		catch (Exception e) {

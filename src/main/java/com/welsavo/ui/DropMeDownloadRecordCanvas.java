@@ -138,12 +138,12 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 
 				if (downloadRecords.size() == 0)
 				{
-					String loading = ResourceManager.getInstance().getLabel("mediaInfoMissing");
+					String missingInfo = ResourceManager.getInstance().getLabel("mediaInfoMissing");
 					super.doubleBuffer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 					super.doubleBuffer.setColor(super.shadeColor);
-					super.doubleBuffer.drawString(loading, 3 + super.shadeOffset, super.screenHeight/2 + super.shadeOffset, super.anchor);
+					super.doubleBuffer.drawString(missingInfo, 3 + super.shadeOffset, super.screenHeight/2 + super.shadeOffset, super.anchor);
 					super.doubleBuffer.setColor(super.foregroundColor);
-					super.doubleBuffer.drawString(loading, 3, super.screenHeight/2, super.anchor);
+					super.doubleBuffer.drawString(missingInfo, 3, super.screenHeight/2, super.anchor);
 				}
 				else if (downloadRecords.size() > displayableListSize)
 				{
@@ -228,12 +228,12 @@ public class DropMeDownloadRecordCanvas extends DropMeBaseCanvas
 		}
 		else if ("error".equals(drManager.getConnectivityStatus()))
 		{
-			String loading = ResourceManager.getInstance().getLabel("mediaInfoMissing");
+			String missingInfo = ResourceManager.getInstance().getLabel("mediaInfoMissing");
 			super.doubleBuffer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 			super.doubleBuffer.setColor(super.shadeColor);
-			super.doubleBuffer.drawString(loading, 3 + super.shadeOffset, super.screenHeight/2 + super.shadeOffset, super.anchor);
+			super.doubleBuffer.drawString(missingInfo, 3 + super.shadeOffset, super.screenHeight/2 + super.shadeOffset, super.anchor);
 			super.doubleBuffer.setColor(super.foregroundColor);
-			super.doubleBuffer.drawString(loading, 3, super.screenHeight/2, super.anchor);
+			super.doubleBuffer.drawString(missingInfo, 3, super.screenHeight/2, super.anchor);
 		}
 			
 

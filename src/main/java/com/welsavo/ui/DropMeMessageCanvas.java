@@ -472,9 +472,9 @@ public class DropMeMessageCanvas extends DropMeBaseCanvas
 		String remainder = item.substring(start, item.length());
 		if (super.bold.stringWidth(remainder) > super.screenWidth - 10)
 		{
-			String[] tmp = truncate(remainder);
-			rows.addElement(tmp[0]);
-			rows.addElement(tmp[1]);
+			String[] parts = truncate(remainder);
+			rows.addElement(parts[0]);
+			rows.addElement(parts[1]);
 		}
 		else
 		{

@@ -38,8 +38,8 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 
 	private boolean transactionTiming = false;
 	
-	public DropMePlayerCanvas(DropMe dropMe, String id) throws IOException {
-		super(dropMe, id);
+	public DropMePlayerCanvas(DropMe dropMe, String canvasName) throws IOException {
+		super(dropMe, canvasName);
 		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
 		
 		// initialise
@@ -336,27 +336,27 @@ public class DropMePlayerCanvas extends DropMeBaseCanvas {
 	
 	private String[] split(String item) {
 		if (debug) DropMeLogger.getInstance().write(this.getClass(), "Splitting row", DropMeLogger.INFO);
-		String[] tmp = new String[2];
+		String[] lines = new String[2];
 		for (int i = item.length() - 1; i >= 0; i--) {
 			// Breaks at the last space whose left part is narrower than screenWidth - 20. A
 			// remainder wider than screenWidth - 30 is truncated, so the subtitle takes at most
 			// two lines.
 			if (item.charAt(i) == ' ' && bold.stringWidth(item.substring(0, i)) < screenWidth - 20) {
-				tmp[0] = item.substring(0, i);
+				lines[0] = item.substring(0, i);
 				String remainder = item.substring(i + 1, item.length());
 				if (bold.stringWidth(remainder) > (screenWidth - 30)) {
-					tmp[1] = truncate(remainder);
+					lines[1] = truncate(remainder);
 				} else {
-					tmp[1] = remainder;
+					lines[1] = remainder;
 				}
-				return tmp;
+				return lines;
 			}
 		}
 		// With no usable space, the whole text stays on the first line and the second line is
 		// empty, so paint() skips it.
-		tmp[0] = item;
-		tmp[1] = "";
-		return tmp;
+		lines[0] = item;
+		lines[1] = "";
+		return lines;
 	}
 	
 	public void stop() {

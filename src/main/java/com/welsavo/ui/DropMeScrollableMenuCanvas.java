@@ -21,10 +21,10 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 	private int displayableListPixels;
 	private ScrollableListHandler scrollableList;
 	private String currentMenuItem;
-	private String currentBrowsingMenuTtem;
+	private String currentBrowsingMenuItem;
 	
-	public DropMeScrollableMenuCanvas(DropMe dropMe, String className, Vector menuItems) throws IOException {
-		super(dropMe, className);
+	public DropMeScrollableMenuCanvas(DropMe dropMe, String canvasName, Vector menuItems) throws IOException {
+		super(dropMe, canvasName);
 		this.menuItems = menuItems;
 		initScrollableList();
 		header = resourceManager.getLabel("menu");
@@ -206,14 +206,14 @@ public class DropMeScrollableMenuCanvas extends DropMeBaseCanvas {
 	private String truncate(String row) {
 		if (debug)
 			DropMeLogger.getInstance().write(this.getClass(), "Truncating row", DropMeLogger.INFO);
-		String tmp = "";
+		String truncated = "";
 		for (int i = row.length()-1; i >= 0; i--) {
 			if (bold.stringWidth(row.substring(0, i)) < screenWidth - 40) {
-				tmp = row.substring(0, i);
-				tmp += "...";
-				return tmp;
+				truncated = row.substring(0, i);
+				truncated += "...";
+				return truncated;
 			}
 		}
-		return tmp;
+		return truncated;
 	}
 }

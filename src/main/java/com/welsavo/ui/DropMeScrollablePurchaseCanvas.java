@@ -26,8 +26,8 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 	private Vector bundles;
 	private int artistX, artistY, titleX, titleY, priceX, priceY, textIncrementY;
 	
-	public DropMeScrollablePurchaseCanvas(DropMe dropMe, String className) throws IOException {
-		super(dropMe, className);
+	public DropMeScrollablePurchaseCanvas(DropMe dropMe, String canvasName) throws IOException {
+		super(dropMe, canvasName);
 		header = resourceManager.getLabel("quotation");
 		if (debug)
 			DropMeLogger.getInstance().write(this.getClass(), "Constructor invoked", DropMeLogger.INFO);
@@ -160,18 +160,18 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 			// Subtitles too wide for one line are wrapped onto a second line
 			if (bold.stringWidth(quotation.getSubtitle()) > screenWidth-20) {
 				// split always returns two strings, and the second may be empty.
-				String[] tmp = split(quotation.getSubtitle());
+				String[] lines = split(quotation.getSubtitle());
 				doubleBuffer.setColor(shadeColor);
 				doubleBuffer.drawString(title, artistX + shadeOffset, artistY + shadeOffset + deviceOffsetY, anchor);
-				doubleBuffer.drawString(tmp[0], titleX + shadeOffset, titleY + shadeOffset + deviceOffsetY, anchor);
-				if (tmp[1].length() > 0) {
-					doubleBuffer.drawString(tmp[1], titleX + shadeOffset, titleY + deviceOffsetY + shadeOffset + textIncrementY, anchor);
+				doubleBuffer.drawString(lines[0], titleX + shadeOffset, titleY + shadeOffset + deviceOffsetY, anchor);
+				if (lines[1].length() > 0) {
+					doubleBuffer.drawString(lines[1], titleX + shadeOffset, titleY + deviceOffsetY + shadeOffset + textIncrementY, anchor);
 					doubleBuffer.setColor(foregroundColor);
-					doubleBuffer.drawString(tmp[1], titleX, titleY + textIncrementY + deviceOffsetY, anchor);
+					doubleBuffer.drawString(lines[1], titleX, titleY + textIncrementY + deviceOffsetY, anchor);
 				}
 				doubleBuffer.setColor(foregroundColor);
 				doubleBuffer.drawString(title, artistX, artistY + deviceOffsetY, anchor);
-				doubleBuffer.drawString(tmp[0], titleX, titleY + deviceOffsetY, anchor);
+				doubleBuffer.drawString(lines[0], titleX, titleY + deviceOffsetY, anchor);
 			} else {
 				doubleBuffer.setColor(shadeColor);
 				doubleBuffer.drawString(title, artistX + shadeOffset, artistY + shadeOffset + deviceOffsetY, anchor);
@@ -248,15 +248,15 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 	private String truncate(String row) {
 		if (debug)
 			DropMeLogger.getInstance().write(this.getClass(), "Truncating row", DropMeLogger.INFO);
-		String tmp = "";
+		String truncated = "";
 		for (int i = row.length()-1; i >= 0; i--) {
 			if (bold.stringWidth(row.substring(0, i)) < screenWidth - 40) {
-				tmp = row.substring(0, i);
-				tmp += "...";
-				return tmp;
+				truncated = row.substring(0, i);
+				truncated += "...";
+				return truncated;
 			}
 		}
-		return tmp;
+		return truncated;
 	}
 
 	/**
@@ -267,21 +267,21 @@ public class DropMeScrollablePurchaseCanvas extends DropMeBaseCanvas {
 	private String[] split(String row) {
 		if (debug)
 			DropMeLogger.getInstance().write(this.getClass(), "Splitting row", DropMeLogger.INFO);
-		String[] tmp = new String[2];
+		String[] lines = new String[2];
 		for (int i = row.length()-1; i >= 0; i--) {
 			if (row.charAt(i) == ' ' && bold.stringWidth(row.substring(0, i)) < screenWidth - 30) {
-				tmp[0] = row.substring(0, i);
-				String tmp2 = row.substring(i+1, row.length());
-				if (bold.stringWidth(tmp2) > screenWidth-30)
-					tmp[1] = truncate(tmp2);
+				lines[0] = row.substring(0, i);
+				String remainder = row.substring(i+1, row.length());
+				if (bold.stringWidth(remainder) > screenWidth-30)
+					lines[1] = truncate(remainder);
 				else
-					tmp[1] = tmp2;
-				return tmp;
+					lines[1] = remainder;
+				return lines;
 			}
 		}
-		tmp[0] = row;
-		tmp[1] = "";
-		return tmp;
+		lines[0] = row;
+		lines[1] = "";
+		return lines;
 	}
 
 }

@@ -30,11 +30,11 @@ public class DropMeScrollableShopCanvas extends DropMeBaseCanvas {
 
 	private ScrollableListHandler scrollableList;
 
-	public DropMeScrollableShopCanvas ( DropMe dropMe, String name, Vector list ) throws IOException {
+	public DropMeScrollableShopCanvas ( DropMe dropMe, String canvasName, Vector shops ) throws IOException {
 
-		super ( dropMe, name );
+		super ( dropMe, canvasName );
 
-		this.shops = list;
+		this.shops = shops;
 		this.initScrollableList ();
 
 		super.header = super.resourceManager.getLabel ( "setStation" );

@@ -23,9 +23,9 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 	private boolean confirm;
 	private Vector  offerList;
 
-	public DropMeShopDetailsCanvas ( DropMe dropMe, String name ) {
+	public DropMeShopDetailsCanvas ( DropMe dropMe, String canvasName ) {
 
-		super ( dropMe, name );
+		super ( dropMe, canvasName );
 
 		super.header = super.resourceManager.getLabel ( "subscription" );
 
@@ -471,14 +471,14 @@ public class DropMeShopDetailsCanvas extends DropMeBaseCanvas {
 		}
 
 		// Whatever is left after the loop becomes one row, or two rows if it is still too wide.
-		String tmp = message.substring ( start, message.length () );
+		String remainder = message.substring ( start, message.length () );
 
-		if ( super.bold.stringWidth ( tmp ) > super.screenWidth - 10 ) {
-			String[] string = this.truncate ( tmp );
-			rows.addElement ( string[0] );
-			rows.addElement ( string[1] );
+		if ( super.bold.stringWidth ( remainder ) > super.screenWidth - 10 ) {
+			String[] parts = this.truncate ( remainder );
+			rows.addElement ( parts[0] );
+			rows.addElement ( parts[1] );
 		} else {
-			rows.addElement ( tmp );
+			rows.addElement ( remainder );
 		}
 
 		return rows;
