@@ -841,7 +841,7 @@ public class DropMe extends MIDlet implements
       dmManager = null;
       playerManager = null;
       if(debug) System.out.println("All closed");
-      if((debug)){
+      if(debug){
         DropMeLogger.closeLogger();
       }      
 
