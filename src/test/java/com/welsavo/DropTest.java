@@ -45,7 +45,15 @@ public class DropTest extends RunningApp {
 
             protected void sendTrack(HttpExchange ex, byte[] bytes) throws IOException {
                 if (!first) {
-                    super.sendTrack(ex, bytes);
+                    // In quarters with pauses, so the download manager sees the job's progress
+                    ex.sendResponseHeaders(200, bytes.length);
+                    OutputStream out = ex.getResponseBody();
+                    for (int i = 0; i < 4; i++) {
+                        out.write(bytes, i * bytes.length / 4, (i + 1) * bytes.length / 4 - i * bytes.length / 4);
+                        out.flush();
+                        Phone.pause(300);
+                    }
+                    out.close();
                     return;
                 }
                 first = false;
