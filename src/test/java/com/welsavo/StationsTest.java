@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -187,6 +189,26 @@ public class StationsTest extends RunningApp {
         phone.waitForScreen("MessageCanvas");
         assertNotNull(symbol(shopList, 1));
         assertSame(Phone.field(shopList, "connectionRed"), symbol(shopList, 1));
+    }
+
+    @Test
+    public void theConnectivitySymbolIsYellowWhileAQuotationRequestWaitsForItsAnswer() throws Exception {
+        // The quotation goes to a socket that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            clock = rockTime(10);
+            startApp();
+            choose(0);
+            phone.waitFor("the current track", () -> "Highway Song".equals(nowPlaying()));
+            Object player = canvas("playerCanvas");
+            Class<?> settings = player.getClass().getClassLoader().loadClass("com.welsavo.util.resources.ServerResourceManager");
+            ((Hashtable) settings.getMethod("getServerSettings").invoke(null)).put("quotationurl", "http://localhost:" + silent.getLocalPort() + "/quotation?pk=");
+            Object quotations = Phone.call(canvas("dmManager"), "getQuotationManager");
+            // A playing player is yellow on its own
+            Phone.call(canvas("playerManager"), "stop");
+            phone.press(Phone.LEFT_SOFT);
+            phone.waitFor("the request", () -> (Boolean) Phone.call(quotations, "isRunning"));
+            assertSame(Phone.field(player, "connectionYellow"), symbol(player, 1));
+        }
     }
 
     /** The header symbol: even repaints show the best state, odd ones the worst. */

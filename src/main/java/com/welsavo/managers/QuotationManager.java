@@ -43,7 +43,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
     private Thread quotationRunner;
     private String shopNumber;
     /**
-     * Takes the values "notInitiated", "panding", "done" and "error", as spelled here.
+     * Takes the values "notInitiated", "pending", "done" and "error".
      */
     private String quotationManagerStatus;
 
@@ -158,7 +158,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
         }
         this.running = true;
         InputStream is = null;
-        quotationManagerStatus = "panding";
+        quotationManagerStatus = "pending";
         while (this.running) {
             try {
                 // The quotationUrl setting must end where the product key goes, since "&sid="
@@ -186,7 +186,7 @@ public final class QuotationManager extends Thread implements DMQuotation {
                             DropMeLogger.getInstance().write(this.getClass(), new StringBuffer().append("Quotation had bundle\n").append(quotation.toString()).toString(), DropMeLogger.INFO);
                         }
                         // Set only after the listeners return, so a listener that reads the status
-                        // during the event still sees "panding".
+                        // during the event still sees "pending".
                         quotationManagerStatus = "done";
                     } else if (!quotation.hasBundle()) {
                         if (debug) {
