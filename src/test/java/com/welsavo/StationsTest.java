@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -202,12 +203,13 @@ public class StationsTest extends RunningApp {
             Object player = canvas("playerCanvas");
             Class<?> settings = player.getClass().getClassLoader().loadClass("com.welsavo.util.resources.ServerResourceManager");
             ((Hashtable) settings.getMethod("getServerSettings").invoke(null)).put("quotationurl", "http://localhost:" + silent.getLocalPort() + "/quotation?pk=");
-            Object quotations = Phone.call(canvas("dmManager"), "getQuotationManager");
             // A playing player is yellow on its own
             Phone.call(canvas("playerManager"), "stop");
             phone.press(Phone.LEFT_SOFT);
-            phone.waitFor("the request", () -> (Boolean) Phone.call(quotations, "isRunning"));
-            assertSame(Phone.field(player, "connectionYellow"), symbol(player, 1));
+            silent.setSoTimeout(15000);
+            try (Socket request = silent.accept()) {
+                assertSame(Phone.field(player, "connectionYellow"), symbol(player, 1));
+            }
         }
     }
 
